@@ -1,0 +1,8 @@
+package Interface;
+
+/**
+ * Called once the activity's stop handling has finished.
+ */
+public interface ActivityOnStopCallback {
+    void done();
+}

@@ -1,0 +1,17 @@
+package Wifi;
+
+/**
+ * The Interface TCPListener.
+ */public interface TCPListener {
+
+    /**
+     * Called when a new TCP message is recieved.
+     */                        public void onTCPMessageRecieved(int pos, String message);
+
+
+
+    /**
+     * Called when the TCP connection status changes.
+     */
+    public void onTCPConnectionStatusChanged(boolean isConnectedNow);
+}
