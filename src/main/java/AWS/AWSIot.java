@@ -1174,7 +1174,7 @@ public class AWSIot{
         try {
             // If mqttManager is null this throws, and the catch still resets the state. Both paths
             // leave mqttManager null and the state NOT_CONNECT.
-            mqttManager.unsubscribeTopic(TOPIC);
+            mqttManager.unsubscribeTopic(TOPIC + "#");
             mqttManager.disconnect();
             structState.setAwsConnectingFlag(false);
             mqttManager = null;

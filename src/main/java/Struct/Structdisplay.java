@@ -59,7 +59,7 @@ public class Structdisplay {
     private boolean color_white_bool;
     private int blue;
     private ArrayList<String> devices_list;
-    private LinkedList songList = new LinkedList();
+    private LinkedList<Integer> songList = new LinkedList<>();
     private double nowPage;
     private static Toast toast;
     private String hub_ver = "";
@@ -375,7 +375,7 @@ public class Structdisplay {
         }
 
         StringTokenizer token = new StringTokenizer(reported.music_order, ",");
-        songList = new LinkedList();
+        songList = new LinkedList<>();
         int i = 0;
         while (token.hasMoreTokens()) {
             String tmp = token.nextToken();
@@ -561,7 +561,7 @@ public class Structdisplay {
         } catch (Exception e) {
             LOG.e(getTimeStamp() + "Structdisplay", "Crash\n" + e.getMessage());
         }
-        songList = new LinkedList();
+        songList = new LinkedList<>();
         int index = 10;
         // Six two-character song slots occupy characters 10 to 21. 255 (ff) marks an empty slot. A
         // malformed slot is logged and skipped so the remaining slots still load.
@@ -1110,7 +1110,7 @@ public class Structdisplay {
     /***
      * All about Song
      */
-    public LinkedList getSongList() {
+    public LinkedList<Integer> getSongList() {
         return songList;
     }
 

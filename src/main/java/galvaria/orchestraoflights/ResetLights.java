@@ -124,7 +124,7 @@ public class ResetLights extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset_lights);
 
-        titleBar = new TitleBar(this, TitleBarNumOfPage.getResetLights());
+        titleBar = new TitleBar(this, getPage());
 
         activity = this;
 
@@ -156,6 +156,11 @@ public class ResetLights extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    /** The page id; BindYourLightsReset runs this screen under its own. */
+    protected double getPage() {
+        return TitleBarNumOfPage.getResetLights();
     }
 
     public void initWifi() {
