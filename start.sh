@@ -8,4 +8,4 @@ steps=$(mktemp)
 cat "${1:-/dev/stdin}" > "$steps"
 mvn -B -q test-compile dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.2.5 >&2
 unshare -n sh -c "ip link set lo up && mvn -B -q -o surefire:test -Dtest=Start -Dsteps=$steps \
-  -Dssid='${SSID:-Home}' -Dhub.version='${HUB_VERSION:-3.2.5}' -Dhub.password='${HUB_PASSWORD:-}'"
+  -Dssid='${SSID:-Home}' -Dhub.version='${HUB_VERSION:-3.3.6}' -Dhub.password='${HUB_PASSWORD:-}'"

@@ -32,7 +32,7 @@ public class Hub {
     }
 
     public static void main(String[] args) throws Exception {
-        new Hub(args[0], new HubProtocol(args.length > 1 ? args[1] : "3.2.5", args.length > 2 ? args[2] : "")).start();
+        new Hub(args[0], new HubProtocol(args.length > 1 ? args[1] : "3.3.6", args.length > 2 ? args[2] : "")).start();
         Thread.currentThread().join();
     }
 

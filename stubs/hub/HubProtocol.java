@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class HubProtocol {
@@ -63,7 +64,7 @@ public class HubProtocol {
     public final List<Light> lights = new ArrayList<>();
     public final List<Network> networks = new ArrayList<>();
     /** Every frame the hub was sent, as lower-case hex, for the tests to look at. */
-    public final List<String> received = new ArrayList<>();
+    public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     /** A6 01's 33 status bytes (Structdisplay.UploadHubStaus). */
     public final int[] status = new int[33];
 

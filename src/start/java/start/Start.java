@@ -26,14 +26,14 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        HubProtocol protocol = new HubProtocol(System.getProperty("hub.version", "3.2.5"), System.getProperty("hub.password", ""));
+        HubProtocol protocol = new HubProtocol(System.getProperty("hub.version", "3.3.6"), System.getProperty("hub.password", ""));
         new Hub("127.0.0.2", protocol).start();
         Phone phone = new Phone(System.getProperty("ssid", "Home"));
         phone.launch(Select.class);
         System.out.println(phone.screen());
         try (BufferedReader steps = new BufferedReader(new FileReader(System.getProperty("steps")))) {
             for (String line; (line = steps.readLine()) != null; ) {
-                String[] w = line.trim().split("\\s+", 3);
+                String[] w = line.trim().split("\\s+", line.trim().startsWith("wifi") ? 2 : 3);
                 if (w[0].isEmpty() || w[0].startsWith("#")) {
                     continue;
                 }

@@ -691,7 +691,7 @@ public class WifiList extends AppCompatActivity {
 
 			for (int i = 0; i < pwByte.length; i++) {
 
-				if (pwByte[i] < 0x21 && pwByte[i] > 0x7e) {
+				if (pwByte[i] < 0x21 || pwByte[i] > 0x7e) {
 					pw_error = true;
 					break;
 				}

@@ -1,0 +1,52 @@
+package galvaria.orchestraoflights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
+
+import hub.Hub;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import start.Phone;
+
+import Wifi.WifiEvent;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReconnectTest {
+    private Hub hub;
+
+    @After
+    public void stopHub() throws Exception {
+        hub.stop();
+    }
+
+    @Test
+    public void aDroppedLinkIsFoundAgainByUdp() throws Exception {
+        hub = Setup.hub("3.3.6", "");
+        Phone phone = new Phone("Home");
+        phone.launch(Select.class);
+        Setup.connected(phone);
+        WifiEvent wifiEvent = WifiEvent.getInstance(phone.activity());
+        assertTrue(wifiEvent.isTCPConnect());
+
+        hub.dropLinks();
+        for (int i = 0; i < 20 && wifiEvent.isTCPConnect(); i++) {
+            phone.waitFor(0.5);
+        }
+        assertFalse(wifiEvent.isTCPConnect());
+        for (int i = 0; i < 90 && !wifiEvent.isTCPConnect(); i++) {
+            phone.waitFor(1);
+        }
+        assertTrue(wifiEvent.isTCPConnect());
+        phone.waitFor(3);
+        ImageView hubImage = (ImageView) phone.find("hub_image");
+        assertEquals(R.drawable.ool_hub_old_blue_s, shadowOf(hubImage.getDrawable()).getCreatedFromResId());
+    }
+}
