@@ -58,6 +58,8 @@ public class HubProtocol {
     /** Connected by Ethernet: the signal answer is FF. */
     public boolean ethernet;
     public int rssi = -45;
+    /** A hub whose firmware hangs: it takes frames and answers none. */
+    public boolean mute;
     /** A reset of the lights fails when the hub cannot reach them. */
     public boolean lightsReachable = true;
     public String joinedSsid = "";
@@ -92,6 +94,9 @@ public class HubProtocol {
     public synchronized List<byte[]> handle(byte[] f) {
         received.add(hex(f));
         List<byte[]> out = new ArrayList<>();
+        if (mute) {
+            return out;
+        }
         int cmd = f[2] & 0xFF, sub = f[3] & 0xFF;
         switch (cmd) {
             case 0xB0: // discovery, also over Bluetooth LE (sub 00, then 01 Wi-Fi or 02 Ethernet)
@@ -117,6 +122,17 @@ public class HubProtocol {
                 break;
             default:
                 break;
+        }
+        return out;
+    }
+
+    /** Answers each frame of data that holds one or more frames back to back. */
+    public List<byte[]> handleAll(byte[] data) {
+        List<byte[]> out = new ArrayList<>();
+        for (int at = 0; at + 4 <= data.length; ) {
+            int end = Math.min(data.length, at + 2 + ((data[at] & 0xFF) | (data[at + 1] & 0xFF) << 8));
+            out.addAll(handle(Arrays.copyOfRange(data, at, end)));
+            at = end;
         }
         return out;
     }

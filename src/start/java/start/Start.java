@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: the hub stand-in on 127.0.0.2 and the launcher, Select, on a phone whose Wi-Fi is
+ * The start: the hub stand-in on 127.0.0.2 (and over Bluetooth LE) and the launcher, Select, on a phone whose Wi-Fi is
  * the SSID given (-Dssid), then the steps of the file given (-Dsteps), one a line: tap ID [N],
  * type ID TEXT, back, wait SECONDS, wifi SSID, shot FILE.png. After each step it prints what the
  * screen shows. The hub's firmware version and password come from -Dhub.version and
@@ -29,6 +29,7 @@ public class Start {
         HubProtocol protocol = new HubProtocol(System.getProperty("hub.version", "3.3.6"), System.getProperty("hub.password", ""));
         new Hub("127.0.0.2", protocol).start();
         Phone phone = new Phone(System.getProperty("ssid", "Home"));
+        new Radio(protocol);
         phone.launch(Select.class);
         System.out.println(phone.screen());
         try (BufferedReader steps = new BufferedReader(new FileReader(System.getProperty("steps")))) {

@@ -16,11 +16,22 @@ class Setup {
 
     /** Select -> Set up (the first-run notice) -> tips -> old hub -> WiFiSetUp -> ConnectHub. */
     static void toConnectHub(Phone phone) {
-        phone.tap("set_up_textView", -1);
-        phone.tap("button1", -1);
-        phone.tap("btn_next", -1);
+        toHubChoice(phone);
         phone.tap("img_oldhub", -1);
         phone.tap("btn_next", -1);
+        phone.tap("btn_next", -1);
+    }
+
+    /** Select -> Set up (the first-run notice) -> tips -> new hub -> ConnectHubNew. */
+    static void toConnectHubNew(Phone phone) {
+        toHubChoice(phone);
+        phone.tap("img_newhub", -1);
+        phone.tap("btn_next", -1);
+    }
+
+    private static void toHubChoice(Phone phone) {
+        phone.tap("set_up_textView", -1);
+        phone.tap("button1", -1);
         phone.tap("btn_next", -1);
     }
 
