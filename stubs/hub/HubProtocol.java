@@ -24,7 +24,7 @@ public class HubProtocol {
     public static class Light {
         final int type;
         final byte[] imei;
-        boolean bound;
+        public boolean bound;
 
         public Light(int type, String imeiHex, boolean bound) {
             this.type = type;
@@ -60,7 +60,7 @@ public class HubProtocol {
     public int rssi = -45;
     /** A hub whose firmware hangs: it takes frames and answers none. */
     public boolean mute;
-    /** A reset of the lights fails when the hub cannot reach them. */
+    /** A reset or a rename of the lights fails when the hub cannot reach them. */
     public boolean lightsReachable = true;
     public String joinedSsid = "";
     public final List<Light> lights = new ArrayList<>();
@@ -194,7 +194,7 @@ public class HubProtocol {
                 to.write(l.type & 0xFF);
                 to.write(l.type >> 8);
                 to.write(l.imei, 0, 4);
-                to.write(i + 1);
+                to.write(l.bound ? i + 1 : 0xFF);
                 to.write(0);
                 if (l.bound) p++; else u++;
             }
@@ -216,7 +216,7 @@ public class HubProtocol {
         } else if (sub == 0x03) { // rename: group, 12 name bytes padded with FF
             byte[] n = Arrays.copyOfRange(f, 6, 18);
             String s = new String(n, StandardCharsets.ISO_8859_1).replace("\u00ff", "").trim();
-            boolean ok = !s.isEmpty() && s.chars().allMatch(c -> c >= 0x20 && c < 0x7F);
+            boolean ok = lightsReachable && !s.isEmpty() && s.chars().allMatch(c -> c >= 0x20 && c < 0x7F);
             if (ok) {
                 groupName = s;
             }

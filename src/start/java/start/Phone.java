@@ -91,15 +91,15 @@ public class Phone {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** The dialog on top of the screen, if one shows. */
-    public Dialog dialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
-                return shown.get(i);
+    /** The dialogs on the screen, the top one first. */
+    public List<Dialog> dialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && !showing.contains(d)) {
+                showing.add(0, d);
             }
         }
-        return null;
+        return showing;
     }
 
     /** Taps the view with this id, or its n-th child (the n-th row of a list). */
@@ -122,9 +122,8 @@ public class Phone {
     }
 
     public void back() {
-        Dialog d = dialog();
-        if (d != null) {
-            d.onBackPressed();
+        if (!dialogs().isEmpty()) {
+            dialogs().get(0).onBackPressed();
         } else {
             activity().onBackPressed();
         }
@@ -160,9 +159,8 @@ public class Phone {
         v.layout(0, 0, 480, 800);
         Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
-        Dialog d = dialog();
-        if (d != null) {
-            View dv = d.getWindow().getDecorView();
+        for (int i = dialogs().size() - 1; i >= 0; i--) {
+            View dv = dialogs().get(i).getWindow().getDecorView();
             dv.measure(View.MeasureSpec.makeMeasureSpec(440, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
             dv.layout(0, 0, dv.getMeasuredWidth(), dv.getMeasuredHeight());
             Canvas c = new Canvas(b);
@@ -178,8 +176,7 @@ public class Phone {
     public String screen() {
         StringBuilder s = new StringBuilder("[" + activity().getClass().getSimpleName() + "]");
         texts(activity().getWindow().getDecorView(), s);
-        Dialog d = dialog();
-        if (d != null) {
+        for (Dialog d : dialogs()) {
             s.append("\n[dialog]");
             texts(d.getWindow().getDecorView(), s);
         }
@@ -213,14 +210,16 @@ public class Phone {
         }
     }
 
-    /** Finds a view by its id's name, in the dialog first; the app's ids, then the platform's. */
+    /** Finds a view by its id's name, in the dialogs first; the app's ids, then the platform's. */
     public View find(String id) {
         int res = app.getResources().getIdentifier(id, "id", app.getPackageName());
         if (res == 0) {
             res = app.getResources().getIdentifier(id, "id", "android");
         }
-        Dialog d = dialog();
-        View v = d == null ? null : d.findViewById(res);
+        View v = null;
+        for (Dialog d : dialogs()) {
+            v = v == null ? d.findViewById(res) : v;
+        }
         if (v == null) {
             v = activity().findViewById(res);
         }

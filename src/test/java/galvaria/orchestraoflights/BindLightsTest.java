@@ -1,0 +1,41 @@
+package galvaria.orchestraoflights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import hub.Hub;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import start.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class BindLightsTest {
+    private Hub hub;
+
+    @After
+    public void stopHub() throws Exception {
+        hub.stop();
+    }
+
+    /** The unbound lights start picked; a tap unpicks one, Bind all binds the rest and turns them on. */
+    @Test
+    public void bindAllBindsThePickedLights() throws Exception {
+        hub = Setup.hub("3.3.6", "");
+        Phone phone = new Phone("Home");
+        phone.launch(Select.class);
+        Setup.toBindYourLights(phone);
+        Setup.await(phone, "Light type 140", 25);
+        phone.tap("error_ok_image_btn", -1);
+        phone.tap("device_list", 2);
+        phone.tap("btn_bind_all", -1);
+        Setup.await(phone, "[MainMenu]", 15);
+        assertFalse(hub.protocol.received.toString(), hub.protocol.lights.get(2).bound);
+        assertTrue(hub.protocol.received.toString(), hub.protocol.lights.get(3).bound);
+        assertEquals(1, hub.protocol.status[31]);
+    }
+}
