@@ -1844,6 +1844,7 @@ public class TitleBar {
      * Intentionally does nothing; SETToast2 shows the messages.
      */
     public void SETToast(final String text) {
+        SETToast2(text);
     }
 
 }

@@ -10,12 +10,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -33,7 +36,10 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -47,6 +53,7 @@ public class Phone {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Toast lastToast;
+    private final Sensor accelerometer;
     /** The latest intent the app sent outside itself (a web link), not yet shown. */
     private Intent external;
 
@@ -58,6 +65,9 @@ public class Phone {
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setLocationEnabled(true);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     }
@@ -83,7 +93,17 @@ public class Phone {
     }
 
     public void launch(Class<? extends Activity> screen) {
-        stack.add(Robolectric.buildActivity(screen).setup());
+        stack.add(Robolectric.buildActivity(screen).setup().windowFocusChanged(true));
+        settle();
+    }
+
+    /** The user shakes the phone: two accelerometer readings 100 ms apart, far from each other. */
+    public void shake() throws InterruptedException {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        for (float g : new float[]{0, 40}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{g, g, g}).build());
+            Thread.sleep(100);
+        }
         settle();
     }
 
@@ -112,6 +132,18 @@ public class Phone {
             list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
         } else {
             ((ViewGroup) v).getChildAt(n).performClick();
+        }
+        settle();
+    }
+
+    /** A finger down and up at this point of the view, given as fractions of its width and height. */
+    public void touch(String id, float fx, float fy) {
+        View v = find(id);
+        float x = v.getWidth() * fx, y = v.getHeight() * fy;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
         }
         settle();
     }
@@ -210,8 +242,20 @@ public class Phone {
         }
     }
 
-    /** Finds a view by its id's name, in the dialogs first; the app's ids, then the platform's. */
-    public View find(String id) {
+    /**
+     * Finds a view by its id's name, in the dialogs first; the app's ids, then the platform's.
+     * "id/2/1" is that view's child 2, then its child 1, for views the app knows by position.
+     */
+    public View find(String path) {
+        String[] steps = path.split("/");
+        View v = find1(steps[0]);
+        for (int i = 1; i < steps.length; i++) {
+            v = ((ViewGroup) v).getChildAt(Integer.parseInt(steps[i]));
+        }
+        return v;
+    }
+
+    private View find1(String id) {
         int res = app.getResources().getIdentifier(id, "id", app.getPackageName());
         if (res == 0) {
             res = app.getResources().getIdentifier(id, "id", "android");
@@ -251,12 +295,12 @@ public class Phone {
                 } else {
                     top.stop();
                 }
-                stack.add(Robolectric.buildActivity(activityClass(next), next).setup());
+                stack.add(Robolectric.buildActivity(activityClass(next), next).setup().windowFocusChanged(true));
                 moved = true;
             } else if (top.get().isFinishing() && stack.size() > 1) {
                 top.pause().stop().destroy();
                 stack.remove(top);
-                stack.get(stack.size() - 1).restart().start().resume();
+                stack.get(stack.size() - 1).restart().start().resume().windowFocusChanged(true);
                 moved = true;
             }
             shadowOf(Looper.getMainLooper()).idle();

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: the hub stand-in on 127.0.0.2 (and over Bluetooth LE) and the launcher, Select, on a phone whose Wi-Fi is
  * the SSID given (-Dssid), then the steps of the file given (-Dsteps), one a line: tap ID [N],
- * type ID TEXT, back, wait SECONDS, wifi SSID, shot FILE.png. After each step it prints what the
+ * type ID TEXT, touch ID X Y, back, shake, wait SECONDS, wifi SSID, shot FILE.png. After each step it prints what the
  * screen shows. The hub's firmware version and password come from -Dhub.version and
  * -Dhub.password. start.sh runs it; it is no test.
  */
@@ -57,6 +57,13 @@ public class Start {
                 break;
             case "type":
                 phone.type(w[1], w.length > 2 ? w[2] : "");
+                break;
+            case "touch":
+                String[] xy = w[2].split("\\s+");
+                phone.touch(w[1], Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+                break;
+            case "shake":
+                phone.shake();
                 break;
             case "back":
                 phone.back();

@@ -500,9 +500,8 @@ public class ColorWheel extends AppCompatActivity {
                         // Snap a touch outside circle_range back onto the circle, at the same
                         // angle as the touch. Adding 180 degrees and negating cos and sin cancel
                         // out, so the result is centre + range * (cos, sin) of the original
-                        // direction. The x coordinate is offset by cricle_heart_y, not
-                        // cricle_heart_x; the two are equal only while the wheel bitmap is square.
-                        x = Integer.valueOf(truncateDecimal(-Math.cos(Math.toRadians(angle)) * circle_range + cricle_heart_y, 0).intValue());
+                        // direction.
+                        x = Integer.valueOf(truncateDecimal(-Math.cos(Math.toRadians(angle)) * circle_range + cricle_heart_x, 0).intValue());
                         y = Integer.valueOf(truncateDecimal(-Math.sin(Math.toRadians(angle)) * circle_range + cricle_heart_y, 0).intValue());
                     }
                     int pixel;

@@ -930,7 +930,24 @@ public class CustomAudio extends AppCompatActivity {
         pre_timer.schedule(task, 1000, 1 * 1000);
     }
 
+    /**
+     * Sends the switch's state to the hub 300 ms after the last tap, as the title bar's Bluetooth
+     * button does.
+     */
     private void initbleTime() {
+        bleTimer = new Timer();
+        TimerTask task = new TimerTask() {
+            @Override
+            public void run() {
+                structdisplay.setBluetoothOn(ble_enable);
+                if (wifiEvent.getAWSisConnect()) {
+                    wifiEvent.publish(4, "8");
+                } else if (wifiEvent.isTCPConnect()) {
+                    wifiEvent.SentTCPControl(ble_enable ? "0300a60D01" : "0300a60D00");
+                }
+            }
+        };
+        bleTimer.schedule(task, 300);
     }
 
     /**

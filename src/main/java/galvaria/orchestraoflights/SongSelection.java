@@ -2037,8 +2037,16 @@ public class SongSelection extends AppCompatActivity {
     }
 
     private void checkAWS(){
+        if (wifiEvent.getAWSisConnect()){
+            titleBar.uploadStauts(true,true);
+        }
     }
 
     private void checkTCP(){
+        // The TCP status is shown only when AWS is down, so an AWS connection takes precedence in
+        // the title bar.
+        if (wifiEvent.isTCPConnect() && !wifiEvent.getAWSisConnect()){
+            titleBar.uploadStauts(true,true);
+        }
     }
 }

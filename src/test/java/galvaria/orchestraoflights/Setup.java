@@ -73,6 +73,13 @@ class Setup {
         await(phone, "Light type 140", 10);
     }
 
+    /** From Select, sets up the hub and opens the main menu's page at this tile. */
+    static void toPage(Phone phone, int tile) throws Exception {
+        connected(phone);
+        phone.tap("main_menu_linearlayout", tile);
+        phone.waitFor(2);
+    }
+
     /** From Select, sets up the hub on the phone's Wi-Fi and opens the main menu. */
     static void connected(Phone phone) throws Exception {
         toConnectHub(phone);

@@ -1,0 +1,44 @@
+package galvaria.orchestraoflights;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import hub.Hub;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import start.Phone;
+
+import Struct.Structdisplay;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColorWheelTest {
+    private Hub hub;
+
+    @After
+    public void stopHub() throws Exception {
+        hub.stop();
+    }
+
+    /** The wheel's position comes from the hub; a touch on the wheel sends its colour. */
+    @Test
+    public void aTouchOnTheWheelSendsItsColour() throws Exception {
+        hub = Setup.hub("3.3.6", "");
+        hub.protocol.status[27] = 30;
+        hub.protocol.status[30] = 100;
+        Phone phone = new Phone("Home");
+        phone.launch(Select.class);
+        Setup.toPage(phone, 2);
+        assertEquals(30, Structdisplay.getStructdisplay().getColor_wheel_x());
+
+        phone.touch("color_wheel", 0.5f, 0.5f);
+        phone.waitFor(1);
+        // The placeholder wheel is all #E04080, sent at the hub's full brightness.
+        assertArrayEquals(hub.protocol.received.toString(), new int[]{0xFF, 0x49, 0x92}, Arrays.copyOfRange(hub.protocol.status, 13, 16));
+    }
+}
