@@ -91,21 +91,16 @@ public class Hub {
         }
     }
 
-    /** Reads frames by their length (one write of the app may hold two) and answers each. */
+    /** Reads frames by their length (one write of the app may hold two) and answers each; EOF ends the link. */
     private void serve(Socket s) {
         try (Socket link = s) {
             DataInputStream in = new DataInputStream(link.getInputStream());
             OutputStream out = link.getOutputStream();
             while (true) {
-                int lo = in.read(), hi = in.read();
-                if (hi < 0) {
-                    break;
-                }
-                int len = lo | hi << 8;
-                byte[] f = new byte[len + 2];
-                f[0] = (byte) lo;
-                f[1] = (byte) hi;
-                in.readFully(f, 2, len);
+                byte[] head = new byte[4];
+                in.readFully(head);
+                byte[] f = Arrays.copyOf(head, HubProtocol.size(head, 0));
+                in.readFully(f, 4, f.length - 4);
                 for (byte[] answer : protocol.handle(f)) {
                     out.write(answer);
                     out.flush();

@@ -17,8 +17,6 @@ import java.util.Collections;
 import java.util.List;
 
 public class HubProtocol {
-    /** The port of the phone's firmware server (Sever.HttpSever). */
-    static final int OTA_PORT = 8080;
 
     /** A light the hub sees: its type code, IMEI, number and whether it is bound to the hub. */
     public static class Light {
@@ -63,6 +61,8 @@ public class HubProtocol {
     /** A reset or a rename of the lights fails when the hub cannot reach them. */
     public boolean lightsReachable = true;
     public String joinedSsid = "";
+    /** The port of the phone's firmware server (Sever.HttpSever) that an update fetches from. */
+    public int otaPort = 8080;
     public final List<Light> lights = new ArrayList<>();
     public final List<Network> networks = new ArrayList<>();
     /** Every frame the hub was sent, as lower-case hex, for the tests to look at. */
@@ -126,11 +126,20 @@ public class HubProtocol {
         return out;
     }
 
+    /**
+     * A frame's whole size from its first four bytes. The length counts the bytes after itself,
+     * but in a firmware update (A6 04 and A6 0B) only those after the command.
+     */
+    static int size(byte[] f, int at) {
+        int len = (f[at] & 0xFF) | (f[at + 1] & 0xFF) << 8, cmd = f[at + 2] & 0xFF, sub = f[at + 3] & 0xFF;
+        return len + (cmd == 0xA6 && (sub == 0x04 || sub == 0x0B) ? 4 : 2);
+    }
+
     /** Answers each frame of data that holds one or more frames back to back. */
     public List<byte[]> handleAll(byte[] data) {
         List<byte[]> out = new ArrayList<>();
         for (int at = 0; at + 4 <= data.length; ) {
-            int end = Math.min(data.length, at + 2 + ((data[at] & 0xFF) | (data[at + 1] & 0xFF) << 8));
+            int end = Math.min(data.length, at + size(data, at));
             out.addAll(handle(Arrays.copyOfRange(data, at, end)));
             at = end;
         }
@@ -275,7 +284,7 @@ public class HubProtocol {
         String ip = new String(f, 8, ipLen, StandardCharsets.US_ASCII);
         String file = new String(f, 8 + ipLen, fileLen, StandardCharsets.US_ASCII);
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://" + ip + ":" + OTA_PORT + "/" + file).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + ip + ":" + otaPort + "/" + file).openConnection();
             c.setConnectTimeout(3000);
             c.setReadTimeout(3000);
             try (InputStream in = c.getInputStream()) {
