@@ -97,6 +97,12 @@ public class Phone {
         settle();
     }
 
+    /** Opens a screen by its class, as another app or the system could. */
+    public void open(Class<? extends Activity> screen) {
+        activity().startActivity(new Intent(activity(), screen));
+        settle();
+    }
+
     /** The user shakes the phone: two accelerometer readings 100 ms apart, far from each other. */
     public void shake() throws InterruptedException {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);

@@ -5,6 +5,8 @@ import galvaria.orchestraoflights.Select;
 import hub.Hub;
 import hub.HubProtocol;
 
+import support.SupportServer;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 
@@ -14,9 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: the hub stand-in on 127.0.0.2 (and over Bluetooth LE) and the launcher, Select, on a phone whose Wi-Fi is
+ * The start: the hub stand-in on 127.0.0.2 (and over Bluetooth LE), the support server stand-in
+ * on localhost:8099, and the launcher, Select, on a phone whose Wi-Fi is
  * the SSID given (-Dssid), then the steps of the file given (-Dsteps), one a line: tap ID [N],
- * type ID TEXT, touch ID X Y, back, shake, wait SECONDS, wifi SSID, shot FILE.png. After each step it prints what the
+ * type ID TEXT, touch ID X Y, back, shake, open SCREEN, wait SECONDS, wifi SSID, shot FILE.png. After each step it prints what the
  * screen shows. The hub's firmware version and password come from -Dhub.version and
  * -Dhub.password. start.sh runs it; it is no test.
  */
@@ -28,6 +31,7 @@ public class Start {
     public void run() throws Exception {
         HubProtocol protocol = new HubProtocol(System.getProperty("hub.version", "3.3.6"), System.getProperty("hub.password", ""));
         new Hub("127.0.0.2", protocol).start();
+        new SupportServer().start(SupportServer.PORT);
         Phone phone = new Phone(System.getProperty("ssid", "Home"));
         new Radio(protocol);
         phone.launch(Select.class);
@@ -57,6 +61,9 @@ public class Start {
                 break;
             case "type":
                 phone.type(w[1], w.length > 2 ? w[2] : "");
+                break;
+            case "open":
+                phone.open(Class.forName("galvaria.orchestraoflights." + w[1]).asSubclass(android.app.Activity.class));
                 break;
             case "touch":
                 String[] xy = w[2].split("\\s+");
