@@ -2,9 +2,6 @@ package galvaria.orchestraoflights;
 
 import static org.junit.Assert.assertTrue;
 
-import hub.Hub;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,21 +9,12 @@ import org.robolectric.RobolectricTestRunner;
 import start.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-public class BindLightsResetTest {
-    private Hub hub;
-
-    @After
-    public void stopHub() throws Exception {
-        hub.stop();
-    }
-
+public class BindLightsResetTest extends HubTest {
     /** A hub that sees no lights offers the reset; after it the user is back at BindYourLights. */
     @Test
     public void anEmptyListOffersTheReset() throws Exception {
-        hub = Setup.hub("3.3.6", "");
+        Phone phone = start("3.3.6", "");
         hub.protocol.lights.clear();
-        Phone phone = new Phone("Home");
-        phone.launch(Select.class);
         Setup.toBindYourLights(phone);
         Setup.await(phone, "No lights were found. Reset the lights now?", 30);
         phone.tap("ok_image_btn", -1);

@@ -3,11 +3,8 @@ package galvaria.orchestraoflights;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import hub.Hub;
-
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,22 +14,13 @@ import start.Phone;
 import Struct.Structdisplay;
 
 @RunWith(RobolectricTestRunner.class)
-public class ColorWheelTest {
-    private Hub hub;
-
-    @After
-    public void stopHub() throws Exception {
-        hub.stop();
-    }
-
+public class ColorWheelTest extends HubTest {
     /** The wheel's position comes from the hub; a touch on the wheel sends its colour. */
     @Test
     public void aTouchOnTheWheelSendsItsColour() throws Exception {
-        hub = Setup.hub("3.3.6", "");
+        Phone phone = start("3.3.6", "");
         hub.protocol.status[27] = 30;
         hub.protocol.status[30] = 100;
-        Phone phone = new Phone("Home");
-        phone.launch(Select.class);
         Setup.toPage(phone, 2);
         assertEquals(30, Structdisplay.getStructdisplay().getColor_wheel_x());
 

@@ -3,9 +3,6 @@ package galvaria.orchestraoflights;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import hub.Hub;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,20 +10,11 @@ import org.robolectric.RobolectricTestRunner;
 import start.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-public class CustomAudioTest {
-    private Hub hub;
-
-    @After
-    public void stopHub() throws Exception {
-        hub.stop();
-    }
-
+public class CustomAudioTest extends HubTest {
     /** The switch turns the hub's Bluetooth audio on and off; the bar sets its volume. */
     @Test
     public void bluetoothAudioAndVolume() throws Exception {
-        hub = Setup.hub("3.3.6", "");
-        Phone phone = new Phone("Home");
-        phone.launch(Select.class);
+        Phone phone = start("3.3.6", "");
         Setup.toPage(phone, 6);
         phone.tap("switch_on_image", -1);
         phone.waitFor(1);

@@ -9,9 +9,6 @@ import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.ImageView;
 
-import hub.Hub;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,14 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import start.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-public class HubConnectionTest {
-    private Hub hub;
-
-    @After
-    public void stopHub() throws Exception {
-        hub.stop();
-    }
-
+public class HubConnectionTest extends HubTest {
     private static int signal(Phone phone) throws Exception {
         phone.waitFor(6);
         return shadowOf(((ImageView) phone.find("rssi_imageView")).getDrawable()).getCreatedFromResId();
@@ -35,9 +25,7 @@ public class HubConnectionTest {
     /** The signal the hub reports, polled every 5 s: full, medium, weak, Ethernet; back returns to the shake page, listening again. */
     @Test
     public void signalLevels() throws Exception {
-        hub = Setup.hub("3.3.6", "");
-        Phone phone = new Phone("Home");
-        phone.launch(Select.class);
+        Phone phone = start("3.3.6", "");
         Setup.toPage(phone, 3);
         phone.tap("hub_image", -1);
         Setup.await(phone, "[HubConnection]", 3);

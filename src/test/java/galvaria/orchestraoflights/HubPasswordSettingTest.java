@@ -2,9 +2,6 @@ package galvaria.orchestraoflights;
 
 import static org.junit.Assert.assertEquals;
 
-import hub.Hub;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,14 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import start.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-public class HubPasswordSettingTest {
-    private Hub hub;
-
-    @After
-    public void stopHub() throws Exception {
-        hub.stop();
-    }
-
+public class HubPasswordSettingTest extends HubTest {
     private static void passwords(Phone phone, String current, String password, String confirm) throws Exception {
         phone.tap("btn_set_password", -1);
         if (current != null) {
@@ -34,9 +24,7 @@ public class HubPasswordSettingTest {
     /** Set, change and remove; a confirmation that differs and a wrong current password are refused. */
     @Test
     public void setChangeAndRemoveTheHubPassword() throws Exception {
-        hub = Setup.hub("3.3.6", "");
-        Phone phone = new Phone("Home");
-        phone.launch(Select.class);
+        Phone phone = start("3.3.6", "");
         Setup.toManageItems(phone);
 
         passwords(phone, null, "pass12", "pass13");

@@ -3,9 +3,6 @@ package galvaria.orchestraoflights;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import hub.Hub;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,20 +10,11 @@ import org.robolectric.RobolectricTestRunner;
 import start.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-public class HubPasswordTest {
-    private Hub hub;
-
-    @After
-    public void stopHub() throws Exception {
-        hub.stop();
-    }
-
+public class HubPasswordTest extends HubTest {
     /** A wrong password is refused by the hub, a malformed one before sending, the right one logs in. */
     @Test
     public void theTitleBarAsksForTheHubPassword() throws Exception {
-        hub = Setup.hub("3.3.6", "secret1");
-        Phone phone = new Phone("Orchestra of Lights 01");
-        phone.launch(Select.class);
+        Phone phone = start("3.3.6", "secret1", "Orchestra of Lights 01");
         Setup.toConnectHub(phone);
         phone.tap("hub_ok_btn", -1);
         assertTrue(phone.screen(), phone.waitForText("Password", 25));

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.drawable.LayerDrawable;
 import android.view.ViewGroup;
 
-import hub.Hub;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,19 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import start.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-public class LightShowTest {
-    private Hub hub;
-
-    @After
-    public void stopHub() throws Exception {
-        hub.stop();
-    }
-
+public class LightShowTest extends HubTest {
     @Test
     public void aTappedShowRunsFramed() throws Exception {
-        hub = Setup.hub("3.3.6", "");
-        Phone phone = new Phone("Home");
-        phone.launch(Select.class);
+        Phone phone = start("3.3.6", "");
         Setup.toPage(phone, 1);
         phone.tap("light_show_linearlayout", 3);
         phone.waitFor(1);

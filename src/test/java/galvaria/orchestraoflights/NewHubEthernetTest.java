@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import start.Phone;
-import start.Radio;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewHubEthernetTest {
@@ -18,10 +17,7 @@ public class NewHubEthernetTest {
     @Test
     public void anEthernetHubGoesStraightToTheIndicatorPage() throws Exception {
         HubProtocol hub = new HubProtocol("5.0.1", "");
-        Phone phone = new Phone("Home");
-        new Radio(hub);
-        phone.launch(Select.class);
-        Setup.toConnectHubNew(phone);
+        Phone phone = Setup.toConnectHubNew(hub);
         phone.tap("img_ethernet", -1);
         phone.tap("error_ok_image_btn", -1);
         assertTrue(phone.screen(), phone.waitForText("[WiFiIndicatePage]", 10));

@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import start.Phone;
-import start.Radio;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewHubSetUpTest {
@@ -18,19 +17,12 @@ public class NewHubSetUpTest {
     @Test
     public void theHubJoinsTheHomeWifiOverBluetooth() throws Exception {
         HubProtocol hub = new HubProtocol("5.0.1", "");
-        Phone phone = new Phone("Home");
-        new Radio(hub);
-        phone.launch(Select.class);
-        Setup.toConnectHubNew(phone);
+        Phone phone = Setup.toConnectHubNew(hub);
         phone.tap("img_wifi", -1);
         assertTrue(phone.screen(), phone.waitForText("Next", 10));
         phone.tap("hub_next_btn", -1);
         assertTrue(phone.screen(), phone.waitForText("Cafe", 12));
-        phone.tap("error_ok_image_btn", -1);
-        phone.tap("wifi_list", 0);
-        phone.tap("okButton", -1);
-        phone.type("dia_password_edit", "secret123");
-        phone.tap("dia_ok_image_btn", -1);
+        Setup.sendHomeWifi(phone);
         assertTrue(phone.screen(), phone.waitForText("[WiFiIndicatePage]", 5));
         assertEquals("Home", hub.joinedSsid);
     }

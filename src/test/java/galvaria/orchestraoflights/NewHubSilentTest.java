@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import start.Phone;
-import start.Radio;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewHubSilentTest {
@@ -19,10 +18,7 @@ public class NewHubSilentTest {
     public void aHubThatNeverAnswersIsGivenUp() throws Exception {
         HubProtocol hub = new HubProtocol("5.0.1", "");
         hub.mute = true;
-        Phone phone = new Phone("Home");
-        new Radio(hub);
-        phone.launch(Select.class);
-        Setup.toConnectHubNew(phone);
+        Phone phone = Setup.toConnectHubNew(hub);
         phone.tap("img_wifi", -1);
         assertTrue(phone.screen(), phone.waitForText("Could not connect to the hub.", 20));
         assertTrue(hub.received.toString(), hub.received.contains("0200a602"));

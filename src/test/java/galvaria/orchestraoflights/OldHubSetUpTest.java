@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import hub.Hub;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,20 +11,11 @@ import org.robolectric.RobolectricTestRunner;
 import start.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-public class OldHubSetUpTest {
-    private Hub hub;
-
-    @After
-    public void stopHub() throws Exception {
-        hub.stop();
-    }
-
+public class OldHubSetUpTest extends HubTest {
     /** A password with a space is refused before sending; the right one makes the hub join. */
     @Test
     public void theHubJoinsTheHomeWifiFromItsAccessPoint() throws Exception {
-        hub = Setup.hub("3.3.6", "");
-        Phone phone = new Phone("Home");
-        phone.launch(Select.class);
+        Phone phone = start("3.3.6", "");
         Setup.toConnectHub(phone);
         phone.wifi("Orchestra of Lights 01");
         phone.tap("hub_ok_btn", -1);

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
-import hub.Hub;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,14 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import start.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-public class PresetColorsTest {
-    private Hub hub;
-
-    @After
-    public void stopHub() throws Exception {
-        hub.stop();
-    }
-
+public class PresetColorsTest extends HubTest {
     private static boolean marked(Phone phone, int row) {
         ListView list = (ListView) phone.find("theme_list");
         return list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.item_image_text).isSelected();
@@ -31,10 +21,8 @@ public class PresetColorsTest {
     /** The hub's theme is marked; a tapped theme, then a tapped effect, reach the hub. */
     @Test
     public void themesAndEffects() throws Exception {
-        hub = Setup.hub("3.3.6", "");
+        Phone phone = start("3.3.6", "");
         hub.protocol.status[11] = 7;
-        Phone phone = new Phone("Home");
-        phone.launch(Select.class);
         Setup.toPage(phone, 0);
         assertTrue(phone.screen(), marked(phone, 2));
 

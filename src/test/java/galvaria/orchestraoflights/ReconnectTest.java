@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
 
-import hub.Hub;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,19 +16,10 @@ import start.Phone;
 import Wifi.WifiEvent;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReconnectTest {
-    private Hub hub;
-
-    @After
-    public void stopHub() throws Exception {
-        hub.stop();
-    }
-
+public class ReconnectTest extends HubTest {
     @Test
     public void aDroppedLinkIsFoundAgainByUdp() throws Exception {
-        hub = Setup.hub("3.3.6", "");
-        Phone phone = new Phone("Home");
-        phone.launch(Select.class);
+        Phone phone = start("3.3.6", "");
         Setup.connected(phone);
         WifiEvent wifiEvent = WifiEvent.getInstance(phone.activity());
         assertTrue(wifiEvent.isTCPConnect());

@@ -2,9 +2,6 @@ package galvaria.orchestraoflights;
 
 import static org.junit.Assert.assertFalse;
 
-import hub.Hub;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,20 +9,11 @@ import org.robolectric.RobolectricTestRunner;
 import start.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-public class ResetLightsTest {
-    private Hub hub;
-
-    @After
-    public void stopHub() throws Exception {
-        hub.stop();
-    }
-
+public class ResetLightsTest extends HubTest {
     /** A hub that cannot reach the lights fails the reset; once it can, the lights forget it. */
     @Test
     public void resetTheLightsFromManageItems() throws Exception {
-        hub = Setup.hub("3.3.6", "");
-        Phone phone = new Phone("Home");
-        phone.launch(Select.class);
+        Phone phone = start("3.3.6", "");
         Setup.toManageItems(phone);
         phone.tap("btn_reset_lights", -1);
         phone.tap("ok_image_btn", -1);
@@ -37,6 +25,7 @@ public class ResetLightsTest {
         phone.tap("error_ok_image_btn", -1);
 
         hub.protocol.lightsReachable = true;
+        phone.waitFor(2);
         phone.tap("reset_btn", -1);
         Setup.await(phone, "The lights were reset.", 40);
         phone.tap("error_ok_image_btn", -1);

@@ -1,18 +1,14 @@
 package galvaria.orchestraoflights;
 
-import hub.Hub;
 import hub.HubProtocol;
 
 import start.Phone;
+import start.Radio;
 
 /**
- * The hub stand-in on 127.0.0.2 and the user's way from Select to ConnectHub, for the tests.
+ * The user's ways from Select to the screens the tests start from.
  */
 class Setup {
-
-    static Hub hub(String version, String password) throws Exception {
-        return new Hub("127.0.0.2", new HubProtocol(version, password)).start();
-    }
 
     /** Select -> Set up (the first-run notice) -> tips -> old hub -> WiFiSetUp -> ConnectHub. */
     static void toConnectHub(Phone phone) {
@@ -22,11 +18,15 @@ class Setup {
         phone.tap("btn_next", -1);
     }
 
-    /** Select -> Set up (the first-run notice) -> tips -> new hub -> ConnectHubNew. */
-    static void toConnectHubNew(Phone phone) {
+    /** A new hub in Bluetooth LE range of the phone; from Select -> Set up -> tips -> new hub -> ConnectHubNew. */
+    static Phone toConnectHubNew(HubProtocol hub) throws Exception {
+        Phone phone = new Phone("Home");
+        new Radio(hub);
+        phone.launch(Select.class);
         toHubChoice(phone);
         phone.tap("img_newhub", -1);
         phone.tap("btn_next", -1);
+        return phone;
     }
 
     private static void toHubChoice(Phone phone) {
@@ -46,16 +46,21 @@ class Setup {
         await(phone, "Next", 25);
         phone.tap("hub_ok_btn", -1);
         await(phone, "Cafe", 10);
-        phone.tap("error_ok_image_btn", -1);
-        phone.tap("wifi_list", 0);
-        phone.tap("okButton", -1);
-        phone.type("dia_password_edit", "secret123");
-        phone.tap("dia_ok_image_btn", -1);
+        sendHomeWifi(phone);
         await(phone, "The hub joined your Wi-Fi.", 5);
         phone.tap("error_ok_image_btn", -1);
         phone.wifi("Home");
         phone.tap("indicate_ok_btn", -1);
         await(phone, "[BindYourLights]", 5);
+    }
+
+    /** On WifiList with the hub's networks: picks the first, Home, and sends it with its password. */
+    static void sendHomeWifi(Phone phone) {
+        phone.tap("error_ok_image_btn", -1);
+        phone.tap("wifi_list", 0);
+        phone.tap("okButton", -1);
+        phone.type("dia_password_edit", "secret123");
+        phone.tap("dia_ok_image_btn", -1);
     }
 
     /** Waits for the text on the screen, or fails showing the screen. */

@@ -3,12 +3,9 @@ package galvaria.orchestraoflights;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import hub.Hub;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,22 +14,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import start.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShakeTest {
-    private Hub hub;
-
-    @After
-    public void stopHub() throws Exception {
-        hub.stop();
-    }
-
+public class ShakeTest extends HubTest {
     /** A shake sends a random theme and effect and plays the shake sound. */
     @Test
     public void aShakeChangesTheTheme() throws Exception {
-        hub = Setup.hub("3.3.6", "");
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        Phone phone = new Phone("Home");
-        phone.launch(Select.class);
+        Phone phone = start("3.3.6", "");
         Setup.toPage(phone, 3);
         phone.waitFor(1);
         hub.protocol.received.clear();

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import hub.Hub;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,14 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import start.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-public class SongSelectionTest {
-    private Hub hub;
-
-    @After
-    public void stopHub() throws Exception {
-        hub.stop();
-    }
-
+public class SongSelectionTest extends HubTest {
     /** btn_linearlayout: rows 0-2 of song cells, 3 the player (previous, play, next), 4 the volume, 5 loop and random. */
     private static ViewGroup row(Phone phone, int row) {
         return (ViewGroup) ((ViewGroup) phone.find("btn_linearlayout")).getChildAt(row);
@@ -37,9 +27,7 @@ public class SongSelectionTest {
 
     @Test
     public void playlistPlayerAndVolume() throws Exception {
-        hub = Setup.hub("3.3.6", "");
-        Phone phone = new Phone("Home");
-        phone.launch(Select.class);
+        Phone phone = start("3.3.6", "");
         Setup.toPage(phone, 4);
 
         tap(phone, ((ViewGroup) row(phone, 1).getChildAt(0)).getChildAt(0));

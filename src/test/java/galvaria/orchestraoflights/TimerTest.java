@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
 
-import hub.Hub;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,15 +13,8 @@ import org.robolectric.shadows.ShadowToast;
 import start.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-public class TimerTest {
+public class TimerTest extends HubTest {
     private static final String HOUR = "dia_LinearLayout/1/1", MINUTE = "dia_LinearLayout/2/1";
-    private Hub hub;
-
-    @After
-    public void stopHub() throws Exception {
-        hub.stop();
-    }
-
     private static void ok(Phone phone, String hour, String minute) {
         phone.type(HOUR, hour);
         phone.type(MINUTE, minute);
@@ -34,9 +24,7 @@ public class TimerTest {
     /** The on time typed in the dialog (its checks first), then start and stop, reach the hub. */
     @Test
     public void setStartAndStopTheTimer() throws Exception {
-        hub = Setup.hub("3.3.6", "");
-        Phone phone = new Phone("Home");
-        phone.launch(Select.class);
+        Phone phone = start("3.3.6", "");
         Setup.toPage(phone, 5);
         phone.tap("timer_relativelayout/1/0/1/1", -1);
         ok(phone, "13", "30");

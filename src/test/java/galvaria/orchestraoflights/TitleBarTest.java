@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
 
-import hub.Hub;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,14 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import start.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-public class TitleBarTest {
-    private Hub hub;
-
-    @After
-    public void stopHub() throws Exception {
-        hub.stop();
-    }
-
+public class TitleBarTest extends HubTest {
     private static int icon(Phone phone, String id) {
         return shadowOf(((ImageView) phone.find(id)).getDrawable()).getCreatedFromResId();
     }
@@ -30,9 +20,7 @@ public class TitleBarTest {
     /** Power and hub Bluetooth toggle on the hub and in the icons; the back arrow returns to the main menu. */
     @Test
     public void powerBluetoothAndBack() throws Exception {
-        hub = Setup.hub("3.3.6", "");
-        Phone phone = new Phone("Home");
-        phone.launch(Select.class);
+        Phone phone = start("3.3.6", "");
         Setup.toPage(phone, 1);
 
         phone.tap("power_image", -1);
