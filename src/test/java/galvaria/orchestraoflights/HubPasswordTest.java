@@ -14,7 +14,7 @@ public class HubPasswordTest extends HubTest {
     /** A wrong password is refused by the hub, a malformed one before sending, the right one logs in. */
     @Test
     public void theTitleBarAsksForTheHubPassword() throws Exception {
-        Phone phone = start("3.3.6", "secret1", "Orchestra of Lights 01");
+        Phone phone = start("3.3.6", "secret1", Setup.HUB_AP);
         Setup.toConnectHub(phone);
         phone.tap("hub_ok_btn", -1);
         assertTrue(phone.screen(), phone.waitForText("Password", 25));

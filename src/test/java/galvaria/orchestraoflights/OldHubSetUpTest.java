@@ -17,7 +17,7 @@ public class OldHubSetUpTest extends HubTest {
     public void theHubJoinsTheHomeWifiFromItsAccessPoint() throws Exception {
         Phone phone = start("3.3.6", "");
         Setup.toConnectHub(phone);
-        phone.wifi("Orchestra of Lights 01");
+        phone.wifi(Setup.HUB_AP);
         phone.tap("hub_ok_btn", -1);
         assertTrue(phone.screen(), phone.waitForText("Next", 25));
         phone.tap("hub_ok_btn", -1);

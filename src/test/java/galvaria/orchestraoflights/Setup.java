@@ -9,6 +9,8 @@ import start.Radio;
  * The user's ways from Select to the screens the tests start from.
  */
 class Setup {
+    /** The hub's own access point, by the name WifiEvent.isSSIDOOL looks for. */
+    static final String HUB_AP = "Orchestra of Lights 01";
 
     /** Select -> Set up (the first-run notice) -> tips -> old hub -> WiFiSetUp -> ConnectHub. */
     static void toConnectHub(Phone phone) {
@@ -41,7 +43,7 @@ class Setup {
      */
     static void toBindYourLights(Phone phone) throws Exception {
         toConnectHub(phone);
-        phone.wifi("Orchestra of Lights 01");
+        phone.wifi(HUB_AP);
         phone.tap("hub_ok_btn", -1);
         await(phone, "Next", 25);
         phone.tap("hub_ok_btn", -1);
