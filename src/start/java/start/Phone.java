@@ -179,10 +179,15 @@ public class Phone {
         settle();
     }
 
-    /** Waits until the screen shows this text; false when it did not within the seconds given. */
+    /**
+     * Waits until the screen shows this text, then a second more, as a user reading it would (the
+     * app drops a frame it is asked to send while another is on its way); false when the text did
+     * not come within the seconds given.
+     */
     public boolean waitForText(String text, double seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {
             if (screen().contains(text)) {
+                waitFor(1);
                 return true;
             }
             waitFor(0.1);
