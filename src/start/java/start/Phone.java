@@ -117,11 +117,12 @@ public class Phone {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** The dialogs on the screen, the top one first. */
+    /** The dialogs on the screen, the top one first; a finished activity's dialogs went with it. */
     public List<Dialog> dialogs() {
         List<Dialog> showing = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && !showing.contains(d)) {
+            Activity owner = d.getOwnerActivity();
+            if (d.isShowing() && !showing.contains(d) && (owner == null || owner == activity())) {
                 showing.add(0, d);
             }
         }
