@@ -1,7 +1,6 @@
 package galvaria.orchestraoflights;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,14 +23,13 @@ public class ReconnectTest extends HubTest {
         WifiEvent wifiEvent = WifiEvent.getInstance(phone.activity());
         assertTrue(wifiEvent.isTCPConnect());
 
+        hub.protocol.received.clear();
         hub.dropLinks();
-        for (int i = 0; i < 20 && wifiEvent.isTCPConnect(); i++) {
-            phone.waitFor(0.5);
-        }
-        assertFalse(wifiEvent.isTCPConnect());
-        for (int i = 0; i < 90 && !wifiEvent.isTCPConnect(); i++) {
+        // A new link starts by asking the hub whether it has a password.
+        for (int i = 0; i < 90 && !hub.protocol.received.contains("0300a00001"); i++) {
             phone.waitFor(1);
         }
+        assertTrue(hub.protocol.received.toString(), hub.protocol.received.contains("0300a00001"));
         assertTrue(wifiEvent.isTCPConnect());
         phone.waitFor(3);
         ImageView hubImage = (ImageView) phone.find("hub_image");
