@@ -2,6 +2,7 @@ package galvaria.orchestraoflights;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -15,7 +16,7 @@ import Struct.Structdisplay;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColorWheelTest extends HubTest {
-    /** The wheel's position comes from the hub; a touch on the wheel sends its colour. */
+    /** The wheel's position comes from the hub, and the wheel shows; a touch on it sends its colour. */
     @Test
     public void aTouchOnTheWheelSendsItsColour() throws Exception {
         Phone phone = start("3.3.6", "");
@@ -23,6 +24,7 @@ public class ColorWheelTest extends HubTest {
         hub.protocol.status[30] = 100;
         Setup.toPage(phone, 2);
         assertEquals(30, Structdisplay.getStructdisplay().getColor_wheel_x());
+        assertTrue(phone.screen(), phone.find("color_wheel").isShown());
 
         phone.touch("color_wheel", 0.5f, 0.5f);
         phone.waitFor(1);
