@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,15 +117,21 @@ public class Phone {
     }
 
     public Activity activity() {
+        if (stack.isEmpty()) {
+            throw new IllegalStateException("the app has closed");
+        }
         return stack.get(stack.size() - 1).get();
     }
 
-    /** The dialogs on the screen, the top one first; a finished activity's dialogs went with it. */
+    /** The dialogs on the screen, the top one first: those of the top activity, as its context tells. */
     public List<Dialog> dialogs() {
         List<Dialog> showing = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            Activity owner = d.getOwnerActivity();
-            if (d.isShowing() && !showing.contains(d) && (owner == null || owner == activity())) {
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            if (d.isShowing() && !showing.contains(d) && !stack.isEmpty() && c == activity()) {
                 showing.add(0, d);
             }
         }
@@ -160,11 +169,18 @@ public class Phone {
         settle();
     }
 
+    /** The back key, down and up, to the top dialog when one shows, else to the top screen. */
     public void back() {
-        if (!dialogs().isEmpty()) {
-            dialogs().get(0).onBackPressed();
-        } else {
-            activity().onBackPressed();
+        Activity top = activity();
+        List<Dialog> shown = dialogs();
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent key = new KeyEvent(now, now, action, KeyEvent.KEYCODE_BACK, 0);
+            if (shown.isEmpty()) {
+                top.dispatchKeyEvent(key);
+            } else {
+                shown.get(0).dispatchKeyEvent(key);
+            }
         }
         settle();
     }
@@ -218,6 +234,9 @@ public class Phone {
 
     /** The screen's name, its visible texts, then the dialog's and the latest toast's. */
     public String screen() {
+        if (stack.isEmpty()) {
+            return "[the app has closed]";
+        }
         StringBuilder s = new StringBuilder("[" + activity().getClass().getSimpleName() + "]");
         texts(activity().getWindow().getDecorView(), s);
         for (Dialog d : dialogs()) {
@@ -290,9 +309,9 @@ public class Phone {
         follow();
     }
 
-    /** Moves to the activity the app started, or back to the one below a finished one. */
+    /** Moves to the activity the app started, or back to the one below a finished one; the last one closes the app. */
     private void follow() {
-        for (boolean moved = true; moved; ) {
+        for (boolean moved = true; moved && !stack.isEmpty(); ) {
             moved = false;
             Intent next = shadowOf(app).getNextStartedActivity();
             ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
@@ -309,10 +328,12 @@ public class Phone {
                 }
                 stack.add(Robolectric.buildActivity(activityClass(next), next).setup().windowFocusChanged(true));
                 moved = true;
-            } else if (top.get().isFinishing() && stack.size() > 1) {
+            } else if (top.get().isFinishing()) {
                 top.pause().stop().destroy();
                 stack.remove(top);
-                stack.get(stack.size() - 1).restart().start().resume().windowFocusChanged(true);
+                if (!stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().start().resume().windowFocusChanged(true);
+                }
                 moved = true;
             }
             shadowOf(Looper.getMainLooper()).idle();
