@@ -1841,7 +1841,7 @@ public class TitleBar {
     }
 
     /**
-     * Intentionally does nothing; SETToast2 shows the messages.
+     * Shows the text as a toast, through SETToast2.
      */
     public void SETToast(final String text) {
         SETToast2(text);

@@ -21,7 +21,7 @@ public class HubPasswordTest extends HubTest {
 
         phone.type("dia_password_edit", "wrong12");
         phone.tap("dia_ok_image_btn", -1);
-        assertTrue(phone.screen(), phone.waitForText("[toast] Wrong hub password.", 5));
+        assertTrue(phone.screen(), phone.waitForText("[toast] Wrong password.", 5));
 
         phone.type("dia_password_edit", "abc12");
         phone.tap("dia_ok_image_btn", -1);

@@ -27,7 +27,7 @@ public class OldHubSetUpTest extends HubTest {
         phone.tap("okButton", -1);
         phone.type("dia_password_edit", "secret 12");
         phone.tap("dia_ok_image_btn", -1);
-        assertTrue(phone.screen(), phone.screen().contains("[toast] Wrong hub password."));
+        assertTrue(phone.screen(), phone.screen().contains("[toast] Wrong password."));
         assertFalse(hub.protocol.received.toString().contains("a101"));
         phone.type("dia_password_edit", "secret123");
         phone.tap("dia_ok_image_btn", -1);
