@@ -254,9 +254,9 @@ public class AWSIot{
                 mqttManager.setMqttLastWillAndTestament(lwt);
                 mqttManagerConnect();
             }else{
-                // An existing manager reconnects only when isConnect is not NOT_CONNECT. A manager
-                // that is already NOT_CONNECT is left alone here.
-                if(isConnect!=NOT_CONNECT)
+                // An existing manager reconnects only when it is NOT_CONNECT. A session that is
+                // connecting or connected is left alone here.
+                if(isConnect==NOT_CONNECT)
                 {
                     mqttManagerConnect();
                 }
@@ -299,6 +299,7 @@ public class AWSIot{
                     if(throwable != null){
                         LOG.d(TAG + "Connection error.",throwable.getMessage());
                         isConnect=NOT_CONNECT;
+                        structState.setAwsConnectingFlag(false);
                         disconnectInit();
                     }else{
                         LOG.d(TAG, "aws Reconnecting");
@@ -321,6 +322,7 @@ public class AWSIot{
                         LOG.d(TAG + "Connection error.",throwable.getMessage());
                     }
                     isConnect=NOT_CONNECT;
+                    structState.setAwsConnectingFlag(false);
                     disconnectInit();
                     LOG.d(TAG, "Disconnected 1 ");
                     LOG.d(TAG, "Disconnected 2 ");
@@ -330,6 +332,7 @@ public class AWSIot{
                     }
                     isConnect=NOT_CONNECT;
                     LOG.d(TAG, "Disconnected");
+                    structState.setAwsConnectingFlag(false);
                     disconnectInit();
                 }
             }
@@ -1173,8 +1176,13 @@ public class AWSIot{
     private void disConnect(){
         try {
             // If mqttManager is null this throws, and the catch still resets the state. Both paths
-            // leave mqttManager null and the state NOT_CONNECT.
-            mqttManager.unsubscribeTopic(TOPIC + "#");
+            // leave mqttManager null and the state NOT_CONNECT. A lost or reconnecting session
+            // refuses the unsubscribe, and is still disconnected.
+            try {
+                mqttManager.unsubscribeTopic(TOPIC + "#");
+            } catch (Exception e) {
+                LOG.e(TAG, "unsubscribe error.@" + e.getMessage());
+            }
             mqttManager.disconnect();
             structState.setAwsConnectingFlag(false);
             mqttManager = null;
@@ -1193,8 +1201,9 @@ public class AWSIot{
 
     public void disconnectInit()throws NullPointerException{
 
-        // This returns without doing anything while the client is still connecting. Callbacks that
-        // fail during a connect attempt therefore don't tear down the half-built session.
+        // This returns without doing anything while the client is still connecting. A status
+        // callback that reports a failed attempt clears the flag first, so that session is torn
+        // down.
         if (structState.getAwsConnectingFlag()) {
             return;
         }

@@ -104,6 +104,7 @@ public class DevicetAdapter extends BaseAdapter {
 
             // if device have new ver
             if(wifiEvent.checkHub2_4GVerIsNew()){
+                holder.img_state.setVisibility(View.VISIBLE);
 
                 // 地址一为ff 代表没有绑定 显示白色锁 其他情况显示绿色锁
                 if(item.hex_number!=null && item.hex_number!=null && item.hex_number.toLowerCase().equals("ff")){

@@ -408,7 +408,8 @@ public class TitleBar {
                 } else {
                     isClickPowerImage = true;
                 }
-                String NowPage = title_textView.getText().toString();
+                // Two-line titles are compared with the newline turned back into a space.
+                String NowPage = title_textView.getText().toString().replace("\n", " ");
                 LOG.i(TAG,"device_on_button_enable "+  device_on_button_enable());
                 if (device_on_button_enable() || wifiEvent.isTCPConnect()) {
                         if (structdisplay.getDevice_on()) {
@@ -1281,13 +1282,13 @@ public class TitleBar {
     }
 
     /**
-     * Cancels the timer and installs a new one, because a cancelled java.util.Timer cannot
-     * schedule again.
+     * Cancels the timer. A cancelled java.util.Timer cannot schedule again, so each wait makes a
+     * new one.
      */
     private void setOtaWaitTcpConnectTimerCancel() {
         try {
             otaWaitTcpConnectTimer.cancel();
-            otaWaitTcpConnectTimer = new Timer();
+            otaWaitTcpConnectTimer = null;
         } catch (Exception e) {
             // do nothing
         }

@@ -237,8 +237,7 @@ public class StructState {
         String FILE_NAME = "hubs_parameter";
         byte[] data = new byte[1500];
         int len = 0;
-        try {
-            FileInputStream inputStream = activity.openFileInput(FILE_NAME);
+        try (FileInputStream inputStream = activity.openFileInput(FILE_NAME)) {
             len = inputStream.read(data);
             if (len > 0) {
                 byte[] data2 = new byte[len];
@@ -253,7 +252,6 @@ public class StructState {
                 hubs = new ArrayList<>();
                 hubs = gson.fromJson(str, type);
             }
-            inputStream.close();
         } catch (Exception e) {
             LOG.e(Structdisplay.getTimeStamp()+"StructState","Crash\n" + e.getMessage());
         }
@@ -608,8 +606,7 @@ public class StructState {
         ArrayList<Group_history_name_parameter> group_history_parameters = new ArrayList<>();
         byte[] data = new byte[1500];
         int len = 0;
-        try {
-            FileInputStream inputStream = activity.openFileInput(FILE_NAME);
+        try (FileInputStream inputStream = activity.openFileInput(FILE_NAME)) {
             len = inputStream.read(data);
             if (len > 0) {
                 byte[] data2 = new byte[len];
@@ -623,7 +620,6 @@ public class StructState {
                 group_history_parameters2 = gson.fromJson(str, type);
                 group_history_parameters = group_history_parameters2;
             }
-            inputStream.close();
         } catch (Exception e) {
             LOG.e(Structdisplay.getTimeStamp()+"StructState","Crash\n" + e.getMessage());
             group_history_parameters = new ArrayList<>();
@@ -700,8 +696,7 @@ public class StructState {
         ArrayList<Group_history_name_v2_parameter> group_history_parameters = new ArrayList<>();
         byte[] data = new byte[1500];
         int len = 0;
-        try {
-            FileInputStream inputStream = activity.openFileInput(FILE_NAME);
+        try (FileInputStream inputStream = activity.openFileInput(FILE_NAME)) {
             len = inputStream.read(data);
             if (len > 0) {
                 byte[] data2 = new byte[len];
@@ -715,7 +710,6 @@ public class StructState {
                 group_history_parameters2 = gson.fromJson(str, type);
                 group_history_parameters = group_history_parameters2;
             }
-            inputStream.close();
         } catch (Exception e) {
             LOG.e(Structdisplay.getTimeStamp()+"StructState","Crash\n" + e.getMessage());
             group_history_parameters = new ArrayList<>();

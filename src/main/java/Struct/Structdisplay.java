@@ -327,13 +327,13 @@ public class Structdisplay {
         TimeZone t = TimeZone.getDefault();
         // Integer division truncates toward zero, so -3:30 gives -3 here and the minute part
         // carries the rest.
-        int timeZone = t.getRawOffset()/3600000;
-        // The minutes part is derived from the fractional hour. The raw offset in ms is divided by
+        int timeZone = t.getOffset(System.currentTimeMillis())/3600000;
+        // The minutes part is derived from the fractional hour. The offset in ms (daylight saving included) is divided by
         // 360000 to give tenths of an hour, the last tenth is kept with %10, and that is
         // multiplied by 6. For example +5:30 is 19800000 ms, which is 55 tenths; 55 % 10 = 5, and
         // 5 * 6 = 30. A +5:45 zone gives 57.5 tenths, so 7.5 * 6 = 45. Negative offsets yield a
         // negative minute value.
-        int timeZone_min = (int)((t.getRawOffset()*1.0f/360/1000 %10) *6);
+        int timeZone_min = (int)((t.getOffset(System.currentTimeMillis())*1.0f/360/1000 %10) *6);
         LOG.i(getTimeStamp() + "UploadAwsStatusApp", "timeZone:" + timeZone + ",timeZone_min:"+ timeZone_min);
         reported.timer_currenttime = nowtime_str;
         // A "+" sign is added only for positive hours. Zero gets no sign, and negative offsets
@@ -1317,15 +1317,15 @@ public class Structdisplay {
         // having been called. An instance passed in through setStructdisplay changes which hub_ver
         // is compared.
         String str_hub_ver = structdisplay.getHub_ver();
-        str_hub_ver = str_hub_ver.replace(".", "");
+        // Before the hub has reported its version it does not count as new.
+        if (str_hub_ver.isEmpty())
+            return false;
         String compare_ver = "";
-        for (int index = 0; index < str_hub_ver.length(); index++)
-            compare_ver = compare_ver.concat("0" + str_hub_ver.substring(index, index + 1));
-        // The version string has its dots dropped and each remaining character is padded to two
-        // digits before the digits are read as hex. For example "3.2.3" becomes "030203", which is
-        // greater than 030202, so the hub counts as new; "3.2.2" is equal to it and does not. Any
-        // non-hex character in the version throws NumberFormatException. An empty version gives an
-        // empty string to parse, which also throws.
+        for (String part : str_hub_ver.split("\\."))
+            compare_ver = compare_ver.concat(String.format("%02x", Integer.parseInt(part)));
+        // Each dotted part becomes one byte of two hex digits before the digits are read as hex.
+        // For example "3.2.3" becomes "030203", which is greater than 030202, so the hub counts as
+        // new; "3.2.2" is equal to it and does not, and "3.10.0" becomes "030a00".
         if (Integer.valueOf(compare_ver, 16) > Integer.valueOf("030202", 16))
             return true;
         else

@@ -17,7 +17,7 @@ public class ConversionUtils {
         char[] chars = str.toCharArray();
         StringBuffer hex = new StringBuffer();
         for (int i = 0; i < chars.length; i++) {
-            hex.append(Integer.toHexString((int) chars[i]));
+            hex.append(String.format("%02x", (int) chars[i]));
         }
         return hex.toString();
     }

@@ -46,6 +46,8 @@ public class IpScanner {
         final List<String> ipList = new ArrayList<String>();
         final Map<String, String> checkMapARP = new HashMap<String, String>();
         String hostIP = getHostIP();
+        if (hostIP == null)
+            return;
         String networkPrefix = hostIP.substring(0, hostIP.lastIndexOf(".") + 1);
         new Thread(new Runnable() {
             @Override
@@ -84,6 +86,8 @@ public class IpScanner {
             @Override
             public void run() {
                 String hostIP = getHostIP();
+                if (hostIP == null)
+                    return;
                 String networkPrefix = hostIP.substring(0, hostIP.lastIndexOf(".") + 1);
                 boolean hubFound = false;
                 int reSendCount = 0;

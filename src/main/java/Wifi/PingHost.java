@@ -24,11 +24,12 @@ public class PingHost {
 
     /**
      * Clearing the process binding lets later sockets use the default network instead of one bound
-     * earlier. Throws if the device has no mobile network info.
+     * earlier. A device without a mobile radio has no mobile network info and keeps its binding.
      */
     public void clearProcessForMobile() {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)
+        NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED)
             cm.bindProcessToNetwork(null);
     }
 

@@ -147,7 +147,9 @@ public class TCPCommunicator {
                         discon_notify();
                         continue;
                     }
-                    String hub_cmd = serverStr.substring(4, 8);
+                    // A continuation chunk of a multi-part message, or a packet too short to hold
+                    // one, has no command code.
+                    String hub_cmd = afMutil || serverStr.length() < 8 ? "" : serverStr.substring(4, 8);
                     LOG.i("TcpClient", "收 fromHUB cmd:" + hub_cmd);
 
                     heart_counter = 0;
@@ -437,9 +439,7 @@ public class TCPCommunicator {
 
 
     public void checkTcpThead() {
-        if (tcpThead == null || !tcpThead.isInterrupted()) {
-
-        } else {
+        if (tcpThead != null && !tcpThead.isInterrupted()) {
             tcpThead.interrupt();
         }
         tcpThead = null;
@@ -463,10 +463,6 @@ public class TCPCommunicator {
                         } catch (Exception e) {
                         }
                     }
-                    try {
-                        s.close();
-                    } catch (Exception e) {
-                    }
                     if (tcpThead == null || !tcpThead.isInterrupted()) {
 
                     } else {
@@ -476,6 +472,12 @@ public class TCPCommunicator {
                     allListeners = new ArrayList<TCPListener>();
                 } catch (Exception e) {
                     LOG.e(Structdisplay.getTimeStamp() + "TCPCommunicator", "discon Crash\n" + e.getMessage());
+                }
+                // The socket is closed whatever happened above. A shut-down socket refuses its
+                // streams, so the rest is skipped, and the listeners stay for the reconnect.
+                try {
+                    s.close();
+                } catch (Exception e) {
                 }
             }
         };
@@ -541,9 +543,9 @@ public class TCPCommunicator {
 
     private String Tcp_setTime() {
         TimeZone tz = TimeZone.getDefault();
-        LOG.i("Tcp", "timeZone:" + (float) (tz.getRawOffset()) * 1 / 360 / 10000);
-        int timeZone_h = tz.getRawOffset() / 1000 / 60 / 60;
-        int timeZone_min = (int) ((float) (tz.getRawOffset()) * 1 / 360 / 1000 % 10 * 6);
+        LOG.i("Tcp", "timeZone:" + (float) (tz.getOffset(System.currentTimeMillis())) * 1 / 360 / 10000);
+        int timeZone_h = tz.getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
+        int timeZone_min = (int) ((float) (tz.getOffset(System.currentTimeMillis())) * 1 / 360 / 1000 % 10 * 6);
         LOG.i("Tcp", "timeZone:" + timeZone_h + ",timeZone_min:" + timeZone_min);
         SimpleDateFormat sDateFormatHour = new SimpleDateFormat("HH");
         SimpleDateFormat sDateFormatMin = new SimpleDateFormat("mm");
@@ -569,7 +571,7 @@ public class TCPCommunicator {
     public void setTimerCancel() {
         try {
             timer.cancel();
-            timer = new Timer();
+            timer = null;
         } catch (Exception e) {
 
         }

@@ -50,17 +50,17 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Deque;
 import java.util.Enumeration;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import galvaria.orchestraoflights.R;
 
@@ -89,7 +89,7 @@ public class WifiEvent {
 
 
     //-----------------WifiQueue----------SentControl(String s)會用到---------------
-    private static Queue<byte[]> wifiQueue = new LinkedList<>();
+    private static Queue<byte[]> wifiQueue = new ConcurrentLinkedQueue<>();
     static Thread wifiSendThread;
     static int WifiRWTime = 300;
 
@@ -108,12 +108,12 @@ public class WifiEvent {
     private StaticParameter.ConnectionProcess connectionProcess;
 
     //-----------------ActionUpQueue---------SentActionUpControl(byte[] b)會用到---------------
-    private static Deque<byte[]> ActionUpQueue = new ArrayDeque<>();
+    private static Deque<byte[]> ActionUpQueue = new ConcurrentLinkedDeque<>();
     static Thread ActionUpSendThread;
     static int ActionUpRWTime = 300;
 
     //-----------------aws_publish_unitDeque---------SentActionUpawsControl(int c,String b)會用到---------------
-    private static Deque<aws_publish_unit> aws_publish_unitDeque = new ArrayDeque<>();
+    private static Deque<aws_publish_unit> aws_publish_unitDeque = new ConcurrentLinkedDeque<>();
     static Thread ActionUpawsSendThread;
     static int ActionUpawsRWTime = 300;
 
@@ -384,6 +384,9 @@ public class WifiEvent {
                     WifiSendLoop();
                     wifiSendThread.interrupt();
                     wifiSendThread = null;
+                    // A command queued while this thread was ending found it still set.
+                    if (!wifiQueue.isEmpty())
+                        initWifiThread();
                 }
             });
             wifiSendThread.start();
@@ -400,7 +403,7 @@ public class WifiEvent {
             }
         } catch (Exception e) {
             LOG.e(Structdisplay.getTimeStamp() + "WiFiEvent", "WifiSendLoop Crash\n" + e.getMessage());
-            wifiQueue = new LinkedList<>();
+            wifiQueue = new ConcurrentLinkedQueue<>();
             return false;
         }
         return false;
@@ -430,7 +433,7 @@ public class WifiEvent {
         } catch (Exception e) {
             LOG.e(Structdisplay.getTimeStamp() + "WiFiEvent", "ActionUpSendLoop Crash\n" + e.getMessage());
             ActionUpQueue.clear();
-            ActionUpQueue = new ArrayDeque<>();
+            ActionUpQueue = new ConcurrentLinkedDeque<>();
             return false;
         }
         return false;
@@ -463,7 +466,7 @@ public class WifiEvent {
         } catch (Exception e) {
             LOG.e(Structdisplay.getTimeStamp() + "WiFiEvent", "ActionUpawsSendLoop Crash\n" + e.getMessage());
             aws_publish_unitDeque.clear();
-            aws_publish_unitDeque = new ArrayDeque<>();
+            aws_publish_unitDeque = new ConcurrentLinkedDeque<>();
             return false;
         }
         return false;
@@ -1335,8 +1338,9 @@ public class WifiEvent {
                         if (p.getAddress().toString().equals("/" + myIp))
                             continue;
 
-                        final String AG_HUB_MAC1 = RecivePacket.substring(10, 22);
-                        final String AG_HUB_MAC2 = RecivePacket.substring(22, 34);
+                        // A short status packet, such as 0300b10001, carries no MACs.
+                        final String AG_HUB_MAC1 = RecivePacket.length() < 34 ? "" : RecivePacket.substring(10, 22);
+                        final String AG_HUB_MAC2 = RecivePacket.length() < 34 ? "" : RecivePacket.substring(22, 34);
 
                         if (RecivePacket.indexOf(HubAgreement.getHub_recive()) > -1) {
                             //-----------TCP---------------------------
@@ -1629,9 +1633,9 @@ public class WifiEvent {
 
                 int timeZone_minute;
                 TimeZone tz = TimeZone.getDefault();
-                LOG.i(Structdisplay.getTimeStamp() + TAG, "timeZone:" + ((tz.getRawOffset() * 1.0f) / 360) / 10000.0f);
-                int timeZone = tz.getRawOffset() / (60 * 60 * 1000);
-                timeZone_minute = (int) (tz.getRawOffset() * 1.0f / 360 / 1000 % 10 * 6);
+                LOG.i(Structdisplay.getTimeStamp() + TAG, "timeZone:" + ((tz.getOffset(System.currentTimeMillis()) * 1.0f) / 360) / 10000.0f);
+                int timeZone = tz.getOffset(System.currentTimeMillis()) / (60 * 60 * 1000);
+                timeZone_minute = (int) (tz.getOffset(System.currentTimeMillis()) * 1.0f / 360 / 1000 % 10 * 6);
                 LOG.i(Structdisplay.getTimeStamp() + TAG, "timeZone:" + (timeZone) + ",timeZone_min:" + timeZone_minute);
                 //定义格式，不显示毫秒
                 SimpleDateFormat df_hour = new SimpleDateFormat("HH");

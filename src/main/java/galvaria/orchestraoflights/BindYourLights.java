@@ -218,11 +218,10 @@ public class BindYourLights extends AppCompatActivity {
             LOG.i(Structdisplay.getTimeStamp() + " srtt", data1);
             LOG.e("BENNSS", "dervice on " + data1);
             if (data2.equalsIgnoreCase("a500")) {//Bind your lights→device list
-                // Splitting on "a500" with the code at the start leaves split[0] empty and the
-                // payload in split[1]. The split is case-sensitive, while the code check above is
-                // not, so an upper-case "A500" leaves no split[1] and fails inside the worker
-                // thread.
-                final String[] split = data1.split("a500");
+                // Splitting once on "a500", in either case, with the code at the start leaves
+                // split[0] empty and the whole payload in split[1], even where the payload holds
+                // "a500" too.
+                final String[] split = data1.split("(?i)a500", 2);
                 structdisplay.setActivity(activity);
 
                 // The list is parsed off the UI thread; the screen is refreshed only through the
@@ -257,6 +256,7 @@ public class BindYourLights extends AppCompatActivity {
             // On this SSID the user is sent to Wi-Fi setup, and this activity finishes.
             if (wifiEvent.isSSIDOOL()) {
                 setIntent(WiFiSetUp.class);
+                return;
             }
             checkConnect();
             LOG.i("BENNNXXX", "AWS "+wifiEvent.getAWSisConnect());
@@ -511,9 +511,9 @@ public class BindYourLights extends AppCompatActivity {
     private void setScanSendRestTimerCancel() {
         try {
             scanSendResetTimer.cancel();
-            // A fresh Timer is created because a cancelled Timer cannot schedule again. The catch
-            // covers the timer still being null before the first scan.
-            scanSendResetTimer = new Timer();
+            // A cancelled Timer cannot schedule again, so initScanSendRestTime makes a fresh one.
+            // The catch covers the timer still being null before the first scan.
+            scanSendResetTimer = null;
         } catch (Exception e) {
         }
     }

@@ -75,7 +75,7 @@ public class ColorWheel extends AppCompatActivity {
     private float pre = 1.0f,bright_bottom,bright_top,bright_interval;
 
     private double circle_range;
-    private Timer ColorTimer,pre_timer;
+    private Timer ColorTimer,pre_timer,During_time;
     private Boolean lock = true,hasF = false;
     private int cricle_heart_x = 0;
     private int cricle_heart_y = 0;
@@ -138,6 +138,8 @@ public class ColorWheel extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        During_time.cancel();
+        setPre_timerCancel();
     }
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -337,11 +339,12 @@ public class ColorWheel extends AppCompatActivity {
                 Matrix inverse = new Matrix();
                 brightness_bar.getImageMatrix().invert(inverse);
                 Bitmap bitmap = ((BitmapDrawable) brightness_bar.getDrawable()).getBitmap();
-                // The argument is a value from 0 to 100. Anything larger is clamped to bright_top.
-                // For example, 1000 from onWindowFocusChanged moves the thumb to the far end.
+                // The argument is a value from 0 to 100. A position past the bar's end is clamped
+                // to bright_top. For example, 1000 from onWindowFocusChanged moves the thumb to the
+                // far end.
                 int bright_x = (int)(bright*bright_interval+bright_bottom);
                 if(bright == 0){bright_x = (int)bright_bottom;}
-                if(bright > bright_top){bright_x = (int)bright_top;}
+                if(bright_x > bright_top){bright_x = (int)bright_top;}
                 // The position is stored as a whole percent of the bar width, so it fits the
                 // single command byte used in sendBle.
                 structdisplay.setColor_brightness_bar_x((int) ((bright_x / (float)bright_width) * 100.0));
@@ -826,7 +829,7 @@ public class ColorWheel extends AppCompatActivity {
     /********************************************/
     private void setPre_timerCancel(){
         try{
-            pre_timer.cancel();pre_timer = new Timer();
+            pre_timer.cancel();pre_timer = null;
         }catch (Exception e){}
     }
     private void init_pre_timer(){
@@ -841,15 +844,14 @@ public class ColorWheel extends AppCompatActivity {
                         lock = false;
                     }
                 });
-                // The task runs once. Cancelling its timer inside run stops the 30-second repeat,
-                // and setPre_timerCancel replaces the timer.
+                // The task runs once. Cancelling its timer inside run stops the 30-second repeat.
                 pre_timer.cancel();setPre_timerCancel();
             }
         };pre_timer.schedule(timerTask,6000,30000);
     }
     /********************************************/
     private void initTime(){
-        Timer During_time = new Timer();
+        During_time = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -870,13 +872,17 @@ public class ColorWheel extends AppCompatActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // The status payload is whatever follows the first "a601". The UI update
-                        // is posted back to the main thread through the handler.
-                        String[] a = response.split("a601");
-                        structdisplay.UploadHubStaus(a[1]);
-                        LOG.i(Structdisplay.getTimeStamp()+TAG,a[1]);
-                        if(handler!=null){
-                            handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                        try {
+                            // The status payload is whatever follows the first "a601". The UI update
+                            // is posted back to the main thread through the handler.
+                            String[] a = response.split("a601", 2);
+                            structdisplay.UploadHubStaus(a[1]);
+                            LOG.i(Structdisplay.getTimeStamp()+TAG,a[1]);
+                            if(handler!=null){
+                                handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                            }
+                        } catch (Exception e) {
+                            LOG.e(Structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
                         }
                     }
                 }).start();
@@ -968,14 +974,14 @@ public class ColorWheel extends AppCompatActivity {
             @Override
             public void run() {
                 TimeZone mTimeZone = TimeZone.getDefault();
-                LOG.i(Structdisplay.getTimeStamp()+TAG,"timeZone:"+(float)(mTimeZone.getRawOffset()*1.0f/360/10000));
+                LOG.i(Structdisplay.getTimeStamp()+TAG,"timeZone:"+(float)(mTimeZone.getOffset(System.currentTimeMillis())*1.0f/360/10000));
                 // This is the whole-hour offset, truncated toward zero. For UTC+5:30 it is 5, and
                 // for UTC-3:30 it is -3.
-                int timeZone = (int)(mTimeZone.getRawOffset()/(1000*60*60));
+                int timeZone = (int)(mTimeZone.getOffset(System.currentTimeMillis())/(1000*60*60));
                 // The minutes come from the first decimal of the offset in hours, times 6. For
                 // UTC+5:30, the offset is 19,800,000 ms, which is 5.5 hours; 5.5 % 10 is 5.5, and
                 // 5.5 * 6 = 33, not 30.
-                int timeZone_min = (int)(float)(mTimeZone.getRawOffset()*1.0f/360/1000%10*6);
+                int timeZone_min = (int)(float)(mTimeZone.getOffset(System.currentTimeMillis())*1.0f/360/1000%10*6);
                 // 判斷是相對gmt的哪個時區
                 LOG.i(Structdisplay.getTimeStamp()+TAG,"timeZone:"+timeZone+",timeZone_min:"+timeZone_min);
 

@@ -535,11 +535,13 @@ public class ConnectHub extends AppCompatActivity{
 				if(structState.checkHubCanUsePasswordFeatures()) {
 					checkPasswordState = PasswordState.CHECKING;
 					structState.setPasswordFlag(true);
-					// Looks up a password stored for this MAC. An empty result means none is
-					// saved, so the password dialog is shown instead of checking automatically.
-					String password = structState.search_Hub(structState.getSetupUDPInfo().mac1);
-					if (password.length() > 0) {
-						LOG.i(structdisplay.getTimeStamp() + TAG, "mac :" + structState.getSetupUDPInfo().mac1 + ", has password :" + password);
+					// Looks up a password stored for this MAC: the discovered hub's, or the known
+					// hub's when a stored IP skipped discovery. An empty or null result means none
+					// is saved, so the password dialog is shown instead of checking automatically.
+					String mac1 = structState.getSetupUDPInfo() != null ? structState.getSetupUDPInfo().mac1 : structState.getHub_mac1();
+					String password = structState.search_Hub(mac1);
+					if (password != null && password.length() > 0) {
+						LOG.i(structdisplay.getTimeStamp() + TAG, "mac :" + mac1 + ", has password :" + password);
 						structState.save_hubs_parameter(activity);
 						titleBar.Check_password(password);
 					} else {
@@ -813,13 +815,15 @@ public class ConnectHub extends AppCompatActivity{
 					String content;
 					String ip;
 					String mac1, mac2;
-					boolean otherConnected, receive_common_hub, problem;
+					boolean otherConnected, receive_common_hub, problem, listen;
 					// The loop ends when startReciveUDP is cleared, when any exception breaks out,
-					// or when a return in the finally block is reached.
+					// or when a return in the finally block is reached. A datagram that is no hub
+					// reply skips the finally block's wrap-up and the next one is awaited.
 					while (startReciveUDP) {
 						otherConnected = false;
 						receive_common_hub = false;
 						problem = false;
+						listen = false;
 						try {
 							// Blocks for up to the 16 s socket timeout set in startConnect. A
 							// timeout is treated as a problem and stops discovery without
@@ -880,6 +884,8 @@ public class ConnectHub extends AppCompatActivity{
 									LOG.i(structdisplay.getTimeStamp()+TAG, "address : "+p.getPort() +", content : "+new String(hubMsg));
 								}
 							}
+							// A datagram that is none of the replies above leaves discovery running.
+							listen = !(receive_common_hub || otherConnected || problem);
 						} catch (SocketException ex) {
 							LOG.e(structdisplay.getTimeStamp() + TAG, "udp_reciver Crash\n" + ex.getMessage());
 							break;
@@ -897,6 +903,8 @@ public class ConnectHub extends AppCompatActivity{
 							LOG.e(structdisplay.getTimeStamp() + TAG, "udp_reciver Crash\n" + ex.getMessage());
 							break;
 						} finally {
+							if (listen)
+								continue;
 							LOG.e(structdisplay.getTimeStamp() + TAG, "finally disconnectAndCloseSocket");
 							LOG.i(TAG,  " aws　finally" + wifiEvent.getAWSisConnect());
 							disconnectAndCloseSocket();
@@ -1153,17 +1161,17 @@ public class ConnectHub extends AppCompatActivity{
 
     private String settingTime(){
 		TimeZone timeZone = TimeZone.getDefault();
-		// Raw offset in hours as a float, only for logging. For UTC+5:30 the raw offset is
+		// Offset in hours as a float, only for logging. For UTC+5:30 the offset is
 		// 19800000 ms, giving 19800000 / 360 / 10000 = 5.5.
-		float since = (timeZone.getRawOffset()*1.0f)/360.0f/10000.0f;
+		float since = (timeZone.getOffset(System.currentTimeMillis())*1.0f)/360.0f/10000.0f;
 		LOG.i(structdisplay.getTimeStamp()+TAG, "timeZone:"+since);
 		// Whole hours of the offset, truncated toward zero. UTC+8 gives 28800000 / 3600000 = 8,
 		// and UTC-3:30 gives -3.
-		int timezone = timeZone.getRawOffset()/3600000;
-		// Minutes part of the offset. The raw offset becomes tenths of an hour, the tenths digit
+		int timezone = timeZone.getOffset(System.currentTimeMillis())/3600000;
+		// Minutes part of the offset. The offset becomes tenths of an hour, the tenths digit
 		// is kept with % 10, and it is scaled by 6. UTC+5:30 gives 19800000 / 360 / 1000 = 55.0,
 		// then 55 % 10 = 5, then 5 * 6 = 30. Whole-hour zones give 0.
-		int timezone_min = (int) ((timeZone.getRawOffset()*1.0f)/360.0f/1000.0f%10.0f*6.0f);
+		int timezone_min = (int) ((timeZone.getOffset(System.currentTimeMillis())*1.0f)/360.0f/1000.0f%10.0f*6.0f);
 		LOG.i(structdisplay.getTimeStamp()+TAG, "timeZone:"+timezone+",timeZone_min:"+timezone_min);
 		// These patterns are hour (HH), minute (mm) and second (ss). The variables named year_,
 		// month_ and date_ hold those three values in that order.

@@ -132,9 +132,11 @@ public class ConnectHubNew extends AppCompatActivity {
     /**
      * BLE version polling. It runs 1 s after scheduling and then every 2 s. The first run asks for
      * the version. Runs 2 to 6 only wait. The 7th run, at about 13 s, gives up: it disconnects BLE
-     * and shows the error dialog. A b100 reply or an OTA need cancels it earlier.
+     * and shows the error dialog. A b100 reply or an OTA need cancels it earlier, and so does a
+     * new poll.
      */
     private void initTimerBle() {
+        cancelTimerBle();
         cancelBLETimer = new Timer();
         // TimerTask.run executes on the Timer thread, not the UI thread. Dialog calls made from
         // here depend on the helpers posting to the UI thread.
@@ -662,13 +664,13 @@ public class ConnectHubNew extends AppCompatActivity {
         LOG.i("DBGEEE","show_error_Dia --> "+countErrorDia);
         if(countErrorDia == 1)
             return;
+        countErrorDia++;
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 try {
                     error_Dia.show();
-                    countErrorDia++;
                 } catch (Exception e) {
                 }
 
@@ -1282,6 +1284,7 @@ public class ConnectHubNew extends AppCompatActivity {
                         int flag = 0;
                         // 1: 收到設定中或逾時，結束接收並取消重連
                         int problem = 0;
+                        boolean listen = false;
                         try {
 
                             theSocket.receive(recvPacket);
@@ -1362,6 +1365,9 @@ public class ConnectHubNew extends AppCompatActivity {
 
 
                             }
+                            // Every reply above breaks out; any other datagram leaves discovery
+                            // running.
+                            listen = true;
 
                         } catch (SocketException e) {
                             LOG.e(structdisplay.getTimeStamp() + TAG, "udp_reciver Crash\n" + e.getMessage());
@@ -1381,6 +1387,8 @@ public class ConnectHubNew extends AppCompatActivity {
                             break;
                         }
                         finally {
+                            if (listen)
+                                continue;
 
                             LOG.e(structdisplay.getTimeStamp() + TAG, "finally disconnectAndCloseSocket");
                             LOG.i(TAG, " aws　finally" + wifiEvent.getAWSisConnect());
@@ -1611,13 +1619,13 @@ public class ConnectHubNew extends AppCompatActivity {
     private String settingTime() {
         TimeZone fromTimeZone = TimeZone.getDefault();
         // This value is only logged. It equals the offset in hours: 19800000 / 360 / 10000 = 5.5.
-        float rawHours = fromTimeZone.getRawOffset() * 1f / 360 / 10000;
+        float rawHours = fromTimeZone.getOffset(System.currentTimeMillis()) * 1f / 360 / 10000;
         LOG.i(structdisplay.getTimeStamp() + TAG, "timeZone:" + rawHours);
-        // Integer division truncates toward zero. For UTC+5:30 the raw offset is 19800000 ms,
+        // Integer division truncates toward zero. For UTC+5:30 the offset is 19800000 ms,
         // which gives 5, and for UTC-3:30 (-12600000 ms) it gives -3.
-        int timeZone = fromTimeZone.getRawOffset() / (60 * 60 * 1000);
+        int timeZone = fromTimeZone.getOffset(System.currentTimeMillis()) / (60 * 60 * 1000);
         // Offset in tenths of an hour. For UTC+5:30 this is 19800000 / 360 / 1000 = 55.0.
-        float tenthHours = fromTimeZone.getRawOffset() * 1f / 360 / 1000;
+        float tenthHours = fromTimeZone.getOffset(System.currentTimeMillis()) * 1f / 360 / 1000;
         // The last tenth-digit times 6 gives minutes: 55 % 10 = 5, and 5 * 6 = 30. For a negative
         // zone the remainder is negative (-35 % 10 = -5, giving -30), so Math.abs is applied
         // further down.

@@ -72,7 +72,7 @@ public class CustomAudio extends AppCompatActivity {
 
     private Activity activity;
     private boolean active = false;
-    private Timer pre_timer,bleTimer;
+    private Timer pre_timer,bleTimer,During_time;
     private Thread TCPThread;
     private Structdisplay structdisplay;
 
@@ -149,6 +149,7 @@ public class CustomAudio extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        During_time.cancel();
     }
 
     @Override
@@ -523,16 +524,19 @@ public class CustomAudio extends AppCompatActivity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // newResult[1] is the text after the first "a601"; with nothing after
-                            // it, the split has no second element and the exception is caught
-                            // below.
-                            String[] newResult = _data.split("a601");
-                            structdisplay.UploadHubStaus(newResult[1]);
-                            LOG.i(structdisplay.getTimeStamp() + TAG, newResult[1]);
-                            if (handler != null) {
-                                // The handler was created on the main thread in onCreate, so
-                                // upload_ui runs on the UI thread even though the parse runs here.
-                                handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                            try {
+                                // newResult[1] is all the text after the first "a601"; with nothing
+                                // after it, the parse fails and the exception is caught below.
+                                String[] newResult = _data.split("a601", 2);
+                                structdisplay.UploadHubStaus(newResult[1]);
+                                LOG.i(structdisplay.getTimeStamp() + TAG, newResult[1]);
+                                if (handler != null) {
+                                    // The handler was created on the main thread in onCreate, so
+                                    // upload_ui runs on the UI thread even though the parse runs here.
+                                    handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                                }
+                            } catch (Exception e) {
+                                LOG.e(structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
                             }
                         }
                     }).start();
@@ -820,14 +824,14 @@ public class CustomAudio extends AppCompatActivity {
             public void run() {
                 TimeZone defaultTZ = TimeZone.getDefault();
 
-                LOG.i(structdisplay.getTimeStamp() + TAG, "timeZone:" + (float) defaultTZ.getRawOffset() * 1.0f / 360f / 10000f);
+                LOG.i(structdisplay.getTimeStamp() + TAG, "timeZone:" + (float) defaultTZ.getOffset(System.currentTimeMillis()) * 1.0f / 360f / 10000f);
                 // Integer division truncates the offset to whole hours. For example, +5:30
                 // (19,800,000 ms) gives 5.
-                int timeZone = (int) (defaultTZ.getRawOffset() / 3600000);
+                int timeZone = (int) (defaultTZ.getOffset(System.currentTimeMillis()) / 3600000);
                 // The offset in tenths of an hour, modulo 10 and times 6, gives the leftover
                 // minutes. For +5:30, 19,800,000 / 360,000 = 55; 55 % 10 = 5; 5 * 6 = 30. West
                 // offsets give negative values, so the absolute value is sent.
-                int timeZone_min = (int) (((defaultTZ.getRawOffset() * 1.0f / 360f / 1000f) % 10) * 6);
+                int timeZone_min = (int) (((defaultTZ.getOffset(System.currentTimeMillis()) * 1.0f / 360f / 1000f) % 10) * 6);
                 LOG.i(structdisplay.getTimeStamp() + TAG, "timeZone:" + timeZone + ",timeZone_min:" + timeZone_min);
                 SimpleDateFormat hour = new SimpleDateFormat("HH");
                 SimpleDateFormat min = new SimpleDateFormat("mm");
@@ -916,18 +920,18 @@ public class CustomAudio extends AppCompatActivity {
     }
 
     /**
-     * Fires every second after a 1 s delay to re-allow one volume send while dragging. This timer
-     * is local and is never cancelled.
+     * Fires every second after a 1 s delay to re-allow one volume send while dragging. It is
+     * cancelled when the screen is destroyed.
      */
     private void initTime() {
-        Timer pre_timer = new Timer();
+        During_time = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 sent_conm = true;
             }
         };
-        pre_timer.schedule(task, 1000, 1 * 1000);
+        During_time.schedule(task, 1000, 1 * 1000);
     }
 
     /**

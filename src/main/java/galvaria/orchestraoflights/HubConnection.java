@@ -108,7 +108,7 @@ public class HubConnection extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        wifiEvent.removeListener(tcpListener);
     }
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -227,8 +227,7 @@ public class HubConnection extends AppCompatActivity {
             }
         };
 
-        // Static registration; it is removed in onBackPressed, so leaving the screen another way
-        // keeps the listener attached.
+        // Static registration; it is removed in onBackPressed, or when the screen is destroyed.
         WifiEvent.addTCPListener(tcpListener);
     }
 
@@ -243,17 +242,21 @@ public class HubConnection extends AppCompatActivity {
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            String[] StartAndEndCMD;
-                            // The payload is whatever follows the first "a601"; if the code string
-                            // also appeared earlier in the message, a different segment would be
-                            // taken.
-                            StartAndEndCMD = message.split("a601");
-                            structdisplay.UploadHubStaus(StartAndEndCMD[1]);
-                            if (handler != null) {
-                                Message myMessage = handler.obtainMessage(MESSAGE_UPDAT_UI);
-                                // The UI refresh is posted to the handler because this runs on a
-                                // background thread.
-                                myMessage.sendToTarget();
+                            try {
+                                String[] StartAndEndCMD;
+                                // The payload is whatever follows the first "a601"; if the code string
+                                // also appeared earlier in the message, a different segment would be
+                                // taken.
+                                StartAndEndCMD = message.split("a601", 2);
+                                structdisplay.UploadHubStaus(StartAndEndCMD[1]);
+                                if (handler != null) {
+                                    Message myMessage = handler.obtainMessage(MESSAGE_UPDAT_UI);
+                                    // The UI refresh is posted to the handler because this runs on a
+                                    // background thread.
+                                    myMessage.sendToTarget();
+                                }
+                            } catch (Exception e) {
+                                LOG.e(structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
                             }
                         }
                     });
@@ -282,12 +285,12 @@ public class HubConnection extends AppCompatActivity {
         TCPThread = new Thread(new Runnable() {
             public void run() {
                 TimeZone timeZone = TimeZone.getDefault();
-                LOG.d(structdisplay.getTimeStamp() + TAG, "timeZone:" + timeZone.getRawOffset() * 1.0F / 360.0F / 10000.0F);
+                LOG.d(structdisplay.getTimeStamp() + TAG, "timeZone:" + timeZone.getOffset(System.currentTimeMillis()) * 1.0F / 360.0F / 10000.0F);
                 // Whole hours of the raw UTC offset; integer division truncates toward zero, so
                 // -3.5 h gives -3 and the sign is carried separately in the command.
-                int zoneHour = timeZone.getRawOffset() / 3600000;
+                int zoneHour = timeZone.getOffset(System.currentTimeMillis()) / 3600000;
                 // fractional part of the offset in tenths of an hour, converted to minutes
-                int zoneMin = (int) (timeZone.getRawOffset() * 1.0F / 360.0F / 1000.0F % 10.0F * 6.0F);
+                int zoneMin = (int) (timeZone.getOffset(System.currentTimeMillis()) * 1.0F / 360.0F / 1000.0F % 10.0F * 6.0F);
                 LOG.d(structdisplay.getTimeStamp() + TAG, "timeZone:" + zoneHour + ",timeZone_min:" + zoneMin);
                 SimpleDateFormat hourFormat = new SimpleDateFormat("HH");
                 SimpleDateFormat minFormat = new SimpleDateFormat("mm");
@@ -479,6 +482,7 @@ public class HubConnection extends AppCompatActivity {
      * unless an RSSI reply cancels it first.
      */
     private void init_pre_timer() { //初始Retry計時器
+        setPre_timerCancel();
         pre_timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
@@ -495,13 +499,13 @@ public class HubConnection extends AppCompatActivity {
     }
 
     /**
-     * A fresh Timer replaces the cancelled one, since a cancelled Timer rejects new schedules. The
-     * catch covers a timer that was never created.
+     * A cancelled Timer rejects new schedules, so init_pre_timer makes a fresh one. The catch
+     * covers a timer that was never created.
      */
     private void setPre_timerCancel() {
         try {
             pre_timer.cancel();
-            pre_timer = new Timer();
+            pre_timer = null;
         } catch (Exception e) {
         }
     }
@@ -510,6 +514,7 @@ public class HubConnection extends AppCompatActivity {
      * Caps RSSI polling at 3 minutes, after which both the poll and this timer stop.
      */
     private void init_limit_timer() {
+        setLimit_timerCancel();
         limit_timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
@@ -525,7 +530,7 @@ public class HubConnection extends AppCompatActivity {
     private void setLimit_timerCancel() {
         try {
             limit_timer.cancel();
-            limit_timer = new Timer();
+            limit_timer = null;
         } catch (Exception e) {
         }
     }

@@ -514,14 +514,18 @@ public class LightShow extends AppCompatActivity {
                     Thread UpladPreset_buttonThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // Takes the text after the first "a601" as the hub status payload.
-                            String[] g_array = message.split("a601");
-                            structdisplay.UploadHubStaus(g_array[1]);
-                            // The worker thread cannot touch views, so the UI refresh is posted to
-                            // MyHandler. That handler was created in onCreate and runs on the main
-                            // thread.
-                            if (handler != null) {
-                                handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                            try {
+                                // Takes the text after the first "a601" as the hub status payload.
+                                String[] g_array = message.split("a601", 2);
+                                structdisplay.UploadHubStaus(g_array[1]);
+                                // The worker thread cannot touch views, so the UI refresh is posted to
+                                // MyHandler. That handler was created in onCreate and runs on the main
+                                // thread.
+                                if (handler != null) {
+                                    handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                                }
+                            } catch (Exception e) {
+                                LOG.e(structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
                             }
                         }
                     });
@@ -540,13 +544,13 @@ public class LightShow extends AppCompatActivity {
             @Override
             public void run() {
                 TimeZone timeZone = TimeZone.getDefault();
-                LOG.i(structdisplay.getTimeStamp() + TAG, "timeZone:" + timeZone.getRawOffset() * 1.0f / 360 / 10000);
+                LOG.i(structdisplay.getTimeStamp() + TAG, "timeZone:" + timeZone.getOffset(System.currentTimeMillis()) * 1.0f / 360 / 10000);
                 //是多少小時乘以 3600000(1小時=1000x60x60)
-                int timeZone_hour = timeZone.getRawOffset() / 3600000;
-                // Raw offset in ms divided by 360000 gives tenths of an hour, so "% 10 * 6" turns
+                int timeZone_hour = timeZone.getOffset(System.currentTimeMillis()) / 3600000;
+                // The offset in ms divided by 360000 gives tenths of an hour, so "% 10 * 6" turns
                 // the fractional hour into minutes. For +5:30 (19800000 ms): 55.0 % 10 = 5, times
                 // 6 = 30. For -3:30 the result is -30, which is made positive below.
-                int timeZone_min = (int) (timeZone.getRawOffset() * 1.0f / 360 / 1000 % 10 * 6);
+                int timeZone_min = (int) (timeZone.getOffset(System.currentTimeMillis()) * 1.0f / 360 / 1000 % 10 * 6);
                 LOG.i(structdisplay.getTimeStamp() + TAG, "timeZone:" + timeZone_hour + ",timeZone_min:" + timeZone_min);
                 SimpleDateFormat hourFormat = new SimpleDateFormat("HH");
                 SimpleDateFormat minuteFormat = new SimpleDateFormat("mm");
@@ -600,13 +604,13 @@ public class LightShow extends AppCompatActivity {
     }
 
     /**
-     * A fresh Timer replaces the cancelled one, so a later cancel or schedule call always has a
-     * non-null Timer to work with. Exceptions here are swallowed.
+     * Cancels the timer; initThemeTime makes a fresh one. Exceptions here, such as a null timer,
+     * are swallowed.
      */
     private void setTimerCancel() {
         try {
             LightShowTimer.cancel();
-            LightShowTimer = new Timer();
+            LightShowTimer = null;
         } catch (Exception e) {
 
         }

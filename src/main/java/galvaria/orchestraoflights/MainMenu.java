@@ -429,14 +429,18 @@ public class MainMenu extends AppCompatActivity {
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // Takes the text between the first and second "a601"; with nothing
-                            // after the marker this throws inside the thread.
-                            final String msg = message.split("a601")[1];
-                            structdisplay.UploadHubStaus(msg);
-                            if (handler != null) {
-                                // The status is parsed on a worker thread, and the UI refresh is
-                                // posted back through the handler.
-                                handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                            try {
+                                // Takes all the text after the first "a601"; a status with nothing
+                                // after the marker fails to parse and is only logged.
+                                final String msg = message.split("a601", 2)[1];
+                                structdisplay.UploadHubStaus(msg);
+                                if (handler != null) {
+                                    // The status is parsed on a worker thread, and the UI refresh is
+                                    // posted back through the handler.
+                                    handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                                }
+                            } catch (Exception e) {
+                                LOG.e(structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
                             }
                         }
                     });
@@ -481,13 +485,13 @@ public class MainMenu extends AppCompatActivity {
             public void run() {
                 TimeZone timeZone = TimeZone.getDefault();
                 {
-                    LOG.i(structdisplay.getTimeStamp()  + TAG, "timeZone:" + timeZone.getRawOffset() * 1.0f / 360.0f / 10000.0f);
+                    LOG.i(structdisplay.getTimeStamp()  + TAG, "timeZone:" + timeZone.getOffset(System.currentTimeMillis()) * 1.0f / 360.0f / 10000.0f);
                 }
                 // Integer division truncates toward zero, so -3:30 yields -3 here, and the minute
                 // part comes out as -30, which is sent as its absolute value.
-                int timeZone_hour = (int) (timeZone.getRawOffset() / 3600000);
+                int timeZone_hour = (int) (timeZone.getOffset(System.currentTimeMillis()) / 3600000);
                 // offset in tenths of an hour, fractional part converted to minutes
-                int timeZone_min = (int) (timeZone.getRawOffset() * 1.0f / 360.0f / 1000.0f % 10.0f * 6.0f);
+                int timeZone_min = (int) (timeZone.getOffset(System.currentTimeMillis()) * 1.0f / 360.0f / 1000.0f % 10.0f * 6.0f);
                 {
                     LOG.i(structdisplay.getTimeStamp()  + TAG, "timeZone:" + timeZone_hour + ",timeZone_min:" + timeZone_min);
                 }

@@ -338,6 +338,9 @@ public class ManageProducts extends AppCompatActivity {
         String hub_group_name_v2 =structState.getHub_group_name_v2();
         if(wifiEvent.checkHub2_4GVerIsNew()){
             LOG.i(TAG,"VERSION --> "+wifiEvent.checkHub2_4GVerIsNew());
+            // A hub first seen as old may report a new version later; the row comes back as laid out.
+            linearLayout_group_name.setVisibility(View.VISIBLE);
+            set_group_name.setGravity(Gravity.TOP | Gravity.START);
             set_group_name.setText(String.format(getString(R.string.group_name_text), hub_group_name_v2));
         }else{
             LOG.i(TAG,"VERSION --> "+wifiEvent.checkHub2_4GVerIsNew());
@@ -408,6 +411,7 @@ public class ManageProducts extends AppCompatActivity {
                                         structState.recover_hub_with_password(
                                                 structState.getHub_mac1(),
                                                 "","");
+                                        structState.save_hubs_parameter(activity);
                                     } else {
                                         titleBar.SETToast2(getString(R.string.hub_password_cannot_set));
                                     }
@@ -541,7 +545,7 @@ public class ManageProducts extends AppCompatActivity {
                     try {
                         dis_ask_unbind_all_Dia();
                         if(structdisplay.getHubGroup()==null){
-                            dia_error_text.setText(activity.getString(R.string.error_happens_msg));
+                            ((TextView) tcp_error_Dia.findViewById(R.id.error_message_text)).setText(activity.getString(R.string.error_happens_msg));
                             show_tcp_error_Dia();
                         }else {
                             isSetUnBindAll =true;
@@ -705,11 +709,11 @@ public class ManageProducts extends AppCompatActivity {
                     // An empty name, or any character outside the printable ASCII set in the
                     // pattern, is rejected before anything is sent.
                     if(textLength==0||pattern.matcher(text).find()){
-                        dia_error_text.setText(activity.getString(R.string.new_name_format_error_msg));
+                        ((TextView) tcp_error_Dia.findViewById(R.id.error_message_text)).setText(activity.getString(R.string.new_name_format_error_msg));
                         show_tcp_error_Dia();
                     }else{
                         if(structdisplay.getHubGroup()==null){
-                            dia_error_text.setText(activity.getString(R.string.error_happens_msg));
+                            ((TextView) tcp_error_Dia.findViewById(R.id.error_message_text)).setText(activity.getString(R.string.error_happens_msg));
                             show_tcp_error_Dia();
                             return;
                         }
@@ -912,7 +916,8 @@ public class ManageProducts extends AppCompatActivity {
 
     /**
      * Each call also repoints dia_error_text and dia_error_ok_btn at the newly built dialog.
-     * Setting dia_error_text therefore changes the text of the most recently built error dialog.
+     * Setting dia_error_text therefore changes the text of the most recently built error dialog,
+     * so tcp_error_Dia's message is set through its own text view.
      */
     private Dialog set_error_Dia(int msg){
         Dialog dialog=new Dialog(activity);
@@ -1569,13 +1574,13 @@ public class ManageProducts extends AppCompatActivity {
             @Override
             public void run() {
                 TimeZone tz=TimeZone.getDefault();
-                LOG.i(Structdisplay.getTimeStamp() + TAG, "timeZone:"+tz.getRawOffset()*(1.0f)/360.0f/10000);
-                // Whole hours of the raw offset, truncated toward zero. For UTC-3:30 this gives
+                LOG.i(Structdisplay.getTimeStamp() + TAG, "timeZone:"+tz.getOffset(System.currentTimeMillis())*(1.0f)/360.0f/10000);
+                // Whole hours of the offset, truncated toward zero. For UTC-3:30 this gives
                 // -3.
-                int timeZone=tz.getRawOffset()/(1000*60*60);
+                int timeZone=tz.getOffset(System.currentTimeMillis())/(1000*60*60);
                 // The offset in tenths of an hour, with the last digit turned into minutes. For
                 // +5:30, 19800000 / 360 / 1000 = 55, 55 % 10 = 5, and 5 * 6 = 30.
-                int timeZone_min=(int)(tz.getRawOffset()*(1.0f)/360.0f/1000%10*6);
+                int timeZone_min=(int)(tz.getOffset(System.currentTimeMillis())*(1.0f)/360.0f/1000%10*6);
                 LOG.i(Structdisplay.getTimeStamp() + TAG, "timeZone:"+timeZone+",timeZone_min:"+timeZone_min);
                 SimpleDateFormat sdf_h=new SimpleDateFormat("HH");
                 SimpleDateFormat sdf_m=new SimpleDateFormat("mm");
@@ -1622,10 +1627,9 @@ public class ManageProducts extends AppCompatActivity {
             LOG.i(Structdisplay.getTimeStamp() + TAG + " srtt",srtt);
             LOG.e("BENNSS","dervice on "+srtt);
             if (dever.equalsIgnoreCase("a500")) {
-                // Index 1 is the payload after the first "a500". The message must contain that
-                // marker again after the leading one, or the array index throws inside the worker
-                // thread.
-                final String[] layer = srtt.split("a500");
+                // Index 1 is the whole payload after the leading "a500", in either case, even where
+                // the payload holds "a500" too.
+                final String[] layer = srtt.split("(?i)a500", 2);
                 structdisplay.setActivity(activity);
                 new Thread(new Runnable() {
                     @Override
@@ -1691,9 +1695,13 @@ public class ManageProducts extends AppCompatActivity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            String[] split=message.split("a601");
-                            structdisplay.UploadHubStaus(split[1]);
-                            if(handler!=null) handler.obtainMessage(MESSAGE_UPDATE_UI).sendToTarget();
+                            try {
+                                String[] split=message.split("a601", 2);
+                                structdisplay.UploadHubStaus(split[1]);
+                                if(handler!=null) handler.obtainMessage(MESSAGE_UPDATE_UI).sendToTarget();
+                            } catch (Exception e) {
+                                LOG.e(Structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
+                            }
                         }
                     }).start();
                 }
@@ -1761,7 +1769,13 @@ public class ManageProducts extends AppCompatActivity {
                             public void run() {
                                 structState.setHub_group_name_v2(finalPwString);
                                 structState.save_group_history_name_v2(activity, finalPwString);
-                                setGroupNameView();
+                                // The name's text view is updated on the UI thread.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        setGroupNameView();
+                                    }
+                                });
                                 uploadStautsTCP();
                             }
                         }).start();

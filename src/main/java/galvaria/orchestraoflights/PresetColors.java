@@ -138,7 +138,7 @@ public class PresetColors extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        setTimerCancel();
     }
     @Override
     protected void onStart() {
@@ -624,8 +624,8 @@ public class PresetColors extends AppCompatActivity {
     }
 
     /**
-     * Returns early on an out-of-range theme without saving or sending. Note that the value stored
-     * is always the color effect preference, and the hub effect is computed from the field
+     * Returns early on an out-of-range theme without saving or sending. The value is stored as the
+     * holiday or the color effect preference, by tab, and the hub effect is computed from the field
      * this.effect_position, which the item click handler sets just before calling.
      */
     private void setEffect(int mode, int theme_position, int effect_position) {
@@ -651,7 +651,8 @@ public class PresetColors extends AppCompatActivity {
             }
             ColorEffectMode = strList.get(effect_position);
         }
-        structdisplay.setPreColor_color_effect(effect_position);
+        if (mode == 0) structdisplay.setPreColor_holidays_effect(effect_position);
+        else structdisplay.setPreColor_color_effect(effect_position);
         structdisplay.setHub_theme(getThemeCMD(mode, theme_position));
         structdisplay.setHub_effect(getEffectCMD(mode, theme_position, this.effect_position));
 
@@ -820,12 +821,16 @@ public class PresetColors extends AppCompatActivity {
                 if(!wifiEvent.getAWSisConnect()){//ONLY NO CONNECTING AWS UPDATE
                     new Thread(new Runnable() {
                         public void run() {
-                            String[] device_array = mMessage.split("a601");
-                            structdisplay.UploadHubStaus(device_array[1]);
-                            if (handler != null) {
-                                // handler was created on the main thread in onCreate, so the UI
-                                // refresh runs there.
-                                handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                            try {
+                                String[] device_array = mMessage.split("a601", 2);
+                                structdisplay.UploadHubStaus(device_array[1]);
+                                if (handler != null) {
+                                    // handler was created on the main thread in onCreate, so the UI
+                                    // refresh runs there.
+                                    handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                                }
+                            } catch (Exception e) {
+                                LOG.e(Structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
                             }
                         }
                     }).start();
@@ -901,12 +906,12 @@ public class PresetColors extends AppCompatActivity {
             @Override
             public void run() {
                 TimeZone tz = TimeZone.getDefault();
-                LOG.d(Structdisplay.getTimeStamp() + TAG, "timeZone:" + tz.getRawOffset() * 1.0F / 360 / 10000);
+                LOG.d(Structdisplay.getTimeStamp() + TAG, "timeZone:" + tz.getOffset(System.currentTimeMillis()) * 1.0F / 360 / 10000);
                 // The whole hours are truncated toward zero. The minutes come from the
-                // tenths-of-an-hour digit times 6: for +5:45 the raw offset is 20,700,000 ms,
+                // tenths-of-an-hour digit times 6: for +5:45 the offset is 20,700,000 ms,
                 // which gives 57.5 tenths; 57.5 % 10 = 7.5, and 7.5 × 6 = 45.
-                int timeZone = tz.getRawOffset() / (1000 * 60 * 60);
-                int timeZone_min = (int) (tz.getRawOffset() * 1.0F / 360 / 1000 % 10 * 6);
+                int timeZone = tz.getOffset(System.currentTimeMillis()) / (1000 * 60 * 60);
+                int timeZone_min = (int) (tz.getOffset(System.currentTimeMillis()) * 1.0F / 360 / 1000 % 10 * 6);
                 LOG.d(Structdisplay.getTimeStamp() + TAG, "timeZone:" + timeZone + ",timeZone_min:" + timeZone_min);
                 SimpleDateFormat df = new SimpleDateFormat("HH");
                 SimpleDateFormat df_min = new SimpleDateFormat("mm");
@@ -939,18 +944,18 @@ public class PresetColors extends AppCompatActivity {
     }
 
     /**
-     * The first run is after 300 ms. The task then cancels the timer, so at most one send happens
-     * per schedule, and none if there is no link.
+     * The first run is after 300 ms. The task then cancels its own timer, so at most one send
+     * happens per schedule, and none if there is no link; a newer schedule is left running.
      */
     private void initThemeTime() {
-        themeTimer = new Timer();
+        final Timer timer = themeTimer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
                 if (wifiEvent.isTCPConnect() || wifiEvent.getAWSisConnect()) {
                     sendBle();
-                    setTimerCancel();
+                    timer.cancel();
                 } else {
-                    setTimerCancel();
+                    timer.cancel();
                 }
             }
 
@@ -959,13 +964,13 @@ public class PresetColors extends AppCompatActivity {
     }
 
     /**
-     * The cancelled Timer cannot be reused, so a new one is created. If themeTimer is still null
-     * on the first call, the exception is caught and no new Timer is created here.
+     * The cancelled Timer cannot be reused, so initThemeTime creates a new one. If themeTimer is
+     * null, the exception is caught.
      */
     private void setTimerCancel() {
         try {
             themeTimer.cancel();
-            themeTimer = new Timer();
+            themeTimer = null;
         } catch (Exception e) {
 
         }

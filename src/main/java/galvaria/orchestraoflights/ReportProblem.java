@@ -54,7 +54,7 @@ public class ReportProblem extends AppCompatActivity {
 	private ImageView dia_error_ok_btn;
 	private TextView dia_error_text;
 	private StructState structState = StructState.getStructState();
-	private boolean ToAws = false;
+	private volatile boolean ToAws = false;
 	private static IntentFilter initFilter(){
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("BROADCAST_REPORT_PROBLEM_RETURN");
@@ -115,7 +115,9 @@ public class ReportProblem extends AppCompatActivity {
 					repo.setDes(descrip);
 					repo.setEmail(email_str);
 					if(email_str.length() > 0 && isValidMail(email_str)) {
-						// A valid e-mail identifies the sender, so the name is not sent
+						// A valid e-mail identifies the sender, so the name is not sent, even one
+						// set by an earlier submit
+						repo.setName(null);
 					}else {
 						repo.setName(name);
 					}
@@ -126,8 +128,9 @@ public class ReportProblem extends AppCompatActivity {
 			}
 		});
 		back_dlg = set_ask_Dia();
-		PingInternetCould();
+		// The probe thread reads wifiEvent, so it starts after initWifi.
 		initWifi();
+		PingInternetCould();
 		// initRepo reads wifiEvent, so it must stay after initWifi; the submit listener uses repo,
 		// which is only set here.
 		initRepo();
@@ -257,7 +260,7 @@ public class ReportProblem extends AppCompatActivity {
 			@Override
 			public void onClick(View arg0) {
 				try {
-					error_dlg.cancel();
+					dialog.cancel();
 				} catch (Exception ignored) {
 				}
 				if (messageId == R.string.problem_sent_success_dialog_text) {

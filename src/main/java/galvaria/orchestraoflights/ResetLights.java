@@ -156,6 +156,9 @@ public class ResetLights extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        setTimerCancel();
+        setScanSendListTimerCancel();
+        wifiEvent.removeListener(tcpListener);
     }
 
     /** The page id; BindYourLightsReset runs this screen under its own. */
@@ -288,8 +291,7 @@ public class ResetLights extends AppCompatActivity {
                 titleBar.dis_preDia();
                 setRestDialogTextView(R.string.reset_light_fail);
                 show_reset_Dia();
-                // Cancelling from inside its own task is allowed; the replacement Timer is created
-                // with no task in it.
+                // Cancelling from inside its own task is allowed.
                 setTimerCancel();
             }
         };
@@ -311,20 +313,20 @@ public class ResetLights extends AppCompatActivity {
     }
 
     /**
-     * Cancels and replaces the timer so later cancels never hit a null field; before the first
-     * initTimer the field is null, and the resulting exception is swallowed.
+     * Cancels the timer; initTimer makes a new one. While the field is null, the resulting
+     * exception is swallowed.
      */
     private void setTimerCancel() {
         try {
             timer.cancel();
-            timer = new Timer();
+            timer = null;
         } catch (Exception e) {}
     }
 
     private void setScanSendListTimerCancel() {
         try {
             scanSendListTimer.cancel();
-            scanSendListTimer = new Timer();
+            scanSendListTimer = null;
         } catch (Exception e) {}
     }
 
@@ -462,10 +464,10 @@ public class ResetLights extends AppCompatActivity {
             if (header.equalsIgnoreCase("a500")) {
 
                 LOG.i(TAG, " a500 : " + message);
-                // Splitting on "a500" leaves an empty first element because the header starts the
-                // string, so the group payload is split[1]; if no data follows the header, split
-                // has one element and the catch in the thread logs the crash.
-                final String[] split = major_message.split("a500");
+                // Splitting once on "a500", in either case, leaves an empty first element because
+                // the header starts the string, so the whole group payload is split[1]; if no data
+                // follows the header, the catch in the thread logs the failed parse.
+                final String[] split = major_message.split("(?i)a500", 2);
 
                 structdisplay.setActivity(activity);
                 titleBar.dis_preDia();

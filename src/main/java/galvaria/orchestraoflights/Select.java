@@ -411,16 +411,20 @@ public class Select extends AppCompatActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        try {
 
-                        // The status payload is the text after the first "a601"; tmp[1] assumes
-                        // the marker is found, which the check above ensures for positions 4 to 8.
-                        String tmp[] = message.split("a601");
-                        structdisplay.UploadHubStaus(tmp[1]);
+                            // The status payload is the text after the first "a601"; tmp[1] assumes
+                            // the marker is found, which the check above ensures for positions 4 to 8.
+                            String tmp[] = message.split("a601", 2);
+                            structdisplay.UploadHubStaus(tmp[1]);
 
-                        // The parse runs off the main thread, so the UI refresh is posted to the
-                        // handler instead of being called directly.
-                        if (handler != null) {
-                            handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                            // The parse runs off the main thread, so the UI refresh is posted to the
+                            // handler instead of being called directly.
+                            if (handler != null) {
+                                handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                            }
+                        } catch (Exception e) {
+                            LOG.e(structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
                         }
                     }
                 }).start();
@@ -606,17 +610,17 @@ public class Select extends AppCompatActivity {
 
                 // Logs the offset in hours as a float, e.g. 28800000 ms / 360 / 10000 = 8.0 for
                 // +8:00.
-                LOG.i(structdisplay.getTimeStamp()+TAG,"timeZone:"+((1.0f*tz.getRawOffset()/360/10000)));
+                LOG.i(structdisplay.getTimeStamp()+TAG,"timeZone:"+((1.0f*tz.getOffset(System.currentTimeMillis())/360/10000)));
 
 
-                // Whole hours of the raw offset, truncated toward zero, so -3:30 gives -3 and the
+                // Whole hours of the offset, truncated toward zero, so -3:30 gives -3 and the
                 // sign is carried separately in the frame.
-                int timeZone_hour = tz.getRawOffset() / 1000 / 60 / 60;
+                int timeZone_hour = tz.getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
                 // Fractional part of the offset in tenths of an hour, times 6, gives minutes:
                 // +5:30 is 19800000 ms, /360/1000 = 5.5, %10 = 5.5, *6 = 33, then (int) yields 33
                 // rather than 30. A negative offset gives a negative result, which is why abs is
                 // applied below.
-                int timeZone_min = (int) ((1.0f * tz.getRawOffset() / 360 / 1000) % 10 * 6);
+                int timeZone_min = (int) ((1.0f * tz.getOffset(System.currentTimeMillis()) / 360 / 1000) % 10 * 6);
 
                 LOG.i(structdisplay.getTimeStamp()+TAG,"timeZone:"+timeZone_hour+",timeZone_min:"+timeZone_min);
 

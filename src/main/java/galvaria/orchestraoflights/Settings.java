@@ -421,14 +421,18 @@ public class Settings extends AppCompatActivity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // arm[1] is the payload that follows the first "a601".
-                            String[] arm = message.split("a601");
-                            structdisplay.UploadHubStaus(arm[1]);
-                            if (handler != null) {
-                                // The status is parsed on the worker thread; the button update is
-                                // sent back to the UI thread through the handler.
-                                Message msg = handler.obtainMessage(MESSAGE_UPDAT_UI);
-                                msg.sendToTarget();
+                            try {
+                                // arm[1] is the payload that follows the first "a601".
+                                String[] arm = message.split("a601", 2);
+                                structdisplay.UploadHubStaus(arm[1]);
+                                if (handler != null) {
+                                    // The status is parsed on the worker thread; the button update is
+                                    // sent back to the UI thread through the handler.
+                                    Message msg = handler.obtainMessage(MESSAGE_UPDAT_UI);
+                                    msg.sendToTarget();
+                                }
+                            } catch (Exception e) {
+                                LOG.e(structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
                             }
                         }
                     }).start();
@@ -537,9 +541,10 @@ public class Settings extends AppCompatActivity {
     }
 
     private void Tcp_Password(){
-        // isSSIDOOL leads to WiFiSetUp, and then no time or password command is sent.
+        // isSSIDOOL leads to WiFiSetUp, unless the screen is stopped, and then no time or
+        // password command is sent.
         if(wifiEvent.isSSIDOOL()){
-            setIntent(WiFiSetUp.class);
+            if (active) setIntent(WiFiSetUp.class);
         }
         else {
             // The time command is started before the password challenge, but each runs on its own
@@ -554,14 +559,14 @@ public class Settings extends AppCompatActivity {
             public void run() {
                 //region NOW TIME
                 TimeZone timeZone = TimeZone.getDefault();
-                // rawOffset is in milliseconds; this logs the offset in hours, e.g. 19,800,000 /
+                // The offset is in milliseconds; this logs the offset in hours, e.g. 19,800,000 /
                 // 360 / 10000 = 5.5.
-                LOG.i(structdisplay.getTimeStamp()+TAG,"timeZone:"+((timeZone.getRawOffset()*1.0f)/360)/10000);
+                LOG.i(structdisplay.getTimeStamp()+TAG,"timeZone:"+((timeZone.getOffset(System.currentTimeMillis())*1.0f)/360)/10000);
                 // Integer division truncates toward zero: +5:30 gives 5, and -3:30 gives -3.
-                int timeZone_hr =  (int) (timeZone.getRawOffset()/(60*60*1000)) ;
+                int timeZone_hr =  (int) (timeZone.getOffset(System.currentTimeMillis())/(60*60*1000)) ;
                 // This gives the leftover minutes: 19,800,000 / 360 / 1000 = 55.0, 55 % 10 = 5,
                 // and 5 * 6 = 30. A negative offset gives a negative result, e.g. -30.
-                int timeZone_min = (int) ((((timeZone.getRawOffset()*1.0f)/360)/1000)%10*6) ;
+                int timeZone_min = (int) ((((timeZone.getOffset(System.currentTimeMillis())*1.0f)/360)/1000)%10*6) ;
                 LOG.i(structdisplay.getTimeStamp()+TAG,"timeZone:"+timeZone_hr+",timeZone_min:"+timeZone_min);
                 SimpleDateFormat sdf1 = new SimpleDateFormat("HH");
                 SimpleDateFormat sdf2 = new SimpleDateFormat("mm");

@@ -56,6 +56,7 @@ public class ShakeFunction extends AppCompatActivity implements SoundPool.OnLoad
 
     private Activity activity;
     private MediaPlayer mp;
+    private Timer During_time;
 
     private ShakeListener mShakeListener = null;
 
@@ -253,6 +254,8 @@ public class ShakeFunction extends AppCompatActivity implements SoundPool.OnLoad
     protected void onDestroy() {
         super.onDestroy();
         unregisterListener();
+        During_time.cancel();
+        mp.release();
     }
 
     @Override
@@ -510,18 +513,22 @@ public class ShakeFunction extends AppCompatActivity implements SoundPool.OnLoad
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // test[1] is the text between the first and second "a601". The
-                            // contains check above guarantees that index exists.
-                            String test[] = message.split("a601");
-                            LOG.i(structdisplay.getTimeStamp()+TAG, test[1]);
-                            structdisplay.UploadHubStaus(test[1]);
-                            if (handler!=null) {
-                                // Parsing runs off the main thread. The UI update is posted
-                                // through handler, which was created on the main thread in
-                                // onCreate, so upload_ui touches views on that thread.
-                                handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
-                            }
+                            try {
+                                // test[1] is all the text after the first "a601"; a status with
+                                // nothing after it fails to parse and is only logged.
+                                String test[] = message.split("a601", 2);
+                                LOG.i(structdisplay.getTimeStamp()+TAG, test[1]);
+                                structdisplay.UploadHubStaus(test[1]);
+                                if (handler!=null) {
+                                    // Parsing runs off the main thread. The UI update is posted
+                                    // through handler, which was created on the main thread in
+                                    // onCreate, so upload_ui touches views on that thread.
+                                    handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                                }
 
+                            } catch (Exception e) {
+                                LOG.e(structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
+                            }
                         }
                     }).start();
                 }
@@ -621,9 +628,9 @@ public class ShakeFunction extends AppCompatActivity implements SoundPool.OnLoad
     }
 
     private void initTime(){
-        //Timer start
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        //Timer start; it is cancelled when the screen is destroyed
+        During_time = new Timer();
+        During_time.schedule(new TimerTask() {
             @Override
             public void run() {
                 sent_conm =true;
@@ -650,15 +657,15 @@ public class ShakeFunction extends AppCompatActivity implements SoundPool.OnLoad
             @Override
             public void run() {
                 TimeZone timeZone = TimeZone.getDefault();
-                LOG.i(structdisplay.getTimeStamp()+TAG, "timeZone:" + (timeZone.getRawOffset() * 1.0F / 360 / 10000));
-                // getRawOffset() is in milliseconds and ignores daylight saving. Dividing by
+                LOG.i(structdisplay.getTimeStamp()+TAG, "timeZone:" + (timeZone.getOffset(System.currentTimeMillis()) * 1.0F / 360 / 10000));
+                // getOffset() is in milliseconds and includes daylight saving. Dividing by
                 // 3600000 truncates toward zero to whole hours, so +5:30 gives 5 and -3:30 gives
                 // -3.
-                int timeZone_hour = timeZone.getRawOffset()/ (1000*60*60);
+                int timeZone_hour = timeZone.getOffset(System.currentTimeMillis())/ (1000*60*60);
                 // Dividing by 360000 gives the offset in tenths of an hour. %10 keeps the tenths
                 // digit and *6 turns it into minutes. For +5:30, 19800000 gives 55.0, then 5, then
                 // 30. A negative offset gives a negative value, which line 613 makes positive.
-                int timeZone_min = (int)(timeZone.getRawOffset() * 1.0F / 360 / 1000 % 10 * 6);
+                int timeZone_min = (int)(timeZone.getOffset(System.currentTimeMillis()) * 1.0F / 360 / 1000 % 10 * 6);
                 LOG.i(structdisplay.getTimeStamp()+TAG, "timeZone:" + timeZone_hour + ",timeZone_min:" + timeZone_min );
                 SimpleDateFormat formatter_h = new SimpleDateFormat("HH");
                 SimpleDateFormat formatter_m = new SimpleDateFormat("mm");

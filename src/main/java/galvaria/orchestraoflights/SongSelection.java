@@ -161,6 +161,7 @@ public class SongSelection extends AppCompatActivity {
     private Timer volumnTimer;
     private Timer listTimer;
     private Timer lockTimer;
+    private Timer During_time;
     private final static int TIME_OUT = 35000;
     private boolean singleLoop=false;
     private Boolean initFlag=true;
@@ -195,6 +196,7 @@ public class SongSelection extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        During_time.cancel();
     }
 
     @Override
@@ -1187,11 +1189,15 @@ public class SongSelection extends AppCompatActivity {
                         // through handler.
                         new Thread() {
                             public void run() {
-                                String subM = message.split("a601")[1];
-                                LOG.i(structdisplay.getTimeStamp() + TAG, subM);
-                                structdisplay.UploadHubStaus(subM);
-                                if(handler!=null) {
-                                    handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                                try {
+                                    String subM = message.split("a601", 2)[1];
+                                    LOG.i(structdisplay.getTimeStamp() + TAG, subM);
+                                    structdisplay.UploadHubStaus(subM);
+                                    if(handler!=null) {
+                                        handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                                    }
+                                } catch (Exception e) {
+                                    LOG.e(structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
                                 }
                             }
                         }.start();
@@ -1648,10 +1654,10 @@ public class SongSelection extends AppCompatActivity {
     }
 
     /**
-     * Sets the volume throttle flag again every 500 ms. The timer is never cancelled.
+     * Sets the volume throttle flag again every 500 ms, until the screen is destroyed.
      */
     private void initTime(){
-        Timer timer = new Timer();
+        Timer timer = During_time = new Timer();
         TimerTask timerTask = new TimerTask(){
 
             @Override
@@ -1844,7 +1850,7 @@ public class SongSelection extends AppCompatActivity {
     private void setTimerCancel(){
         try {
             listTimer.cancel();
-            listTimer = new Timer();
+            listTimer = null;
         }catch (Exception e){}
     }
 
@@ -1908,7 +1914,7 @@ public class SongSelection extends AppCompatActivity {
     private void setprenexTimerCancel(){
         try {
             prenexTimer.cancel();
-            prenexTimer = new Timer();
+            prenexTimer = null;
         }catch (Exception e){}
     }
 
@@ -1947,7 +1953,7 @@ public class SongSelection extends AppCompatActivity {
     private void setlockTimerCancel(){
         try {
             lockTimer.cancel();
-            lockTimer = new Timer();
+            lockTimer = null;
         }catch (Exception e){}
     }
 
@@ -1976,9 +1982,9 @@ public class SongSelection extends AppCompatActivity {
             public void run() {
                 String Control = "";
                 TimeZone tz = TimeZone.getDefault();
-                LOG.i(structdisplay.getTimeStamp()+TAG, "timeZone:" + (float)tz.getRawOffset() / 360 / 10000);
-                int timeZone =  tz.getRawOffset() / (1000 * 60 * 60);
-                int timeZone_min = (int)(((float)tz.getRawOffset() / 360 / 1000 % 10) * 6);
+                LOG.i(structdisplay.getTimeStamp()+TAG, "timeZone:" + (float)tz.getOffset(System.currentTimeMillis()) / 360 / 10000);
+                int timeZone =  tz.getOffset(System.currentTimeMillis()) / (1000 * 60 * 60);
+                int timeZone_min = (int)(((float)tz.getOffset(System.currentTimeMillis()) / 360 / 1000 % 10) * 6);
                 LOG.i(structdisplay.getTimeStamp()+TAG, "timeZone:" + timeZone+",timeZone_min:"+timeZone_min);
                 SimpleDateFormat sdfhours = new SimpleDateFormat("HH");
                 SimpleDateFormat sdfminute = new SimpleDateFormat("mm");

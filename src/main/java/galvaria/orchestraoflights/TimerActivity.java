@@ -533,14 +533,14 @@ public class TimerActivity extends AppCompatActivity {
 
 
                         // The dialog that is showing decides which fields the input goes to. The
-                        // 12-hour hour is stored in structdisplay as typed, and setToDevice then
-                        // sends the 24-hour value that getTime works out from the text views and
-                        // AM/PM flags.
+                        // hour is shown as typed and stored in structdisplay as the 24-hour value
+                        // that getTime also works out from the text views and AM/PM flags, and
+                        // setToDevice then sends it.
                         try {
                             if (timer_start_dialog.isShowing()) {
                                 time_textViews.get(0).setText(hour + "");
                                 time_textViews.get(1).setText(String.format("%02d", min));
-                                structdisplay.setHub_timer_start_hour(hour);
+                                structdisplay.setHub_timer_start_hour(bp ? hour % 12 + 12 : hour % 12);
                                 structdisplay.setHub_timer_start_min(min);
                                 setToDevice();
                                 dis_timer_start_Dia();
@@ -552,7 +552,7 @@ public class TimerActivity extends AppCompatActivity {
                             if (timer_end_dialog.isShowing()) {
                                 time_textViews.get(2).setText(hour + "");
                                 time_textViews.get(3).setText(String.format("%02d", min));
-                                structdisplay.setHub_timer_end_hour(hour);
+                                structdisplay.setHub_timer_end_hour(ap ? hour % 12 + 12 : hour % 12);
                                 structdisplay.setHub_timer_end_min(min);
                                 setToDevice();
                                 dis_timer_end_Dia();
@@ -715,15 +715,15 @@ public class TimerActivity extends AppCompatActivity {
 
     private void getTime(boolean bb) {
         TimeZone aDefault = TimeZone.getDefault();
-        // Raw offset in milliseconds divided by 360 and 10000 is the offset in hours, e.g.
+        // The offset in milliseconds divided by 360 and 10000 is the offset in hours, e.g.
         // 19800000 ms gives 5.5.
-        LOG.i(structdisplay.getTimeStamp() + TAG, "timeZone:" + aDefault.getRawOffset() * 1.0f / 360f / 10000f);
+        LOG.i(structdisplay.getTimeStamp() + TAG, "timeZone:" + aDefault.getOffset(System.currentTimeMillis()) * 1.0f / 360f / 10000f);
         // Whole hours of the offset, truncated toward zero, so -3:30 gives -3 and +5:45 gives 5.
-        int timeZone = aDefault.getRawOffset() / 1000 / 60 / 60;
+        int timeZone = aDefault.getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
         // Dividing by 360 and 1000 gives tenths of an hour; the last digit times 6 is the leftover
         // minutes. E.g. +5:30 gives 55, then 5, then 30; +5:45 gives 57.5, then 7.5, then 45. A
         // negative offset gives negative minutes, which Math.abs removes below.
-        int timeZone_min = (int) ((aDefault.getRawOffset() * 1.0f / 360f / 1000f) % 10 * 6);
+        int timeZone_min = (int) ((aDefault.getOffset(System.currentTimeMillis()) * 1.0f / 360f / 1000f) % 10 * 6);
         LOG.i(structdisplay.getTimeStamp() + TAG, "timeZone:" + timeZone + ",timeZone_min" + ":" + timeZone_min);
 
 
@@ -1121,14 +1121,17 @@ public class TimerActivity extends AppCompatActivity {
                 if (!wifiEvent.getAWSisConnect()) {
                     new Thread(new Runnable() {
                         public void run() {
-                            // Everything after the first "a601" is handed to UploadHubStaus. If
-                            // the marker ends the message, index 1 does not exist and the
-                            // background thread throws.
-                            String[] message_message = message.split("a601");
-                            structdisplay.UploadHubStaus(message_message[1]);
-                            if (handler != null)
-                                handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                            try {
+                                // Everything after the first "a601" is handed to UploadHubStaus. If
+                                // the marker ends the message, the parse fails and is only logged.
+                                String[] message_message = message.split("a601", 2);
+                                structdisplay.UploadHubStaus(message_message[1]);
+                                if (handler != null)
+                                    handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
 
+                            } catch (Exception e) {
+                                LOG.e(structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
+                            }
                         }
                     }).start();
                 }
@@ -1190,9 +1193,9 @@ public class TimerActivity extends AppCompatActivity {
 
             public void run() {
                 TimeZone aDefault = TimeZone.getDefault();
-                LOG.i(structdisplay.getTimeStamp() + TAG, "timeZone:" + aDefault.getRawOffset() * 1.0f / 360f / 10000f);
-                int timeZone = aDefault.getRawOffset() / 1000 / 60 / 60;
-                int timeZone_min = (int) ((aDefault.getRawOffset() * 1.0f / 360f / 1000f) % 10 * 6);
+                LOG.i(structdisplay.getTimeStamp() + TAG, "timeZone:" + aDefault.getOffset(System.currentTimeMillis()) * 1.0f / 360f / 10000f);
+                int timeZone = aDefault.getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
+                int timeZone_min = (int) ((aDefault.getOffset(System.currentTimeMillis()) * 1.0f / 360f / 1000f) % 10 * 6);
                 LOG.i(structdisplay.getTimeStamp() + TAG, "timeZone:" + timeZone + ",timeZone_min" + ":" + timeZone_min + ",");
 
 
@@ -1225,12 +1228,12 @@ public class TimerActivity extends AppCompatActivity {
     }
 
     /**
-     * The task is scheduled to repeat every 200 ms, but the first run always cancels the timer on
-     * either branch. So at most one send happens, 300 ms after scheduling, and none at all if
-     * neither link is connected.
+     * The task is scheduled to repeat every 200 ms, but the first run always cancels its own
+     * timer on either branch, leaving a newer schedule running. So at most one send happens, 300
+     * ms after scheduling, and none at all if neither link is connected.
      */
     private void initsendTimer() {
-        sendTimer = new Timer();
+        final Timer timer = sendTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -1238,9 +1241,9 @@ public class TimerActivity extends AppCompatActivity {
                     // true marks this as a start send, unlike the stop button, which calls
                     // getTime(false) directly with no delay.
                     getTime(true);
-                    setsendTimerCancel();
+                    timer.cancel();
                 } else {
-                    setsendTimerCancel();
+                    timer.cancel();
                 }
             }
         };
@@ -1249,13 +1252,13 @@ public class TimerActivity extends AppCompatActivity {
 
 
     /**
-     * Any exception is swallowed, so a failure to cancel still leaves sendTimer unchanged, not
-     * null.
+     * Cancels the timer; initsendTimer makes a new one. Any exception, such as a null timer, is
+     * swallowed.
      */
     private void setsendTimerCancel() {
         try {
             sendTimer.cancel();
-            sendTimer = new Timer();
+            sendTimer = null;
         } catch (Exception e) {
         }
     }
@@ -1340,8 +1343,8 @@ public class TimerActivity extends AppCompatActivity {
         show_preDia();
         LOG.i(structdisplay.getTimeStamp() + TAG, "start");
         switch_sign_img.setImageDrawable(getResources().getDrawable(R.drawable.ool_pw_button_on));
-        // A cancelled java.util.Timer can never schedule again, so setsendTimerCancel replaces it
-        // with a fresh Timer before initsendTimer schedules on it.
+        // A cancelled java.util.Timer can never schedule again, so initsendTimer makes a fresh
+        // Timer after setsendTimerCancel stops the pending send.
         setsendTimerCancel();
         try {
             // Blocks the calling thread, usually the UI thread, for 10 ms between the cancel and

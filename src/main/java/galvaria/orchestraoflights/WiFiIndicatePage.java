@@ -51,7 +51,7 @@ public class WiFiIndicatePage extends AppCompatActivity {
     private TCPListener tcpListener;
     private Activity activity;
     private Thread TCPThread;
-    private Timer timer;
+    private Timer timer, connectTimer;
     private TextView ok_btn;
     private View.OnClickListener ok_btn_cv;
     //頭部間距
@@ -94,6 +94,12 @@ public class WiFiIndicatePage extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         unregisterReceiver(mReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        connectTimer.cancel();
     }
 
     @Override
@@ -391,8 +397,10 @@ public class WiFiIndicatePage extends AppCompatActivity {
     }
     //檢查連線
     private void CheckConnect() {
-        // This local timer shadows the field, so setTimerCancel does not stop it.
-        Timer timer = new Timer();
+        // This local timer shadows the field, so setTimerCancel does not stop it. An earlier poll
+        // is cancelled first, and the last one when the page is destroyed.
+        if (connectTimer != null) connectTimer.cancel();
+        Timer timer = connectTimer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -439,14 +447,14 @@ public class WiFiIndicatePage extends AppCompatActivity {
             @Override
             public void run() {
                 TimeZone timeZone = TimeZone.getDefault();//取得時區
-                LOG.i(structdisplay.getTimeStamp() + TAG, "timeZone:" + timeZone.getRawOffset() * 1.0f / 360 / 10000);
+                LOG.i(structdisplay.getTimeStamp() + TAG, "timeZone:" + timeZone.getOffset(System.currentTimeMillis()) * 1.0f / 360 / 10000);
                 // Integer division truncates toward zero, so a negative offset such as -3:30 gives
                 // -3 here, and its sign is sent separately below.
-                int offset_hr = (int) (timeZone.getRawOffset() / 3600000);
-                // Converts the raw zone offset in ms to minutes, e.g. +5:30 is 19800000 ms,
+                int offset_hr = (int) (timeZone.getOffset(System.currentTimeMillis()) / 3600000);
+                // Converts the zone offset in ms to minutes, e.g. +5:30 is 19800000 ms,
                 // /3600000 = 5.5, the fractional digit 5 times 6 gives 30. Only offsets whose
                 // fraction is a single tenth of an hour come out exact; +5:45 (5.75) yields 42.
-                int offset_min = (int) (timeZone.getRawOffset() * 1.0f / 360 / 1000 % 10 * 6);
+                int offset_min = (int) (timeZone.getOffset(System.currentTimeMillis()) * 1.0f / 360 / 1000 % 10 * 6);
                 LOG.i(structdisplay.getTimeStamp() + TAG, "timeZone:" + offset_hr + ",timeZone_min:" + offset_min);
 
                 SimpleDateFormat Hour = new SimpleDateFormat("HH");
@@ -504,9 +512,8 @@ public class WiFiIndicatePage extends AppCompatActivity {
                 if (structState.checkHubCanUsePasswordFeatures()) {
                     structState.setPasswordFlag(true); //Hub密碼鎖flag
                     String saveHub = structState.search_Hub(structState.getHub_mac1());
-                    // Unlike the branch above, a null result here throws and ends the handling
-                    // inside the catch, so showNextButton is skipped.
-                    if (saveHub.length() > 0) structState.save_hubs_parameter(activity);
+                    // A hub saved without a password has none stored (null), as in the branch above.
+                    if (saveHub != null && saveHub.length() > 0) structState.save_hubs_parameter(activity);
                 }
                 else{
                     structState.setPasswordFlag(false);

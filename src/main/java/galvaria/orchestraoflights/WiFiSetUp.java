@@ -205,14 +205,14 @@ public class WiFiSetUp extends AppCompatActivity {
             @Override
             public void run() {
                 TimeZone timezone = TimeZone.getDefault();
-                LOG.i(structdisplay.getTimeStamp() + TAG, "timeZone:" + timezone.getRawOffset() * 1.0f / 360 / 10000);
+                LOG.i(structdisplay.getTimeStamp() + TAG, "timeZone:" + timezone.getOffset(System.currentTimeMillis()) * 1.0f / 360 / 10000);
                 // Integer division truncates toward zero. For example, +5:30 (19800000 ms) gives
                 // 5, and -3:30 gives -3.
-                int timeZone = timezone.getRawOffset() / (60 * 60 * 1000);
-                // rawOffset / 360000 is the offset in tenths of an hour. The tenths digit times 6
+                int timeZone = timezone.getOffset(System.currentTimeMillis()) / (60 * 60 * 1000);
+                // offset / 360000 is the offset in tenths of an hour. The tenths digit times 6
                 // gives minutes, for example 55.0 % 10 = 5, times 6 = 30, and 57.5 gives 7.5 times
                 // 6 = 45. A negative offset yields negative minutes, which abs() removes below.
-                int timeZone_min = (int) ((timezone.getRawOffset() * 1.0f / 360) / 1000 % 10 * 6);
+                int timeZone_min = (int) ((timezone.getOffset(System.currentTimeMillis()) * 1.0f / 360) / 1000 % 10 * 6);
                 LOG.i(structdisplay.getTimeStamp() + TAG, "timeZone:" + timeZone + ",timeZone_min:" + timeZone_min);
 
                 SimpleDateFormat sdh = new SimpleDateFormat("HH");

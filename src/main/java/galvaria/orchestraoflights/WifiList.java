@@ -110,13 +110,13 @@ public class WifiList extends AppCompatActivity {
 	}
 
 	/**
-	 * cancel() leaves a Timer unable to take new tasks, so a new one replaces it. The catch covers
-	 * a call made before the timer exists.
+	 * cancel() leaves a Timer unable to take new tasks, so each scan makes a new one. The catch
+	 * covers a call made before the timer exists.
 	 */
 	private void cancelScan() {
 		try {
 			scan.cancel();
-			scan = new Timer();
+			scan = null;
 		} catch (Exception ignored) {
 		}
 	}
@@ -126,7 +126,8 @@ public class WifiList extends AppCompatActivity {
 		show_preDia();
 
 		// Starts after 5 s and then runs every 600 ms, reading the BLE Wi-Fi result until the
-		// broadcast receiver sets scanWifiSuccess.
+		// broadcast receiver sets scanWifiSuccess. A rescan stops the earlier poll first.
+		cancelScan();
 		scan = new Timer();
 		scan.schedule(new TimerTask() {
 			@Override

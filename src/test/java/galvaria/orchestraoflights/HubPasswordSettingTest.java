@@ -2,6 +2,8 @@ package galvaria.orchestraoflights;
 
 import static org.junit.Assert.assertEquals;
 
+import Struct.StructState;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +23,10 @@ public class HubPasswordSettingTest extends HubTest {
         phone.waitFor(2);
     }
 
-    /** Set, change and remove; a confirmation that differs and a wrong current password are refused. */
+    /**
+     * Set, change and remove, the removal kept for the app's next start; a confirmation that
+     * differs and a wrong current password are refused.
+     */
     @Test
     public void setChangeAndRemoveTheHubPassword() throws Exception {
         Phone phone = start("3.3.6", "");
@@ -48,5 +53,8 @@ public class HubPasswordSettingTest extends HubTest {
 
         passwords(phone, "pass34", "", "");
         assertEquals("", hub.protocol.password);
+        StructState saved = StructState.getStructState();
+        saved.load_hubs_parameter(phone.activity());
+        assertEquals("", saved.search_Hub(saved.getHub_mac1()));
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Date;
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,9 +15,19 @@ import start.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class OldHubSetUpTest extends HubTest {
-    /** A password with a space is refused before sending; the right one makes the hub join. */
+    /**
+     * The hub's clock is set with the zone's offset as it is now, summer time included; a password
+     * with a space is refused before sending; the right one makes the hub join.
+     */
     @Test
     public void theHubJoinsTheHomeWifiFromItsAccessPoint() throws Exception {
+        // Whichever of the two is on summer time now: UTC+2 in Berlin's summer, UTC+11 in Sydney's.
+        TimeZone zone = TimeZone.getTimeZone("Europe/Berlin");
+        if (!zone.inDaylightTime(new Date())) {
+            zone = TimeZone.getTimeZone("Australia/Sydney");
+        }
+        TimeZone.setDefault(zone);
+        String offset = String.format("00%02x00", zone.getOffset(System.currentTimeMillis()) / 3600000);
         Phone phone = start("3.3.6", "");
         Setup.toConnectHub(phone);
         phone.wifi(Setup.HUB_AP);
@@ -36,5 +49,7 @@ public class OldHubSetUpTest extends HubTest {
         assertEquals("Home", hub.protocol.joinedSsid);
         phone.tap("error_ok_image_btn", -1);
         assertTrue(phone.screen(), phone.waitForText("[WiFiIndicatePage]", 5));
+        String clocks = hub.protocol.received.stream().filter(f -> f.startsWith("0b00aa0000e1")).toList().toString();
+        assertTrue(clocks, clocks.matches("\\[(0b00aa0000e1\\p{XDigit}{6}" + offset + "00(, )?)+]"));
     }
 }

@@ -2,6 +2,10 @@ package galvaria.orchestraoflights;
 
 import hub.HubProtocol;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+
 import start.Phone;
 import start.Radio;
 
@@ -87,10 +91,16 @@ class Setup {
         phone.waitFor(2);
     }
 
-    /** From Select, sets up the hub on the phone's Wi-Fi and opens the main menu. */
+    /**
+     * From Select, sets up the hub on the phone's Wi-Fi and opens the main menu. While the app
+     * searches, another device's datagram reaches its discovery port.
+     */
     static void connected(Phone phone) throws Exception {
         toConnectHub(phone);
         phone.tap("hub_ok_btn", -1);
+        try (DatagramSocket other = new DatagramSocket(new InetSocketAddress("127.0.0.3", 0))) {
+            other.send(new DatagramPacket(new byte[]{1, 2, 3}, 3, new InetSocketAddress("127.0.0.1", 8088)));
+        }
         await(phone, "[WiFiIndicatePage]", 25);
         phone.tap("indicate_ok_btn", -1);
         await(phone, "[MainMenu]", 5);
