@@ -367,11 +367,18 @@ public class WifiEvent {
                     WifiSendLoop();
                     wifiSendThread.interrupt();
                     wifiSendThread = null;
+                    // A command queued while this thread was ending found it still set.
+                    if (!wifiQueue.isEmpty())
+                        initWifiThread();
                 }
             });
             wifiSendThread.start();
             return true;
-        } else return false;
+        } else {
+            // A busy sender takes the command after those queued before it.
+            wifiQueue.add(bytes);
+            return true;
+        }
     }
 
     public static synchronized void initWifiThread() {
