@@ -300,7 +300,7 @@ public class TitleBar {
         } else if (NowPage == TitleBarNumOfPage.getReportAProblem()) {
             final String[]temp=activity.getString(R.string.report_problem).split("\\s+");
             title_textView.setText(temp[0] + " " +  temp[1] + "\n" + temp[2]);
-        } else if (NowPage == TitleBarNumOfPage.getHubConnction()) {
+        } else if (NowPage == TitleBarNumOfPage.getHubConnection()) {
             final String[]temp=activity.getString(R.string.hub_connection).split("\\s+");
             title_textView.setText(temp[0] + "\n" + temp[1]);
             power_image.setVisibility(View.VISIBLE);
@@ -349,7 +349,7 @@ public class TitleBar {
                     setIntent(MainMenu.class);
                 } else if (NowPage == TitleBarNumOfPage.getReportAProblem()) {
                     activity.sendBroadcast(new Intent("BROADCAST_REPORT_PROBLEM_RETURN"));
-                } else if (NowPage == TitleBarNumOfPage.getHubConnction()) {
+                } else if (NowPage == TitleBarNumOfPage.getHubConnection()) {
                     activity.sendBroadcast(new Intent("BROADCAST_HUB_CONNECTION_RETURN"));
                 } else if (NowPage == TitleBarNumOfPage.getGroupNameHistory() || NowPage == TitleBarNumOfPage.getResetLights()) {
                     // 左上角返回至 ManageProducts
@@ -678,7 +678,7 @@ public class TitleBar {
                     try {
                         dis_preDia();
                         dis_timer_is_on_Dia();
-                        uploadA6Stauts(false);
+                        uploadA6Status(false);
                     } catch (Exception e) {
                         // do nothing
                     }
@@ -746,8 +746,7 @@ public class TitleBar {
 
     public boolean isGPSEnabled() {
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        Boolean ret = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return ret;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**
@@ -1058,11 +1057,11 @@ public class TitleBar {
      */
     private void check_password(String password) {
         if ((password.length() > 5) && (password.length() < 11)) {
-            byte[] passowrdbytes = password.getBytes();
+            byte[] passwordBytes = password.getBytes();
             Boolean check = false;
 
-            for (int a = 0; a < passowrdbytes.length; a++) {
-                if (passowrdbytes[a] < 33 || passowrdbytes[a] > 126) {
+            for (int a = 0; a < passwordBytes.length; a++) {
+                if (passwordBytes[a] < 33 || passwordBytes[a] > 126) {
                     check = true;
                     break;
                 }
@@ -1104,10 +1103,10 @@ public class TitleBar {
                     // followed by the 8 bytes. The length byte counts the bytes after itself.
                     byte[] cmd = StringUtils.hex2Byte("00a001");
                     List<byte[]> list = new ArrayList<byte[]>();
-                    byte[] mycmd = StringUtils.hex2Byte(String.format("%02X", (passowrdbytes.length + cmd.length - 1) & 0xFF));
+                    byte[] mycmd = StringUtils.hex2Byte(String.format("%02X", (passwordBytes.length + cmd.length - 1) & 0xFF));
                     list.add(mycmd);
                     list.add(cmd);
-                    list.add(passowrdbytes);
+                    list.add(passwordBytes);
                     Tcp_challenge(StringUtils.byte2Hex(wifiEvent.streamCopy(list)));
 
                     // The raw frame is kept as the hub password for later reuse.
@@ -1154,7 +1153,7 @@ public class TitleBar {
             @Override
             public void done(boolean isNeedUpload) {
                 if (isNeedUpload) {
-                    uploadA6Stauts(true);
+                    uploadA6Status(true);
                 }
             }
         });
@@ -1313,14 +1312,14 @@ public class TitleBar {
      * isConnectedMobile is true, it asks the hub for its password if the TCP link is not yet
      * marked connected.
      */
-    public void uploadStauts(boolean isAsk, boolean uploadHubState) {
+    public void uploadStatus(boolean isAsk, boolean uploadHubState) {
         if (uploadHubState)
-            Changr_hub_image();
+            Change_hub_image();
         Change_device_on_btn();
         double NowPage = structdisplay.getNowPage();
-        LOG.i(TAG, "testtest uploadStauts:" + NowPage);
+        LOG.i(TAG, "testtest uploadStatus:" + NowPage);
         if (NowPage > TitleBarNumOfPage.getMAINMENU() && NowPage <= TitleBarNumOfPage.getCUSTOMAUDIO())
-            uploadA6Stauts(uploadHubState);
+            uploadA6Status(uploadHubState);
         if (wifiEvent.getAWSisConnect()) {
             if (isAsk && structState.getAwsPassword() != null && !structState.getAwsPassword().isEmpty()) {
                 wifiEvent.publish(1);
@@ -1340,12 +1339,12 @@ public class TitleBar {
      * Requests device status (A6 01) over TCP, or publish(0) on AWS. The spinner shown on TCP and
      * no-link paths is cleared by the 5 s timeout, not by a reply.
      */
-    private void uploadA6Stauts(boolean uploadHubState) {
+    private void uploadA6Status(boolean uploadHubState) {
         if (uploadHubState)
-            Changr_hub_image();
+            Change_hub_image();
         Change_device_on_btn();
         double NowPage = structdisplay.getNowPage();
-        LOG.i(TAG, "testtest uploadA6Stauts:" + NowPage);
+        LOG.i(TAG, "testtest uploadA6Status:" + NowPage);
         if (wifiEvent.getAWSisConnect()) {
             wifiEvent.publish(0);
         } else if (wifiEvent.isTCPConnect() && !wifiEvent.isConnectedMobile()) {
@@ -1765,14 +1764,14 @@ public class TitleBar {
 
     private static final int MESSAGE_UPDATE_HUB_IMAGE = 1;
 
-    public void Changr_hub_image() {
+    public void Change_hub_image() {
         if(!isChangeHubImage)
             change_hub_image();
     }
     /**
      * Works out the hub icon on a worker thread and posts the result through handler. Order of
      * checks: connected, then no remembered hub (nonpaired), then reconnecting, then disconnected.
-     * The flag lets Changr_hub_image skip starting a second thread while one is running.
+     * The flag lets Change_hub_image skip starting a second thread while one is running.
      */
     private void change_hub_image() {
         new Thread(new Runnable() {

@@ -23,6 +23,6 @@ public class StructHubGroup {
         public String name;
         public String IMEI;
         public String hex_number;
-        public String hex_nmae_coding;
+        public String hex_name_coding;
     }
 }

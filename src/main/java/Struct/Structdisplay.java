@@ -704,10 +704,10 @@ public class Structdisplay {
             endIdx = endIdx + 2;
 
             // The two-byte type code is stored little-endian, so the bytes are swapped before
-            // lookup. For example "8000" is read as 0x0080, which is 128. hex_nmae_coding keeps
+            // lookup. For example "8000" is read as 0x0080, which is 128. hex_name_coding keeps
             // the original byte order.
             String str_coding = String.format("%s%s", str2, str1);
-            light.hex_nmae_coding = String.format("%s%s", str1, str2);
+            light.hex_name_coding = String.format("%s%s", str1, str2);
 
             int index = searchArray(DEVICES_NUM, Integer.valueOf(str_coding, 16));
             // Unknown type codes are skipped without counting toward the paired or unpaired
@@ -785,7 +785,7 @@ public class Structdisplay {
 
         LOG.i("MAYY", "pairedList size :" + mHubGroup.pairedList.size());
         for(StructHubGroup.Light light : mHubGroup.pairedList){
-            LOG.i("MAYY", "hex_nmae_coding:" + light.hex_nmae_coding);
+            LOG.i("MAYY", "hex_name_coding:" + light.hex_name_coding);
             LOG.i("MAYY", "name:" + light.name);
             LOG.i("MAYY", "IMEI:" + light.IMEI);
             LOG.i("MAYY", "hex_number:" + light.hex_number);
@@ -794,7 +794,7 @@ public class Structdisplay {
 
         LOG.i("MAYY", "unpairedList size :" + mHubGroup.unpairedList.size());
         for(StructHubGroup.Light light : mHubGroup.unpairedList){
-            LOG.i("MAYY", "hex_nmae_coding:" + light.hex_nmae_coding);
+            LOG.i("MAYY", "hex_name_coding:" + light.hex_name_coding);
             LOG.i("MAYY", "name:" + light.name);
             LOG.i("MAYY", "IMEI:" + light.IMEI);
             LOG.i("MAYY", "hex_number:" + light.hex_number);
@@ -888,7 +888,7 @@ public class Structdisplay {
             endIdx = endIdx + 2;
 
             String str_coding = String.format("%s%s", str2, str1);
-            light.hex_nmae_coding = String.format("%s%s", str1, str2);
+            light.hex_name_coding = String.format("%s%s", str1, str2);
 
             int index = searchArray(DEVICES_NUM, Integer.valueOf(str_coding, 16));
 
@@ -928,7 +928,7 @@ public class Structdisplay {
             endIdx = endIdx + 2;
 
             String str_coding = String.format("%s%s", str2, str1);
-            light.hex_nmae_coding = String.format("%s%s", str1, str2);
+            light.hex_name_coding = String.format("%s%s", str1, str2);
 
             int index = searchArray(DEVICES_NUM, Integer.valueOf(str_coding, 16));
 

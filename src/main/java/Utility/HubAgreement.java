@@ -9,7 +9,7 @@ public class HubAgreement {
      */
     private static String Hub_Password_challenge_failed = "0300a00100";
     private static String Hub_Password_challenge_success = "0300a00101";
-    private static String hub_recive = "00b10002";
+    private static String hub_receive = "00b10002";
     private static String hub_setting = "00b10001";
     private static String hub_failed = "00b10000";
     private static String hub_send = "0300b00001";
@@ -34,17 +34,17 @@ public class HubAgreement {
     private static String hub_Password_challenge = "00a001";
     private static String hub_askPassword = "0300a00001";
     private static String hub_ota_success = "a60401";
-    private static String hub_ota_faild = "a60400";
+    private static String hub_ota_failed = "a60400";
     private static String hub_Version = "00a602";
     private static String hub_ask_Name = "0200a608";
-    private static String hub_ask_Name_recive = "00a608";
+    private static String hub_ask_Name_receive = "00a608";
     private static String hub_set_Name = "00a607";
-    private static String hub_set_Name_sccuess = "0300a60701";
+    private static String hub_set_Name_success = "0300a60701";
     private static String hub_set_Name_failed = "0300a60700";
     private static String hub_group_reset = "0200A5FF";
     private static String hub_group_list = "0300A50001";
     private static String hub_ask_Version = "0200a602";
-    private static String hub_set_WiFi_sccuess = "a10101";
+    private static String hub_set_WiFi_success = "a10101";
     private static String hub_set_WiFi_failed = "a10100";
     private static String hub_rssi = "00a60a";
 
@@ -77,8 +77,8 @@ public class HubAgreement {
         return hub_Password_challenge;
     }
 
-    public static String getHub_recive() {
-        return hub_recive;
+    public static String getHub_receive() {
+        return hub_receive;
     }
 
     public static String getHub_send() {
@@ -101,8 +101,8 @@ public class HubAgreement {
         return Hub_Password_challenge_failed;
     }
 
-    public static String getHub_ota_faild() {
-        return hub_ota_faild;
+    public static String getHub_ota_failed() {
+        return hub_ota_failed;
     }
 
     public static String getHub_Password_challenge_success() {
@@ -125,20 +125,20 @@ public class HubAgreement {
         return hub_ask_Name;
     }
 
-    public static String getHub_ask_Name_recive() {
-        return hub_ask_Name_recive;
+    public static String getHub_ask_Name_receive() {
+        return hub_ask_Name_receive;
     }
 
     public static String getHub_set_Name_failed() {
         return hub_set_Name_failed;
     }
 
-    public static String getHub_set_Name_sccuess() {
-        return hub_set_Name_sccuess;
+    public static String getHub_set_Name_success() {
+        return hub_set_Name_success;
     }
 
-    public static String getHub_set_WiFi_sccuess() {
-        return hub_set_WiFi_sccuess;
+    public static String getHub_set_WiFi_success() {
+        return hub_set_WiFi_success;
     }
 
     public static String getHub_set_WiFi_failed() {

@@ -104,7 +104,7 @@ public class TitleBarNumOfPage {
         return 8.0;
     }
 
-    public static double getHubConnction() {
+    public static double getHubConnection() {
         return 8.1;
     }
 

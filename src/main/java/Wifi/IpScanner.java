@@ -37,10 +37,10 @@ public class IpScanner {
     private OnScanListener listener;
     private OnBroadcastListener broadcastListener;
     private DatagramSocket theSocket = null;
-    private String hub_recive = "0300b10002";
+    private String hub_receive = "0300b10002";
     private String TAG = "IpScanner";
     private Boolean connect = false;
-    private Boolean recive = true;
+    private Boolean receive = true;
 
     public void startScan() {
         final List<String> ipList = new ArrayList<String>();
@@ -107,25 +107,25 @@ public class IpScanner {
                                 inetAddress, 8087);
                         theSocket.send(send);
                         byte[] receiveData = new byte[1024];
-                        DatagramPacket recive = new DatagramPacket(receiveData, receiveData.length);
+                        DatagramPacket packet = new DatagramPacket(receiveData, receiveData.length);
                         // Reads the shared flag, which nothing in this class ever clears. Only a
                         // break leaves this loop.
-                        while (IpScanner.this.recive) {
+                        while (IpScanner.this.receive) {
                             try {
-                                theSocket.receive(recive);
+                                theSocket.receive(packet);
                                 // Copies only the bytes actually received, because the 1024-byte
                                 // buffer is reused for every packet.
-                                byte[] receiveHex = new byte[recive.getLength()];
-                                for (int i = 0; i < recive.getLength(); i++)
-                                    receiveHex[i] = recive.getData()[i];
+                                byte[] receiveHex = new byte[packet.getLength()];
+                                for (int i = 0; i < packet.getLength(); i++)
+                                    receiveHex[i] = packet.getData()[i];
                                 String receiveS = StringUtils.byte2Hex(receiveHex);
 
-                                String address = recive.getAddress().toString().substring(1);
-                                LOG.i(TAG, "address : " + address + ", port : " + recive.getPort() + ", content : " + receiveS);
+                                String address = packet.getAddress().toString().substring(1);
+                                LOG.i(TAG, "address : " + address + ", port : " + packet.getPort() + ", content : " + receiveS);
 
                                 // Skips the broadcast's own echo, which comes back from the host's
                                 // address.
-                                if (!recive.getAddress().toString().equals("/" + hostIP)) {
+                                if (!packet.getAddress().toString().equals("/" + hostIP)) {
                                     if (receiveS.equals("0300b10001")) {
                                         if (reSendCount <= 5 && j == 2) {
                                             reSendCount++;
@@ -134,16 +134,16 @@ public class IpScanner {
                                         break;
                                     } else if (receiveS.equals("0300b10000")) {
                                         break;
-                                    } else if (receiveS.equals(hub_recive)) {
-                                        String ip = recive.getAddress().toString().substring(1);
-                                        LOG.i(TAG, "address : " + ip + ", port : " + recive.getPort() + ", content : " + receiveS);
+                                    } else if (receiveS.equals(hub_receive)) {
+                                        String ip = packet.getAddress().toString().substring(1);
+                                        LOG.i(TAG, "address : " + ip + ", port : " + packet.getPort() + ", content : " + receiveS);
                                         setConnect(ip);
                                         connect = true;
                                         theSocket.close();
                                         hubFound = true;
                                         break;
                                     } else {
-                                        LOG.i(TAG, "address : " + recive.getPort() + ", content : " + new String(receiveHex));
+                                        LOG.i(TAG, "address : " + packet.getPort() + ", content : " + new String(receiveHex));
 
                                     }
                                 }

@@ -46,7 +46,7 @@ public class TCPCommunicator {
     private BufferedWriter out;
     private Socket s;
     private Context appContext;
-    private Thread tcpThead;
+    private Thread tcpThread;
     private boolean connectstate = false;
     private Timer timer;
     private HubTCPState hubTCPState = HubTCPState.Disconnect;
@@ -131,14 +131,14 @@ public class TCPCommunicator {
                         LOG.e(Structdisplay.getTimeStamp() + "TCPCommunicator", "read SocketTimeoutException Crash\n" + e.getMessage());
                         return;
                     }
-                    byte[] meaasge = new byte[0];
+                    byte[] packet = new byte[0];
                     if (len > 0) {
-                        meaasge = new byte[len];
+                        packet = new byte[len];
                     }
                     for (int i = 0; i < len; i++) {
-                        meaasge[i] = buffer[i];
+                        packet[i] = buffer[i];
                     }
-                    serverStr = byte2Hex(meaasge);
+                    serverStr = byte2Hex(packet);
 
                     LOG.i("TcpClient", "收 fromHUB " + serverStr);
                     LOG.i("TcpClient", serverStr.length() + "," + serverStr);
@@ -164,36 +164,36 @@ public class TCPCommunicator {
                         discon();
                         discon_notify();
                     } else if (!hub_cmd.equalsIgnoreCase("a100") && !afMutil) {
-                        if (meaasge.length > 4 && serverStr.substring(2, 8).equalsIgnoreCase(HubAgreement.getHub_ask_Name_recive())){ //Name
+                        if (packet.length > 4 && serverStr.substring(2, 8).equalsIgnoreCase(HubAgreement.getHub_ask_Name_receive())){ //Name
                             LOG.v("TCPCommunicator", "=========GET HUB NAME=========");
-                            byte[] hubNamelen = {meaasge[4]};
-                            int nameLen = Math.min(Integer.decode("0x" + byte2Hex(hubNamelen)), meaasge.length - 5);
+                            byte[] hubNamelen = {packet[4]};
+                            int nameLen = Math.min(Integer.decode("0x" + byte2Hex(hubNamelen)), packet.length - 5);
                             byte[] hubName = new byte[nameLen];
                             if (nameLen > 0){
                                 for (int i = 0; i < nameLen; i++){
-                                    hubName[i] = meaasge[i + 5];
+                                    hubName[i] = packet[i + 5];
                                 }
                                 String name = new String(hubName);
                                 serverStr = serverStr.substring(0,10) + name;
                             }
                         } else {
-                            serverStr = byte2Hex(meaasge);
+                            serverStr = byte2Hex(packet);
                         }
                     } else if (!afMutil && hub_cmd.equalsIgnoreCase("a100")) {
-                        byte the_two_number[] = {meaasge[1], meaasge[0]};
+                        byte the_two_number[] = {packet[1], packet[0]};
                         int the_two_number_len = Integer.decode("0x" + byte2Hex(the_two_number));//所有資料的長度
-                        rs_dectMax = the_two_number_len - meaasge.length;
+                        rs_dectMax = the_two_number_len - packet.length;
                         if (rs_dectMax <= 0) {//one time
-                            serverStr = new String(meaasge, 4, meaasge.length - 4);
+                            serverStr = new String(packet, 4, packet.length - 4);
                             rs_dectMax = 0;
                         } else {//Multi-time
                             afMutil = true;
-                            message = new String(meaasge, 4, meaasge.length - 4);
+                            message = new String(packet, 4, packet.length - 4);
                             serverStr = "";
                         }
                     } else if (afMutil) {
-                        message = message + new String(meaasge);
-                        rs_dectMax = rs_dectMax - meaasge.length;
+                        message = message + new String(packet);
+                        rs_dectMax = rs_dectMax - packet.length;
                         if (rs_dectMax <= 0) {//done
                             afMutil = false;
                             serverStr = message;
@@ -205,7 +205,7 @@ public class TCPCommunicator {
                     if (serverStr != null && !afMutil) {
                         try {
                             for (TCPListener listener : allListeners) {
-                                listener.onTCPMessageRecieved(num, serverStr);
+                                listener.onTCPMessageReceived(num, serverStr);
                             }
                         } catch (Exception ex) {
                         }
@@ -237,12 +237,12 @@ public class TCPCommunicator {
         this.connectstate = true;
         hubTCPState = HubTCPState.Connecting;
 
-        if (tcpThead != null) {
-            checkTcpThead();
+        if (tcpThread != null) {
+            checkTcpThread();
         }
 
-        tcpThead = new Thread(getthread);
-        tcpThead.start();
+        tcpThread = new Thread(getthread);
+        tcpThread.start();
 
         return TCPWriterErrors.OK;
     }
@@ -438,11 +438,11 @@ public class TCPCommunicator {
     }
 
 
-    public void checkTcpThead() {
-        if (tcpThead != null && !tcpThead.isInterrupted()) {
-            tcpThead.interrupt();
+    public void checkTcpThread() {
+        if (tcpThread != null && !tcpThread.isInterrupted()) {
+            tcpThread.interrupt();
         }
-        tcpThead = null;
+        tcpThread = null;
     }
 
     /**     * 中斷Socket連接     */
@@ -463,12 +463,12 @@ public class TCPCommunicator {
                         } catch (Exception e) {
                         }
                     }
-                    if (tcpThead == null || !tcpThead.isInterrupted()) {
+                    if (tcpThread == null || !tcpThread.isInterrupted()) {
 
                     } else {
-                        tcpThead.interrupt();
+                        tcpThread.interrupt();
                     }
-                    tcpThead = null;
+                    tcpThread = null;
                     allListeners = new ArrayList<TCPListener>();
                 } catch (Exception e) {
                     LOG.e(Structdisplay.getTimeStamp() + "TCPCommunicator", "discon Crash\n" + e.getMessage());

@@ -2,11 +2,13 @@ package Wifi;
 
 /**
  * The Interface TCPListener.
- */public interface TCPListener {
+ */
+public interface TCPListener {
 
     /**
-     * Called when a new TCP message is recieved.
-     */                        public void onTCPMessageRecieved(int pos, String message);
+     * Called when a new TCP message is received.
+     */
+    public void onTCPMessageReceived(int pos, String message);
 
 
 

@@ -70,7 +70,7 @@ public class WifiEvent {
 
     private Socket socket;
     private TCPListener listener;
-    private Boolean recive;
+    private Boolean receive;
     private String hub_occupied = "00b10003";
     private boolean samePhone = false;
     private Toast toast;
@@ -80,7 +80,7 @@ public class WifiEvent {
     private static Context context;
     public static WifiUtils wifiUtils;
     private Thread UDPThread;
-    private Thread UDPReciver;
+    private Thread UDPReceiver;
     private Thread AWSThread;
     private static Activity activity = new Activity();
 
@@ -152,7 +152,7 @@ public class WifiEvent {
         instance = new WifiEvent(act);
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageRecieved(int serverID, String message) {
+            public void onTCPMessageReceived(int serverID, String message) {
                 LOG.i(Structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
                 final String TcpCmd = message.substring(4, 8);
                 if (instance.getAWSisConnect() && TcpCmd.equalsIgnoreCase("a601")) {
@@ -160,7 +160,7 @@ public class WifiEvent {
                 }
 
                 for (TCPListener listener : allListeners) {
-                    listener.onTCPMessageRecieved(serverID, message);
+                    listener.onTCPMessageReceived(serverID, message);
                 }
                 instance.TcpMessage(message);
             }
@@ -242,7 +242,7 @@ public class WifiEvent {
                 if (!getAWSisConnect()) {
                     connectToAWS();
                 }
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
             }
         };
         checkConnect.schedule(task, 5000, 15000);
@@ -512,7 +512,7 @@ public class WifiEvent {
     public void activityStateOnStop2(final ActivityOnStopCallback callback) {
         LOG.i(TAG, "testtest activityStateOnStop2 ");
         try {
-            this.recive = false;
+            this.receive = false;
             setTCPConnectStateDisconnect();
             stopReConnect();
             checkInterruptedTCP();
@@ -605,9 +605,9 @@ public class WifiEvent {
                 UDPThread.interrupt();
                 UDPThread = null;
             }
-            if (!UDPReciver.isInterrupted()) {
-                UDPReciver.interrupt();
-                UDPReciver = null;
+            if (!UDPReceiver.isInterrupted()) {
+                UDPReceiver.interrupt();
+                UDPReceiver = null;
             }
             theSocket = null;
         } catch (Exception e) {
@@ -650,7 +650,7 @@ public class WifiEvent {
         awsIot.DisConnect();
     }
 
-    private void PingInternetCould() {
+    private void PingInternetCloud() {
         AWSThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -679,7 +679,7 @@ public class WifiEvent {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        LOG.e(Structdisplay.getTimeStamp() + "WiFiEvent", "PingInternetCould Crash\n" + e.getMessage());
+                        LOG.e(Structdisplay.getTimeStamp() + "WiFiEvent", "PingInternetCloud Crash\n" + e.getMessage());
                         LOG.i(TAG, " 失敗");
                     } finally {
                         if (socket != null) {
@@ -740,10 +740,7 @@ public class WifiEvent {
     }
 
     public static boolean ping() throws Exception {
-        String str = "amazon.com";
-
-        boolean result = InetAddress.getByName(str).isReachable(2000);
-        return result;
+        return InetAddress.getByName("amazon.com").isReachable(2000);
     }
 
     public void checkInterruptedAWS() {
@@ -852,7 +849,7 @@ public class WifiEvent {
                                 if (!structState.search_last_login_hub().equals("") && !structState.getAws_ota_flag()) {
                                     checkInterruptedAWS();
                                     if (AWSThread == null)
-                                        PingInternetCould();
+                                        PingInternetCloud();
                                 }
                             } else {
                                 structState.setAwsConnectingFlag(false);
@@ -1155,7 +1152,7 @@ public class WifiEvent {
         private void viaByUDP() {
 
              if( !isTCPConnect()) {
-                recive = true;
+                receive = true;
             }
 
             try {
@@ -1176,8 +1173,8 @@ public class WifiEvent {
             if (UDPThread == null)
                 new udpBocast();
 
-            if (UDPReciver == null)
-                new udpReciver();
+            if (UDPReceiver == null)
+                new udpReceiver();
 
             //等待UDP廣播與接收完成
             try {
@@ -1204,7 +1201,7 @@ public class WifiEvent {
                 while (structState.getReConnectFlag()) {
                     LOG.i("test", "testtest reConnect run 1");
                     if (isSSIDOOL()) {
-                        recive = false;
+                        receive = false;
                         stopReConnect();
                         return;
                     }
@@ -1221,7 +1218,7 @@ public class WifiEvent {
                         ReConnectCount++;
                     } else {
                         if (!isTCPConnect()) {
-                            recive = false;
+                            receive = false;
                             startReConnectToTCP();
                         }
                         return;
@@ -1229,7 +1226,7 @@ public class WifiEvent {
                 }
             } catch (Exception e) {
                 LOG.i("test", "testtest run e");
-                recive = false;
+                receive = false;
                 startReConnectToTCP();
                 LOG.e(Structdisplay.getTimeStamp() + "WiFiEvent", "reConnect Thread Exception\n" + e.getMessage());
             }
@@ -1270,7 +1267,7 @@ public class WifiEvent {
                             iaddress = InetAddress.getByName(String.format("%s%d", myStrIP, i));
                             pack = new DatagramPacket(b, b.length, iaddress,
                                     8087);
-                            if (!isTCPConnect() && recive) {
+                            if (!isTCPConnect() && receive) {
                                 if (theSocket != null)
                                     theSocket.send(pack);
                                 Thread.sleep(1);
@@ -1280,7 +1277,7 @@ public class WifiEvent {
                     } else {
                         pack = new DatagramPacket(b, b.length, iaddress,
                                 8087);
-                        if (!isTCPConnect() && recive && theSocket != null) {
+                        if (!isTCPConnect() && receive && theSocket != null) {
                             theSocket.send(pack);
                         }
                     }
@@ -1300,19 +1297,19 @@ public class WifiEvent {
 
     }
 
-    class udpReciver implements Runnable {
-        public udpReciver() {
-            if (UDPReciver != null && !UDPReciver.isInterrupted()) {
-                UDPReciver.interrupt();
-                UDPReciver = null;
+    class udpReceiver implements Runnable {
+        public udpReceiver() {
+            if (UDPReceiver != null && !UDPReceiver.isInterrupted()) {
+                UDPReceiver.interrupt();
+                UDPReceiver = null;
             }
-            UDPReciver = new Thread(this);
-            UDPReciver.start();
+            UDPReceiver = new Thread(this);
+            UDPReceiver.start();
         }
 
 
         public void run() {
-            LOG.i("test", "testtest udpReciver run");
+            LOG.i("test", "testtest udpReceiver run");
             String myIp = Formatter.formatIpAddress(getIp());
             byte[] message = new byte[1024];
             DatagramPacket p = new DatagramPacket(message, message.length);
@@ -1320,8 +1317,8 @@ public class WifiEvent {
             // only our own or unrecognised packets keep listening; anything else is handled once
             while (true) {
                 int ReConnect_System_Reaction = -1;
-                if (recive) {
-                    LOG.i("test", "testtest udpReciver run 1");
+                if (receive) {
+                    LOG.i("test", "testtest udpReceiver run 1");
                     final byte[] buffer;
                     try {
                         if (theSocket == null) {
@@ -1339,17 +1336,17 @@ public class WifiEvent {
                         }
                         buffer = buffer1;
 
-                        final String RecivePacket = StringUtils.byte2Hex(buffer);
-                        LOG.i("test", "testtest udpReciver run 1: " + RecivePacket);
+                        final String ReceivePacket = StringUtils.byte2Hex(buffer);
+                        LOG.i("test", "testtest udpReceiver run 1: " + ReceivePacket);
 
                         if (p.getAddress().toString().equals("/" + myIp))
                             continue;
 
                         // A short status packet, such as 0300b10001, carries no MACs.
-                        final String AG_HUB_MAC1 = RecivePacket.length() < 34 ? "" : RecivePacket.substring(10, 22);
-                        final String AG_HUB_MAC2 = RecivePacket.length() < 34 ? "" : RecivePacket.substring(22, 34);
+                        final String AG_HUB_MAC1 = ReceivePacket.length() < 34 ? "" : ReceivePacket.substring(10, 22);
+                        final String AG_HUB_MAC2 = ReceivePacket.length() < 34 ? "" : ReceivePacket.substring(22, 34);
 
-                        if (RecivePacket.indexOf(HubAgreement.getHub_recive()) > -1) {
+                        if (ReceivePacket.indexOf(HubAgreement.getHub_receive()) > -1) {
                             //-----------TCP---------------------------
                             final String SetUpIP = (((InetAddress) p.getAddress()).toString()).substring(1);
 
@@ -1363,17 +1360,17 @@ public class WifiEvent {
                                 structState.save_hubs_parameter(activity);
                                 //-----------TCP---------------------------
                                 ReConnect_System_Reaction = 0;
-                                structState.setSetupUDPInfo(new StructUDPInfo(AG_HUB_MAC1, AG_HUB_MAC2, RecivePacket));
-                                structState.saveGroupNameFromUDP(activity, RecivePacket, AG_HUB_MAC1, AG_HUB_MAC2, true);
-                                structState.setHubVersionInfo(new StructHubVersion(AG_HUB_MAC1, structState.parseHubVersionFromUDP(RecivePacket), structState.parseHubTestVersionFromUDP(RecivePacket)));
+                                structState.setSetupUDPInfo(new StructUDPInfo(AG_HUB_MAC1, AG_HUB_MAC2, ReceivePacket));
+                                structState.saveGroupNameFromUDP(activity, ReceivePacket, AG_HUB_MAC1, AG_HUB_MAC2, true);
+                                structState.setHubVersionInfo(new StructHubVersion(AG_HUB_MAC1, structState.parseHubVersionFromUDP(ReceivePacket), structState.parseHubTestVersionFromUDP(ReceivePacket)));
                                 setWifiConnect(SetUpIP);
                                 samePhone = true;
                             } else {
                                 samePhone = false;
                                 LOG.d(structdisplay.getTimeStamp() + TAG, "與先前連線不同裝置 TCP");
                             }
-                            recive = false;
-                        } else if (RecivePacket.contains(hub_occupied)) {
+                            receive = false;
+                        } else if (ReceivePacket.contains(hub_occupied)) {
                             //-----------AWS---------------------------
                             final String SetUpIP = (((InetAddress) p.getAddress()).toString()).substring(1);
                             if (AG_HUB_MAC1.equals(structState.getHub_mac1())) {
@@ -1381,8 +1378,8 @@ public class WifiEvent {
                                 structState.setHub_mac2(AG_HUB_MAC2);
                                 ReConnect_System_Reaction = 1;
 
-                                structState.saveGroupNameFromUDP(activity, RecivePacket, "", "", false);
-                                structState.setHubVersionInfo(new StructHubVersion(AG_HUB_MAC1, structState.parseHubVersionFromUDP(RecivePacket), structState.parseHubTestVersionFromUDP(RecivePacket)));
+                                structState.saveGroupNameFromUDP(activity, ReceivePacket, "", "", false);
+                                structState.setHubVersionInfo(new StructHubVersion(AG_HUB_MAC1, structState.parseHubVersionFromUDP(ReceivePacket), structState.parseHubTestVersionFromUDP(ReceivePacket)));
                             } else {
                                 LOG.d(structdisplay.getTimeStamp() + TAG, "與先前連線不同裝置 AWS");
                             }
@@ -1390,27 +1387,27 @@ public class WifiEvent {
                             //-----------AWS---------------------------
                             LOG.i(structdisplay.getTimeStamp() + TAG, "MAC1:" + structState.getHub_mac1() + ",MAC2:" + structState.getHub_mac2() + ",groupName:" + structState.getHub_group_name());
                             LOG.i(structdisplay.getTimeStamp() + TAG, "hubVersion : " + structState.getHubVersionInfo().hubVersion + ", hubTestVersion : " + structState.getHubVersionInfo().hubTestVersion);
-                            LOG.i(structdisplay.getTimeStamp() + TAG, "address : " + SetUpIP + ", port : " + p.getPort() + ",hub_receiver no TCP : " + RecivePacket);
-                            recive = false;
-                        } else if (!RecivePacket.equals("0300b10001") && !RecivePacket.equals("0300b10000")) {
+                            LOG.i(structdisplay.getTimeStamp() + TAG, "address : " + SetUpIP + ", port : " + p.getPort() + ",hub_receiver no TCP : " + ReceivePacket);
+                            receive = false;
+                        } else if (!ReceivePacket.equals("0300b10001") && !ReceivePacket.equals("0300b10000")) {
                             LOG.i(structdisplay.getTimeStamp() + TAG, "address : " + p.getPort() + ", content : " + new String(buffer));
                             continue;
                         }
                     } catch (SocketException ex) {
-                        LOG.e(structdisplay.getTimeStamp() + "WiFiEvent", "udp_reciver SocketException\n" + ex.getMessage());
+                        LOG.e(structdisplay.getTimeStamp() + "WiFiEvent", "udp_receiver SocketException\n" + ex.getMessage());
                     } catch (SocketTimeoutException ex) {
                         structState.setReConnectFlag(false);
-                        LOG.e(structdisplay.getTimeStamp() + "WiFiEvent", "udp_reciver SocketTimeoutException\n" + ex.getMessage());
+                        LOG.e(structdisplay.getTimeStamp() + "WiFiEvent", "udp_receiver SocketTimeoutException\n" + ex.getMessage());
                     } catch (IOException ex) {
-                        LOG.e(structdisplay.getTimeStamp() + "WiFiEvent", "udp_reciver IOException\n" + ex.getMessage());
+                        LOG.e(structdisplay.getTimeStamp() + "WiFiEvent", "udp_receiver IOException\n" + ex.getMessage());
                     } catch (NullPointerException ex) {
-                        LOG.e(structdisplay.getTimeStamp() + "WiFiEvent", "udp_reciver NullPointerException\n" + ex.getMessage());
+                        LOG.e(structdisplay.getTimeStamp() + "WiFiEvent", "udp_receiver NullPointerException\n" + ex.getMessage());
                     } catch (Exception e) {
                         structState.setReConnectFlag(false);
-                        LOG.e(structdisplay.getTimeStamp() + "WiFiEvent", "udp_reciver Exception\n" + e.getMessage());
+                        LOG.e(structdisplay.getTimeStamp() + "WiFiEvent", "udp_receiver Exception\n" + e.getMessage());
                     }
                 }
-                LOG.i("test", "testtest udpReciver run 2");
+                LOG.i("test", "testtest udpReceiver run 2");
                 try {
                     switch (ReConnect_System_Reaction) {
                         case 0:
@@ -1451,9 +1448,9 @@ public class WifiEvent {
             UDPThread = null;
         }
 
-        if (UDPReciver != null) {
-            UDPReciver.interrupt();
-            UDPReciver = null;
+        if (UDPReceiver != null) {
+            UDPReceiver.interrupt();
+            UDPReceiver = null;
         }
     }
 
@@ -1593,12 +1590,12 @@ public class WifiEvent {
             } else if (s.substring(4, 10).equalsIgnoreCase(HubAgreement.getHub_ota_success())) {
                 titleBar.dis_text_preDia();
                 titleBar.show_ota_successful_Dia();
-            } else if (s.substring(4, 10).equalsIgnoreCase(HubAgreement.getHub_ota_faild())) {
+            } else if (s.substring(4, 10).equalsIgnoreCase(HubAgreement.getHub_ota_failed())) {
                 LOG.i(Structdisplay.getTimeStamp() + TAG, "=========HUB OTA FAILED=========");
                 titleBar.dis_text_preDia();
                 titleBar.show_ota_failed_Dia();
-            } else if (s.substring(2, 8).equalsIgnoreCase(HubAgreement.getHub_ask_Name_recive())) {
-                String Name[] = s.split(HubAgreement.getHub_ask_Name_recive());
+            } else if (s.substring(2, 8).equalsIgnoreCase(HubAgreement.getHub_ask_Name_receive())) {
+                String Name[] = s.split(HubAgreement.getHub_ask_Name_receive());
                 int HubNameLength = Integer.valueOf(Name[1].substring(0, 2), 16);
                 structState.setHub_name(Name[1].substring(2, HubNameLength + 2));
                 LOG.i(TAG, "Hub Name：" + structState.getHub_name());
@@ -1620,7 +1617,7 @@ public class WifiEvent {
                             public void done() {
                                 structState.setAwsConnectingFlag(false);
                                 structState.setReConnectFlag(false);
-                                titleBar.Changr_hub_image();
+                                titleBar.Change_hub_image();
                             }
                         });
                     }
@@ -1756,8 +1753,7 @@ public class WifiEvent {
     public int getIp() {
         WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        int ipAddress = wifiInfo.getIpAddress();
-        return ipAddress;
+        return wifiInfo.getIpAddress();
     }
 
     public static class aws_publish_unit {

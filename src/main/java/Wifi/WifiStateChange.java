@@ -3,11 +3,11 @@ package Wifi;
 import android.os.Handler;
 
 public class WifiStateChange {
-    public static Handler wifiChangHandler = null;
+    public static Handler wifiChangeHandler = null;
     public static WifiStateChange wifiStateChange = new WifiStateChange();
 
 
-    public static void setWifiChangHandler(Handler ChangHandler){ wifiChangHandler = ChangHandler;}
+    public static void setWifiChangeHandler(Handler changeHandler){ wifiChangeHandler = changeHandler;}
     public static WifiStateChange getWifiStateChange(){
         return wifiStateChange;
     }

@@ -419,7 +419,7 @@ public class BindYourLights extends AppCompatActivity {
         tcpListener = new TCPListener() {
 
             @Override
-            public void onTCPMessageRecieved(int trp, String message) {
+            public void onTCPMessageReceived(int trp, String message) {
                 LOG.i(Structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
                 LOG.i("BEN", "TCP -> " + wifiEvent.isTCPConnect());
                 LOG.i("BEN", "AWS -> " + wifiEvent.getAWSisConnect());
@@ -543,7 +543,7 @@ public class BindYourLights extends AppCompatActivity {
             if (wifiEvent.getAWSisConnect()) {
                 for (int a = 0; a < lightCount; a++) {//Select
                     StructHubGroup.Light lightData = selectedHubGroupList.get(a);
-                    selectBulb.append(lightData.hex_nmae_coding).append(lightData.IMEI);
+                    selectBulb.append(lightData.hex_name_coding).append(lightData.IMEI);
                 }
                 wifiEvent.publish(lightCount, true, selectBulb.toString());
                 wating += 5000;
@@ -555,7 +555,7 @@ public class BindYourLights extends AppCompatActivity {
 
                 for (int a = 0; a < lightCount; a++) {//Select
                     StructHubGroup.Light lightData = selectedHubGroupList.get(a);
-                    selectBulb.append(lightData.hex_nmae_coding).append(lightData.IMEI);
+                    selectBulb.append(lightData.hex_name_coding).append(lightData.IMEI);
                 }
                 // Byte length, little-endian
                 String str_Length = String.format("%04X", (selectBulb.length()/2) & 0xFFFF);

@@ -146,7 +146,7 @@ public class ColorWheel extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if("BROADCAST_AWS_PASSWORD_PASS".equals(action)) {
-                titleBar.uploadStauts(false,true);
+                titleBar.uploadStatus(false,true);
             }else if("BROADCAST_AWS_PASSWORD_ERROR".equals(action)) {
                 titleBar.show_password_Dia();
                 titleBar.SETToast(getString(R.string.hub_password_error));
@@ -161,7 +161,7 @@ public class ColorWheel extends AppCompatActivity {
                 }catch (Exception e){
                     LOG.i(TAG,TAG+" BROADCAST_AWS_CMD_UPLOAD error");
                 }
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
             }else if("BROADCAST_AWS_DISCONNECTED".equals(action)) {
                 CheckConnectFromAwsDisconnect();
             }else if("BROADCAST_AWS_CONNECTED".equals(action)){
@@ -321,7 +321,7 @@ public class ColorWheel extends AppCompatActivity {
             }
             @Override
             public void updateHubImage() {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
             }
         });
     }
@@ -724,13 +724,13 @@ public class ColorWheel extends AppCompatActivity {
         };brightness_bar.setOnTouchListener(brightness_bar_touch);
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageRecieved(int serverSocketIndex, final String message) {
+            public void onTCPMessageReceived(int serverSocketIndex, final String message) {
                 LOG.i(Structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
                 TcpMessage(message);
             }
             @Override
             public void onTCPConnectionStatusChanged(boolean isConnectedNow) {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
                 try {
                     if (isConnectedNow) {
                         LOG.i(Structdisplay.getTimeStamp() + TAG, "已連線");
@@ -907,12 +907,12 @@ public class ColorWheel extends AppCompatActivity {
     }
     private void checkTCP(){
         if(wifiEvent.isTCPConnect()&&!wifiEvent.getAWSisConnect()){
-            titleBar.uploadStauts(true,false);
+            titleBar.uploadStatus(true,false);
         }
     }
     private void checkAWS(){
         if(wifiEvent.getAWSisConnect()){
-            titleBar.uploadStauts(true,false);
+            titleBar.uploadStatus(true,false);
         }
     }
     private void CheckConnect() {
@@ -923,7 +923,7 @@ public class ColorWheel extends AppCompatActivity {
             checkAWS();
             checkTCP();
         }
-        titleBar.Changr_hub_image();
+        titleBar.Change_hub_image();
     }
     public void show_tcp_error_Dia(){
         runOnUiThread(new Runnable() {

@@ -72,7 +72,7 @@ public class ConnectHub extends AppCompatActivity{
 	private Activity activity;
 	private TextView ok_btn;
 	private EditText dia_editText;
-	private Thread UDPThread,UDPReciver,TCPThread;
+	private Thread UDPThread,UDPReceiver,TCPThread;
 	private Boolean connect=false,startReciveUDP=false;
 	private Animation alphaAni;
 	private WifiEvent wifiEvent;
@@ -288,7 +288,7 @@ public class ConnectHub extends AppCompatActivity{
 		tcpListener = new TCPListener(){
 
 			@Override
-			public void onTCPMessageRecieved(int tag,final String message) {
+			public void onTCPMessageReceived(int tag,final String message) {
 				LOG.i(structdisplay.getTimeStamp()+TAG, "TCP Get：" + message);
 				TcpMessage(message);
 			}
@@ -602,8 +602,8 @@ public class ConnectHub extends AppCompatActivity{
 
 				titleBar.dis_text_preDia();
 				titleBar.show_ota_successful_Dia();
-			}else if(message.substring(4,10).equalsIgnoreCase(HubAgreement.getHub_ota_faild())){
-				LOG.i(TAG, TAG +" hub_ota_faild");
+			}else if(message.substring(4,10).equalsIgnoreCase(HubAgreement.getHub_ota_failed())){
+				LOG.i(TAG, TAG +" hub_ota_failed");
 				LOG.i(structdisplay.getTimeStamp()+ TAG, "=========HUB OTA FAILED=========");
 				show_ota_result_dialog = true;
 				checkOtaState = HubOTAState.CHECKING;
@@ -615,8 +615,8 @@ public class ConnectHub extends AppCompatActivity{
 
 				titleBar.dis_text_preDia();
 				titleBar.show_ota_failed_Dia();
-			}else if(message.substring(2,8).equalsIgnoreCase(HubAgreement.getHub_ask_Name_recive())) {
-				String[] m = message.split(HubAgreement.getHub_ask_Name_recive());
+			}else if(message.substring(2,8).equalsIgnoreCase(HubAgreement.getHub_ask_Name_receive())) {
+				String[] m = message.split(HubAgreement.getHub_ask_Name_receive());
 				// Two hex digits give the name length, followed by that many characters. For
 				// example, "05" followed by "Light" gives the name "Light".
 				int len = Integer.valueOf(m[1].substring(0,2),16);
@@ -643,7 +643,7 @@ public class ConnectHub extends AppCompatActivity{
 
 	private void checkInterrupted() {
 		if(UDPThread != null) UDPThread = null;
-		if(UDPReciver != null)UDPReciver = null;
+		if(UDPReceiver != null)UDPReceiver = null;
 	}
 
 	private void checkWifi() {
@@ -732,7 +732,7 @@ public class ConnectHub extends AppCompatActivity{
 				String ip = structState.getHubIp();
 				if(wifiEvent.isSSIDOOL() || ip == null) {
 					udp_bocast();
-					udp_reciver();
+					udp_receiver();
 				}else {
 					setConnect(ip);
 					structState.setHubIp(null);
@@ -798,10 +798,10 @@ public class ConnectHub extends AppCompatActivity{
 		}
 	}
 
-	private void udp_reciver(){
-		LOG.i(TAG, TAG +" udp_reciver");
-		if(UDPReciver == null) {
-			UDPReciver = new Thread(new Runnable() {
+	private void udp_receiver(){
+		LOG.i(TAG, TAG +" udp_receiver");
+		if(UDPReceiver == null) {
+			UDPReceiver = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					WifiInfo connectionInfo = getWifiConnectionInfo();
@@ -840,7 +840,7 @@ public class ConnectHub extends AppCompatActivity{
 							// packets sent from this device are ignored
 							if (!p.getAddress().toString().equals("/"+SendIP)) {
 								LOG.i("BENNNCCC", "s --> "+content);
-								if(content.indexOf(HubAgreement.getHub_recive()) > -1){
+								if(content.indexOf(HubAgreement.getHub_receive()) > -1){
 									// The reply is hex text. Characters 10 to 22 and 22 to 34 are
 									// the two 6-byte MAC fields, which sit at bytes 5 to 10 and 11
 									// to 16. A shorter reply throws and ends the loop through the
@@ -887,20 +887,20 @@ public class ConnectHub extends AppCompatActivity{
 							// A datagram that is none of the replies above leaves discovery running.
 							listen = !(receive_common_hub || otherConnected || problem);
 						} catch (SocketException ex) {
-							LOG.e(structdisplay.getTimeStamp() + TAG, "udp_reciver Crash\n" + ex.getMessage());
+							LOG.e(structdisplay.getTimeStamp() + TAG, "udp_receiver Crash\n" + ex.getMessage());
 							break;
 						} catch (SocketTimeoutException ex) {
-							LOG.e(structdisplay.getTimeStamp() + TAG, "udp_reciver Crash\n" + ex.getMessage());
+							LOG.e(structdisplay.getTimeStamp() + TAG, "udp_receiver Crash\n" + ex.getMessage());
 							problem = true;
 							break;
 						} catch (IOException ex) {
-							LOG.e(structdisplay.getTimeStamp() + TAG, "udp_reciver Crash\n" + ex.getMessage());
+							LOG.e(structdisplay.getTimeStamp() + TAG, "udp_receiver Crash\n" + ex.getMessage());
 							break;
 						} catch (NullPointerException ex) {
-							LOG.e(structdisplay.getTimeStamp() + TAG, "udp_reciver Crash\n" + ex.getMessage());
+							LOG.e(structdisplay.getTimeStamp() + TAG, "udp_receiver Crash\n" + ex.getMessage());
 							break;
 						} catch (Exception ex) {
-							LOG.e(structdisplay.getTimeStamp() + TAG, "udp_reciver Crash\n" + ex.getMessage());
+							LOG.e(structdisplay.getTimeStamp() + TAG, "udp_receiver Crash\n" + ex.getMessage());
 							break;
 						} finally {
 							if (listen)
@@ -933,7 +933,7 @@ public class ConnectHub extends AppCompatActivity{
 								LOG.i(TAG, "otherConnected 1135");
 								return;
 							}
-							LOG.i(TAG, TAG + ",udp_reciver isSSIDOOL : " + wifiEvent.isSSIDOOL() + ",getAWSisConnect : " + wifiEvent.getAWSisConnect() + ",isConnect : " + wifiEvent.isTCPConnect());
+							LOG.i(TAG, TAG + ",udp_receiver isSSIDOOL : " + wifiEvent.isSSIDOOL() + ",getAWSisConnect : " + wifiEvent.getAWSisConnect() + ",isConnect : " + wifiEvent.isTCPConnect());
 							// No flag was set. On the hub's own access point the flow goes to the
 							// SSID check. Otherwise it tries AWS, or a TCP password check if TCP
 							// is already up.
@@ -955,7 +955,7 @@ public class ConnectHub extends AppCompatActivity{
 					}
 				}
 			});
-			UDPReciver.start();
+			UDPReceiver.start();
 		}
 	}
 
@@ -1020,8 +1020,8 @@ public class ConnectHub extends AppCompatActivity{
 		try {
 			if(UDPThread != null)
 				UDPThread.interrupt();
-			if(UDPReciver != null)
-				UDPReciver.interrupt();
+			if(UDPReceiver != null)
+				UDPReceiver.interrupt();
 			theSocket = null;
 		}catch (Exception ex){}
 	}

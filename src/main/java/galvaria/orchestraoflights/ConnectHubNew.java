@@ -82,7 +82,7 @@ public class ConnectHubNew extends AppCompatActivity {
     private Activity activity;
     private Dialog ota_Dia, error_Dia, tcp_error_Dia, wifi_error_Dia, connect_hub_Dia, success_Dia, ota_ask_Dia, hub_ethernet_Dia;
     private Dialog ota_successful_Dia, ota_failed_Dia;
-    private Thread TCPThread, UDPReciver, UDPThread;
+    private Thread TCPThread, UDPReceiver, UDPThread;
     private Animation alphaAni;
     private Boolean connect = false, startReciveUDP = false;
     private PasswordState checkPasswordState = PasswordState.NOT_ASK;
@@ -265,8 +265,8 @@ public class ConnectHubNew extends AppCompatActivity {
                     }
                     titleBar.dis_text_preDia();
                     titleBar.show_ota_successful_Dia();
-                } else if (data.contains(HubAgreement.getHub_ota_faild())) {
-                    LOG.i(TAG, TAG + " hub_ota_faild");
+                } else if (data.contains(HubAgreement.getHub_ota_failed())) {
+                    LOG.i(TAG, TAG + " hub_ota_failed");
 
                     LOG.i(structdisplay.getTimeStamp() + TAG, "=========HUB OTA FAILED=========");
                     show_ota_result_dialog = true;
@@ -480,7 +480,7 @@ public class ConnectHubNew extends AppCompatActivity {
         tcpListener = new TCPListener() {
 
             @Override
-            public void onTCPMessageRecieved(int mode, String message) {
+            public void onTCPMessageReceived(int mode, String message) {
                 LOG.i(structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
                 TcpMessage(message);
             }
@@ -991,8 +991,8 @@ public class ConnectHubNew extends AppCompatActivity {
 
                 titleBar.dis_text_preDia();
                 titleBar.show_ota_successful_Dia();
-            } else if (message.substring(4, 10).equalsIgnoreCase(HubAgreement.getHub_ota_faild())) {
-                LOG.i(TAG, TAG + " hub_ota_faild");
+            } else if (message.substring(4, 10).equalsIgnoreCase(HubAgreement.getHub_ota_failed())) {
+                LOG.i(TAG, TAG + " hub_ota_failed");
 
                 LOG.i(structdisplay.getTimeStamp() + TAG, "=========HUB OTA FAILED=========");
                 show_ota_result_dialog = true;
@@ -1002,8 +1002,8 @@ public class ConnectHubNew extends AppCompatActivity {
 
                 titleBar.dis_text_preDia();
                 titleBar.show_ota_failed_Dia();
-            } else if (message.substring(2, 8).equalsIgnoreCase(HubAgreement.getHub_ask_Name_recive())) {
-                String[] temp = message.split(HubAgreement.getHub_ask_Name_recive());
+            } else if (message.substring(2, 8).equalsIgnoreCase(HubAgreement.getHub_ask_Name_receive())) {
+                String[] temp = message.split(HubAgreement.getHub_ask_Name_receive());
 
                 // The name is prefixed by a one-byte hex length. For example "05" followed by five
                 // characters gives a 5-character name.
@@ -1062,8 +1062,8 @@ public class ConnectHubNew extends AppCompatActivity {
         if (UDPThread != null) {
             UDPThread = null;
         }
-        if (UDPReciver != null) {
-            UDPReciver = null;
+        if (UDPReceiver != null) {
+            UDPReceiver = null;
         }
     }
 
@@ -1178,7 +1178,7 @@ public class ConnectHubNew extends AppCompatActivity {
                     startReciveUDP = false;
                 } else {
                     udp_bocast();
-                    udp_reciver();
+                    udp_receiver();
                 }
             }
         }
@@ -1262,12 +1262,12 @@ public class ConnectHubNew extends AppCompatActivity {
      * without connecting (otherConnected), and a setting reply, an 00b10000 reply or a 16 s
      * timeout ends with the reconnect flag cleared (problem).
      */
-    private void udp_reciver() {
-        LOG.i(TAG, TAG + " udp_reciver");
+    private void udp_receiver() {
+        LOG.i(TAG, TAG + " udp_receiver");
 
         // Reciver udp
-        if (UDPReciver == null) {
-            UDPReciver = new Thread(new Runnable() {
+        if (UDPReceiver == null) {
+            UDPReceiver = new Thread(new Runnable() {
                 boolean otherConnected = false;
 
                 @Override
@@ -1304,7 +1304,7 @@ public class ConnectHubNew extends AppCompatActivity {
                                 // 手機自己送出的廣播，不處理
                             } else {
                                 LOG.i("DBGCCC", "s --> " + common);
-                                if (common.indexOf(HubAgreement.getHub_recive()) > -1) {
+                                if (common.indexOf(HubAgreement.getHub_receive()) > -1) {
                                     // Characters 10 to 22 and 22 to 34 of the hex string are two
                                     // 12-hex-digit (6-byte) MAC values. A reply shorter than 34
                                     // hex characters throws here and is handled by the catch
@@ -1370,20 +1370,20 @@ public class ConnectHubNew extends AppCompatActivity {
                             listen = true;
 
                         } catch (SocketException e) {
-                            LOG.e(structdisplay.getTimeStamp() + TAG, "udp_reciver Crash\n" + e.getMessage());
+                            LOG.e(structdisplay.getTimeStamp() + TAG, "udp_receiver Crash\n" + e.getMessage());
                             break;
                         } catch (SocketTimeoutException e) {
                             problem = 1;
-                            LOG.e(structdisplay.getTimeStamp() + TAG, "udp_reciver Crash\n" + e.getMessage());
+                            LOG.e(structdisplay.getTimeStamp() + TAG, "udp_receiver Crash\n" + e.getMessage());
                             break;
                         } catch (IOException e) {
-                            LOG.e(structdisplay.getTimeStamp() + TAG, "udp_reciver Crash\n" + e.getMessage());
+                            LOG.e(structdisplay.getTimeStamp() + TAG, "udp_receiver Crash\n" + e.getMessage());
                             break;
                         } catch (NullPointerException e) {
-                            LOG.e(structdisplay.getTimeStamp() + TAG, "udp_reciver Crash\n" + e.getMessage());
+                            LOG.e(structdisplay.getTimeStamp() + TAG, "udp_receiver Crash\n" + e.getMessage());
                             break;
                         } catch (Exception e1) {
-                            LOG.e(structdisplay.getTimeStamp() + TAG, "udp_reciver Crash\n" + e1.getMessage());
+                            LOG.e(structdisplay.getTimeStamp() + TAG, "udp_receiver Crash\n" + e1.getMessage());
                             break;
                         }
                         finally {
@@ -1416,7 +1416,7 @@ public class ConnectHubNew extends AppCompatActivity {
                                 return;
                             } else {
 
-                                LOG.i(TAG, TAG + ",udp_reciver isSSIDOOL : " + wifiEvent.isSSIDOOL()
+                                LOG.i(TAG, TAG + ",udp_receiver isSSIDOOL : " + wifiEvent.isSSIDOOL()
                                         + ",getAWSisConnect : " + wifiEvent.getAWSisConnect()
                                         + ",isConnect : " + wifiEvent.isTCPConnect());
                                 if (wifiEvent.isSSIDOOL()) {
@@ -1441,7 +1441,7 @@ public class ConnectHubNew extends AppCompatActivity {
                 }
             });
 
-            UDPReciver.start();
+            UDPReceiver.start();
         }
     }
 
@@ -1471,8 +1471,8 @@ public class ConnectHubNew extends AppCompatActivity {
         try {
             if (UDPThread != null)
                 UDPThread.interrupt();
-            if (UDPReciver != null)
-                UDPReciver.interrupt();
+            if (UDPReceiver != null)
+                UDPReceiver.interrupt();
             theSocket = null;
         } catch (Exception e) {
         }

@@ -90,7 +90,7 @@ public class CustomAudio extends AppCompatActivity {
             String action = intent.getAction();
 
             if ("BROADCAST_AWS_PASSWORD_PASS".equals(action)) {
-                titleBar.uploadStauts(false, true);
+                titleBar.uploadStatus(false, true);
             } else if ("BROADCAST_AWS_PASSWORD_ERROR".equals(action)) {
                 titleBar.show_password_Dia();
                 titleBar.SETToast(getString(R.string.hub_password_error));
@@ -98,7 +98,7 @@ public class CustomAudio extends AppCompatActivity {
                 titleBar.checkHubVersion(intent.getStringExtra("BROADCAST_AWS_HUB_VISION"));
             } else if ("BROADCAST_AWS_CMD_UPLOAD".equals(action)) {
                 titleBar.dis_preDia();
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
                 upload_ui();
             } else if ("BROADCAST_AWS_DISCONNECTED".equals(action)) {
                 CheckConnectFromAwsDisconnect();
@@ -216,7 +216,7 @@ public class CustomAudio extends AppCompatActivity {
 
             @Override
             public void updateHubImage() {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
             }
         });
     }
@@ -338,14 +338,14 @@ public class CustomAudio extends AppCompatActivity {
 
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageRecieved(int num, String message) {
+            public void onTCPMessageReceived(int num, String message) {
                 LOG.i(structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
                 TcpMessage(message);
             }
 
             @Override
             public void onTCPConnectionStatusChanged(boolean isConnectedNow) {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
                 try {
                     if (isConnectedNow) {
                         LOG.i(structdisplay.getTimeStamp() + TAG, "已連線");
@@ -967,21 +967,21 @@ public class CustomAudio extends AppCompatActivity {
             checkAWS();
             checkTCP();
         }
-        titleBar.Changr_hub_image();
+        titleBar.Change_hub_image();
     }
 
     private void checkTCP(){
         // The local TCP link drives the status only when the cloud link is down, which avoids a
         // double refresh.
         if (wifiEvent.isTCPConnect() && !wifiEvent.getAWSisConnect()) {
-            titleBar.uploadStauts(true, false);
+            titleBar.uploadStatus(true, false);
         }
     }
 
     private void checkAWS(){
         if (wifiEvent.getAWSisConnect()) {
             titleBar.show_preDia();
-            titleBar.uploadStauts(true, false);
+            titleBar.uploadStatus(true, false);
             // Waits 35 s for the cloud status before timing out.
             titleBar.timeout(35000);
         }

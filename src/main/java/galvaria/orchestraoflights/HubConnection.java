@@ -157,7 +157,7 @@ public class HubConnection extends AppCompatActivity {
 
             @Override
             public void updateHubImage() {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
             }
         });
     }
@@ -182,7 +182,7 @@ public class HubConnection extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hub_connection);
-        titleBar = new TitleBar(HubConnection.this, TitleBarNumOfPage.getHubConnction());
+        titleBar = new TitleBar(HubConnection.this, TitleBarNumOfPage.getHubConnection());
         activity = this;
         handler = new MyHandler();
         initWifi();
@@ -205,7 +205,7 @@ public class HubConnection extends AppCompatActivity {
     private void initCv() {
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageRecieved(int socketid, String message) {
+            public void onTCPMessageReceived(int socketid, String message) {
                 LOG.d(structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
                 TcpMessage(message);
             }
@@ -264,7 +264,7 @@ public class HubConnection extends AppCompatActivity {
                 }
             } else if (message.substring(2, 8).equalsIgnoreCase(HubAgreement.getHub_Version())) {
                 upload_rssi_stauts();
-                titleBar.uploadStauts(false, true);
+                titleBar.uploadStatus(false, true);
             } else if (message.substring(2, 8).equalsIgnoreCase(HubAgreement.getHub_rssi())) {
                 titleBar.dis_preDia();
                 String[] StartAndEndCMD;
@@ -396,7 +396,7 @@ public class HubConnection extends AppCompatActivity {
             init_pre_timer();
             structdisplay.setDevice_on(false);
         } else {
-            titleBar.uploadStauts(true, true);
+            titleBar.uploadStatus(true, true);
             try {
                 setPre_timerCancel();
             } catch (Exception e) {

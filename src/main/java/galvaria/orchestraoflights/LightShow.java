@@ -68,14 +68,14 @@ public class LightShow extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String act = intent.getAction();
             if ("BROADCAST_AWS_PASSWORD_PASS".equals(act)) {
-                titleBar.uploadStauts(false, true);
+                titleBar.uploadStatus(false, true);
             } else if ("BROADCAST_AWS_PASSWORD_ERROR".equals(act)) {
                 titleBar.show_password_Dia();
                 titleBar.SETToast(getString(R.string.hub_password_error));
             } else if ("BROADCAST_AWS_HUB_VISION".equals(act)) {
                 titleBar.checkHubVersion(intent.getStringExtra("BROADCAST_AWS_HUB_VISION"));
             } else if ("BROADCAST_AWS_CMD_UPLOAD".equals(act)) {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
                 getListPosition();
                 titleBar.dis_preDia();
                 upload_ui();
@@ -198,7 +198,7 @@ public class LightShow extends AppCompatActivity {
 
             @Override
             public void updateHubImage() {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
             }
         });
     }
@@ -227,14 +227,14 @@ public class LightShow extends AppCompatActivity {
         };
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageRecieved(int port, String message) {
+            public void onTCPMessageReceived(int port, String message) {
                 LOG.i(structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
                 TcpMessage(message);
             }
 
             @Override
             public void onTCPConnectionStatusChanged(boolean isConnectedNow) {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
                 try {
                     if (isConnectedNow) {
                         LOG.i(structdisplay.getTimeStamp() + TAG, "已連線");
@@ -636,13 +636,13 @@ public class LightShow extends AppCompatActivity {
      */
     private void checkTCP() {
         if (wifiEvent.isTCPConnect() && !wifiEvent.getAWSisConnect()) {
-            titleBar.uploadStauts(true, false);
+            titleBar.uploadStatus(true, false);
         }
     }
 
     private void checkAWS() {
         if (wifiEvent.getAWSisConnect()) {
-            titleBar.uploadStauts(true, false);
+            titleBar.uploadStatus(true, false);
             // Passes a 35000 ms timeout to the title bar after the cloud link is reported.
             titleBar.timeout(35000);
         }
@@ -652,7 +652,7 @@ public class LightShow extends AppCompatActivity {
 		LOG.d(TAG, "CheckConnect aws:" + wifiEvent.getAWSisConnect() + ",TCP:" + wifiEvent.isTCPConnect());
         if (!active)
             return;
-        titleBar.Changr_hub_image();
+        titleBar.Change_hub_image();
         if (wifiEvent.isConnectedWifiOrMobile()) {
             checkAWS();
             checkTCP();

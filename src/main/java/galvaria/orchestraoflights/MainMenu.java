@@ -105,7 +105,7 @@ public class MainMenu extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("BROADCAST_AWS_PASSWORD_PASS".equals(action)) {
-                titleBar.uploadStauts(false, true);
+                titleBar.uploadStatus(false, true);
             } else if ("BROADCAST_AWS_PASSWORD_ERROR".equals(action)) {
                 titleBar.show_password_Dia();
                 titleBar.SETToast(getString(R.string.hub_password_error));
@@ -114,7 +114,7 @@ public class MainMenu extends AppCompatActivity {
             } else if ("BROADCAST_AWS_CMD_UPLOAD".equals(action)) {
                 titleBar.dis_preDia();
                 upload_ui();
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
             } else if ("BROADCAST_AWS_DISCONNECTED".equals(action)) {
                 CheckConnectFromAwsDisconnect();
             } else if ("BROADCAST_AWS_DEVICELIST".equals(action)) {
@@ -261,7 +261,7 @@ public class MainMenu extends AppCompatActivity {
         };
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageRecieved(int num, String message) {
+            public void onTCPMessageReceived(int num, String message) {
                 {
                     LOG.i(structdisplay.getTimeStamp()  + TAG, "TCP Get：" + message);
                 }
@@ -271,7 +271,7 @@ public class MainMenu extends AppCompatActivity {
             @Override
             public void onTCPConnectionStatusChanged(boolean isConnectedNow) {
                 //Switch PIC
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
                 try {
                     if (isConnectedNow) {
                         {
@@ -532,13 +532,13 @@ public class MainMenu extends AppCompatActivity {
         // TCP status is shown only when the network is up, TCP is connected and AWS is not, so AWS
         // keeps priority.
         if(wifiEvent.isConnectedWifiOrMobile() && wifiEvent.isTCPConnect() && !wifiEvent.getAWSisConnect()){
-            titleBar.uploadStauts(true, false);
+            titleBar.uploadStatus(true, false);
         }
     }
 
     private void checkAWS(){
         if(wifiEvent.getAWSisConnect()){
-            titleBar.uploadStauts(true, false);
+            titleBar.uploadStatus(true, false);
         }
     }
 
@@ -554,7 +554,7 @@ public class MainMenu extends AppCompatActivity {
 
         checkAWS();
         checkTCP();
-        titleBar.Changr_hub_image();
+        titleBar.Change_hub_image();
     }
 
     public void CheckConnectFromAwsDisconnect() {
@@ -570,7 +570,7 @@ public class MainMenu extends AppCompatActivity {
 
             @Override
             public void updateHubImage(){
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
             }
 
         });

@@ -135,7 +135,7 @@ public class ManageProducts extends AppCompatActivity {
                         titleBar.dis_preDia();
                         setIntent(Select.class);
                     }
-                    titleBar.Changr_hub_image();
+                    titleBar.Change_hub_image();
                     break;
                 case "BROADCAST_AWS_HUB_VISION":
                     String vision = intent.getStringExtra("BROADCAST_AWS_HUB_VISION");
@@ -296,7 +296,7 @@ public class ManageProducts extends AppCompatActivity {
 
             @Override
             public void updateHubImage() {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
             }
         });
         if(disConnectTcpAws()) {
@@ -491,14 +491,14 @@ public class ManageProducts extends AppCompatActivity {
         TCPListener tcpEventListener =tcpListener = new TCPListener() {
 
             @Override
-            public void onTCPMessageRecieved(int meta, String message) {
+            public void onTCPMessageReceived(int meta, String message) {
                 LOG.i(Structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
                 TcpMessage(message);
             }
 
             @Override
             public void onTCPConnectionStatusChanged(boolean isConnectedNow) {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
                 try {
                     if(isConnectedNow){
                         LOG.i(Structdisplay.getTimeStamp() + TAG, "已連線");
@@ -647,13 +647,13 @@ public class ManageProducts extends AppCompatActivity {
                             cmd="0D00A50101" +
                                     structdisplay.getHubGroup().hex_paired_number+
                                     "0120" +
-                                    trueLight.hex_nmae_coding +
+                                    trueLight.hex_name_coding +
                                     trueLight.IMEI;
                             isSetUnBindAll =false;
                         }else {
                             cmd="0B00A50201" +
                                     structdisplay.getHubGroup().hex_paired_number+
-                                    trueLight.hex_nmae_coding +
+                                    trueLight.hex_name_coding +
                                     trueLight.IMEI;
                         }
                         Tcp_challenge(cmd);
@@ -662,7 +662,7 @@ public class ManageProducts extends AppCompatActivity {
                     }else if (wifiEvent.getAWSisConnect()) {
                         // Over the cloud, only the name coding and IMEI are sent, with the state
                         // choice passed as the flag.
-                        String cmd=trueLight.hex_nmae_coding +trueLight.IMEI;
+                        String cmd=trueLight.hex_name_coding +trueLight.IMEI;
                         isSetUnBindAll =false;
                         wifiEvent.publish(1,trueLight.state != 1,cmd);
                     }
@@ -1324,7 +1324,7 @@ public class ManageProducts extends AppCompatActivity {
                     }
                 });
             }
-        titleBar.Changr_hub_image();
+        titleBar.Change_hub_image();
     }
 
     /**
@@ -1344,7 +1344,7 @@ public class ManageProducts extends AppCompatActivity {
             titleBar.dis_preDia();
             setIntent(Select.class);
         }
-        titleBar.Changr_hub_image();
+        titleBar.Change_hub_image();
     }
 
     private void getList(){

@@ -217,7 +217,7 @@ public class PresetColors extends AppCompatActivity {
 
             @Override
             public void updateHubImage() {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
             }
         });
     }
@@ -551,14 +551,14 @@ public class PresetColors extends AppCompatActivity {
         // Tcp连接
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageRecieved(int node, String mMessage) {
+            public void onTCPMessageReceived(int node, String mMessage) {
                 LOG.d(Structdisplay.getTimeStamp() + TAG, "TCP Get：" + mMessage);
                 TcpMessage(mMessage);
             }
 
             @Override
             public void onTCPConnectionStatusChanged(boolean isConnectedNow) {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
                 try {
                     if (isConnectedNow) {
                         LOG.d(Structdisplay.getTimeStamp() + TAG, "已連線");
@@ -777,7 +777,7 @@ public class PresetColors extends AppCompatActivity {
             String action = intent.getAction();
 
             if ("BROADCAST_AWS_PASSWORD_PASS".equals(action)) {//密碼正確
-                titleBar.uploadStauts(false,true);
+                titleBar.uploadStatus(false,true);
             }else if("BROADCAST_AWS_PASSWORD_ERROR".equals(action)) {//密碼錯誤
                 titleBar.show_password_Dia();
                 titleBar.SETToast(getString(R.string.hub_password_error));//錯誤
@@ -789,7 +789,7 @@ public class PresetColors extends AppCompatActivity {
             }
             else if ("BROADCAST_AWS_CMD_UPLOAD".equals(action)) {                    //直接取得hub資料
                 titleBar.dis_preDia();
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
                 Upload_ui();
             }
             else if ("BROADCAST_AWS_CONNECTED".equals(action)) {
@@ -976,12 +976,12 @@ public class PresetColors extends AppCompatActivity {
         }
     }
 
-    private void uploadStauts(){
+    private void uploadStatus(){
 
         if(wifiEvent.isTCPConnect() && !wifiEvent.getAWSisConnect()){
             titleBar.askHubVersion();
         }
-        titleBar.uploadStauts(true,false);
+        titleBar.uploadStatus(true,false);
     }
     private void checkAWS(){
 
@@ -998,11 +998,11 @@ public class PresetColors extends AppCompatActivity {
         if(!active){
             return;
         }
-        titleBar.Changr_hub_image();
+        titleBar.Change_hub_image();
         if(wifiEvent.isConnectedWifiOrMobile()){
             checkAWS();
             checkTCP();
-            uploadStauts();
+            uploadStatus();
         }
     }
 }

@@ -130,7 +130,7 @@ public class ReportProblem extends AppCompatActivity {
 		back_dlg = set_ask_Dia();
 		// The probe thread reads wifiEvent, so it starts after initWifi.
 		initWifi();
-		PingInternetCould();
+		PingInternetCloud();
 		// initRepo reads wifiEvent, so it must stay after initWifi; the submit listener uses repo,
 		// which is only set here.
 		initRepo();
@@ -390,7 +390,7 @@ public class ReportProblem extends AppCompatActivity {
 	}
 
 	// Send Ping AWS Server
-	private void PingInternetCould(){
+	private void PingInternetCloud(){
 		// Runs off the main thread because opening a Socket on the UI thread throws on Android.
 		// The result only reaches the report through the ToAws field.
 		new Thread(new Runnable() {

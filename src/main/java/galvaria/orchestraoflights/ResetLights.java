@@ -238,7 +238,7 @@ public class ResetLights extends AppCompatActivity {
 
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageRecieved(int messageType, String message) {
+            public void onTCPMessageReceived(int messageType, String message) {
                 LOG.i(structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
 
                 TcpMessage(message);
@@ -429,13 +429,13 @@ public class ResetLights extends AppCompatActivity {
 
     private void CheckConnect() { // 更新集線器狀態、韌體版本、導航列AWS&TCP狀態
         if (wifiEvent.getAWSisConnect())
-            titleBar.uploadStauts(true, false);
+            titleBar.uploadStatus(true, false);
 
         if (wifiEvent.isConnectedWifiOrMobile()) {
             if (wifiEvent.isTCPConnect()) {
                 titleBar.askHubVersion();
 
-                titleBar.uploadStauts(true, false);
+                titleBar.uploadStatus(true, false);
             }
         }
     }

@@ -84,7 +84,7 @@ public class Select extends AppCompatActivity {
             LOG.i(TAG,"BroadcastReceiver action --->" + action);
             if ("BROADCAST_AWS_PASSWORD_PASS".equals(action)) {
 
-                titleBar.uploadStauts(false,true);
+                titleBar.uploadStatus(false,true);
 
             } else if ("BROADCAST_AWS_PASSWORD_ERROR".equals(action)) {
 
@@ -104,7 +104,7 @@ public class Select extends AppCompatActivity {
                 // over the local link.
                 if(wifiEvent.isTCPConnect()&&!wifiEvent.getAWSisConnect()) {
                     titleBar.askHubVersion();
-                    titleBar.uploadStauts(true,false);
+                    titleBar.uploadStatus(true,false);
                 }
             } else if ("BROADCAST_AWS_CMD_UPLOAD".equals(action)) {
 
@@ -233,7 +233,7 @@ public class Select extends AppCompatActivity {
 
             @Override
             public void updateHubImage() {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
             }
         });
     }
@@ -339,7 +339,7 @@ public class Select extends AppCompatActivity {
         //==========================================================
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageRecieved(int i, String s) {
+            public void onTCPMessageReceived(int i, String s) {
                 LOG.i(structdisplay.getTimeStamp()+TAG,"TCP Get："+s);
                 TcpMessage(s);
             }
@@ -347,7 +347,7 @@ public class Select extends AppCompatActivity {
             // a failed UI call does not end that thread.
             @Override
             public void onTCPConnectionStatusChanged(boolean b) {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
 
                 try {
                     // 如果意外斷開要顯示
@@ -473,13 +473,13 @@ public class Select extends AppCompatActivity {
     private void checkTCP(){
         if(wifiEvent.isTCPConnect() && !wifiEvent.getAWSisConnect()) {
 
-            titleBar.uploadStauts(true, false);
+            titleBar.uploadStatus(true, false);
         }
     }
     private void checkAWS(){
         if (wifiEvent.getAWSisConnect() || wifiEvent.isSSIDOOL()) {
             LOG.e(TAG," aws已連線更新狀態 ");
-            titleBar.uploadStauts(true, false);
+            titleBar.uploadStatus(true, false);
         }
     }
     /**
@@ -495,7 +495,7 @@ public class Select extends AppCompatActivity {
             checkAWS();
 
         }
-        titleBar.Changr_hub_image();
+        titleBar.Change_hub_image();
 
     }
     /**

@@ -182,7 +182,7 @@ public class Settings extends AppCompatActivity {
 
                     @Override
                     public void updateHubImage() {
-                        titleBar.Changr_hub_image();
+                        titleBar.Change_hub_image();
                     }
                 }
         );
@@ -261,7 +261,7 @@ public class Settings extends AppCompatActivity {
 
         tcpListener=new TCPListener() {
             @Override
-            public void onTCPMessageRecieved(int message_count,String message) {
+            public void onTCPMessageReceived(int message_count,String message) {
                 LOG.i(structdisplay.getTimeStamp()+TAG,"TCP Get："+message);
                 TcpMessage(message);
             }
@@ -270,7 +270,7 @@ public class Settings extends AppCompatActivity {
             public void onTCPConnectionStatusChanged(boolean isConnectedNow) {
                 // The hub icon is refreshed on both connect and disconnect, before the branch
                 // runs.
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
                 try{
                     if(isConnectedNow){
                         LOG.i(structdisplay.getTimeStamp()+TAG,"已連線");
@@ -467,13 +467,13 @@ public class Settings extends AppCompatActivity {
         // TCP status is shown only while AWS is not connected, so an active AWS link keeps
         // priority.
         if(wifiEvent.isTCPConnect()&&!wifiEvent.getAWSisConnect()){
-            titleBar.uploadStauts(true,false);
+            titleBar.uploadStatus(true,false);
         }
     }
 
     private void checkAWS(){
         if(wifiEvent.getAWSisConnect()){
-            titleBar.uploadStauts(true,false);
+            titleBar.uploadStatus(true,false);
         }
     }
     //===========Broadcast=======================
@@ -483,7 +483,7 @@ public class Settings extends AppCompatActivity {
             final String action = intent.getAction();
             if("BROADCAST_AWS_PASSWORD_PASS".equals(action)) {
 
-                titleBar.uploadStauts(false,true);
+                titleBar.uploadStatus(false,true);
             }
             else if("BROADCAST_AWS_PASSWORD_ERROR".equals(action)){
 
@@ -499,7 +499,7 @@ public class Settings extends AppCompatActivity {
 
                 titleBar.dis_preDia();
                 titleBar.Change_device_on_btn();
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
             }
             else if("BROADCAST_AWS_DISCONNECTED".equals(action)){
                 CheckConnectFromAwsDisconnect();
@@ -535,7 +535,7 @@ public class Settings extends AppCompatActivity {
                 checkAWS();
                 checkTCP();
             }
-        titleBar.Changr_hub_image();
+        titleBar.Change_hub_image();
 
 
     }

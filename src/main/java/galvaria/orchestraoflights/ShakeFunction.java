@@ -104,7 +104,7 @@ public class ShakeFunction extends AppCompatActivity implements SoundPool.OnLoad
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("BROADCAST_AWS_PASSWORD_PASS".equals(action)){
-                    titleBar.uploadStauts(false,true);
+                    titleBar.uploadStatus(false,true);
             } else if ("BROADCAST_AWS_PASSWORD_ERROR".equals(action)){
                     titleBar.show_password_Dia();
                     titleBar.SETToast(getString(R.string.hub_password_error));
@@ -116,7 +116,7 @@ public class ShakeFunction extends AppCompatActivity implements SoundPool.OnLoad
             } else if ("BROADCAST_AWS_CMD_UPLOAD".equals(action)){
                     titleBar.dis_preDia();
                     upload_ui();
-                    titleBar.Changr_hub_image();
+                    titleBar.Change_hub_image();
             } else if ("BROADCAST_AWS_CONNECTED".equals(action)){
                     checkAWS();
             } else if ("BROADCAST_TCP_CONNECTED".equals(action)){
@@ -244,7 +244,7 @@ public class ShakeFunction extends AppCompatActivity implements SoundPool.OnLoad
 
             @Override
             public void updateHubImage() {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
             }
         });
     }
@@ -318,7 +318,7 @@ public class ShakeFunction extends AppCompatActivity implements SoundPool.OnLoad
 
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageRecieved(int len, String message) {
+            public void onTCPMessageReceived(int len, String message) {
                 LOG.i(structdisplay.getTimeStamp()+TAG, "TCP Get："+message);
                 TcpMessage(message);
             }
@@ -327,7 +327,7 @@ public class ShakeFunction extends AppCompatActivity implements SoundPool.OnLoad
             public void onTCPConnectionStatusChanged(boolean isConnectedNow) {
                 // The hub icon is updated first, whichever way the connection changed. Any failure
                 // in the follow-up work is logged rather than thrown back to TCPListener.
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
                 try {
                     if (isConnectedNow) {
                         LOG.i(structdisplay.getTimeStamp() + TAG, "已連線");
@@ -697,13 +697,13 @@ public class ShakeFunction extends AppCompatActivity implements SoundPool.OnLoad
         // The TCP status is shown only when AWS is down, so an AWS connection takes precedence in
         // the title bar.
         if (wifiEvent.isTCPConnect() && !wifiEvent.getAWSisConnect()){
-            titleBar.uploadStauts(true,true);
+            titleBar.uploadStatus(true,true);
         }
     }
 
     private void checkAWS(){
         if (wifiEvent.getAWSisConnect()){
-            titleBar.uploadStauts(true,true);
+            titleBar.uploadStatus(true,true);
         }
     }
 
@@ -714,7 +714,7 @@ public class ShakeFunction extends AppCompatActivity implements SoundPool.OnLoad
         if (!active){
             return;
         }
-        titleBar.Changr_hub_image();
+        titleBar.Change_hub_image();
         // AWS and TCP are checked only when there is Wi-Fi or mobile data. Otherwise just the hub
         // image is refreshed.
         if (wifiEvent.isConnectedWifiOrMobile()) {

@@ -97,7 +97,7 @@ public class SongSelection extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("BROADCAST_AWS_PASSWORD_PASS".equals(action)) {
-                titleBar.uploadStauts(false,true);
+                titleBar.uploadStatus(false,true);
             } else if ("BROADCAST_AWS_PASSWORD_ERROR".equals(action)) {
                 titleBar.show_password_Dia();
                 titleBar.SETToast2(getString(R.string.hub_password_error));
@@ -105,7 +105,7 @@ public class SongSelection extends AppCompatActivity {
                 String version = intent.getStringExtra("BROADCAST_AWS_HUB_VISION");
                 titleBar.checkHubVersion(version);
             } else if ("BROADCAST_AWS_CMD_UPLOAD".equals(action)) {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
                 upload_ui(true);
                 titleBar.dis_preDia();
             } else if ("BROADCAST_AWS_DISCONNECTED".equals(action)) {
@@ -247,7 +247,7 @@ public class SongSelection extends AppCompatActivity {
 
             @Override
             public void updateHubImage() {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
             }
         });
     }
@@ -341,13 +341,13 @@ public class SongSelection extends AppCompatActivity {
         // it must be created before any TCP traffic is expected.
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageRecieved(int num, String message) {
+            public void onTCPMessageReceived(int num, String message) {
                 LOG.i(structdisplay.getTimeStamp()+TAG, "TCP Get："+message);
                 TcpMessage(message);
             }
             @Override
             public void onTCPConnectionStatusChanged(boolean isConnectedNow) {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
                 try {
                     if(isConnectedNow) {
                         LOG.i(structdisplay.getTimeStamp()+TAG, "已連線");
@@ -1218,46 +1218,46 @@ public class SongSelection extends AppCompatActivity {
                             break;
                         case "0100020000000000":
                             setSingleLoopUIchang(true);
-                            titleBar.uploadStauts(false,true);
+                            titleBar.uploadStatus(false,true);
                             break;
                         // Code 0101nn means the hub is playing song nn (00..05).
                         case "0101000000000000":
-                            titleBar.uploadStauts(false,true);
+                            titleBar.uploadStatus(false,true);
                             setSongUIchang(0);
                             curSong = 0;
                             setControlUIchang(true);
                             playStop = true;
                             break;
                         case "0101010000000000":
-                            titleBar.uploadStauts(false,true);
+                            titleBar.uploadStatus(false,true);
                             setSongUIchang(1);
                             curSong = 1;
                             setControlUIchang(true);
                             playStop = true;
                             break;
                         case "0101020000000000":
-                            titleBar.uploadStauts(false,true);
+                            titleBar.uploadStatus(false,true);
                             setSongUIchang(2);
                             curSong = 2;
                             setControlUIchang(true);
                             playStop = true;
                             break;
                         case "0101030000000000":
-                            titleBar.uploadStauts(false,true);
+                            titleBar.uploadStatus(false,true);
                             setSongUIchang(3);
                             curSong = 3;
                             setControlUIchang(true);
                             playStop = true;
                             break;
                         case "0101040000000000":
-                            titleBar.uploadStauts(false,true);
+                            titleBar.uploadStatus(false,true);
                             setSongUIchang(4);
                             curSong = 4;
                             setControlUIchang(true);
                             playStop = true;
                             break;
                         case "0101050000000000":
-                            titleBar.uploadStauts(false,true);
+                            titleBar.uploadStatus(false,true);
                             setSongUIchang(5);
                             curSong = 5;
                             setControlUIchang(true);
@@ -1270,10 +1270,10 @@ public class SongSelection extends AppCompatActivity {
                         case "0103000000000000":
                             playStop = true;
                             setControlUIchang(true);
-                            titleBar.uploadStauts(false,true);
+                            titleBar.uploadStatus(false,true);
                             break;
                         case "0101100000000000":
-                            titleBar.uploadStauts(false,true);
+                            titleBar.uploadStatus(false,true);
                             break;
                         default:
                             if (realMessage.substring(0, 4).contains("0104")) {
@@ -1283,9 +1283,9 @@ public class SongSelection extends AppCompatActivity {
                                 VolUIchang();
                             }else if (realMessage.substring(0, 6).contains("010002")) {
                                 setSingleLoopUIchang(true);
-                                titleBar.uploadStauts(false,true);
+                                titleBar.uploadStatus(false,true);
                             } else if (realMessage.substring(0, 4).contains("0500")) {
-                                titleBar.uploadStauts(false, true);
+                                titleBar.uploadStatus(false, true);
                             }
                             break;
                     }
@@ -2027,24 +2027,24 @@ public class SongSelection extends AppCompatActivity {
         if(!active){
             return;
         }
-        titleBar.Changr_hub_image();
+        titleBar.Change_hub_image();
         if (wifiEvent.isConnectedWifiOrMobile()) {
             checkAWS();
             checkTCP();
             if(wifiEvent.getAWSisConnect()){
                 titleBar.show_preDia();
-                titleBar.uploadStauts(true,false);
+                titleBar.uploadStatus(true,false);
                 titleBar.timeout(TIME_OUT);
             }else if(wifiEvent.isTCPConnect()) {
                 titleBar.askHubVersion();
-                titleBar.uploadStauts(true,false);
+                titleBar.uploadStatus(true,false);
             }
         }
     }
 
     private void checkAWS(){
         if (wifiEvent.getAWSisConnect()){
-            titleBar.uploadStauts(true,true);
+            titleBar.uploadStatus(true,true);
         }
     }
 
@@ -2052,7 +2052,7 @@ public class SongSelection extends AppCompatActivity {
         // The TCP status is shown only when AWS is down, so an AWS connection takes precedence in
         // the title bar.
         if (wifiEvent.isTCPConnect() && !wifiEvent.getAWSisConnect()){
-            titleBar.uploadStauts(true,true);
+            titleBar.uploadStatus(true,true);
         }
     }
 }

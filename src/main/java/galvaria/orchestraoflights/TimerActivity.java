@@ -97,7 +97,7 @@ public class TimerActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("BROADCAST_AWS_PASSWORD_PASS".equals(action)) {
-                titleBar.uploadStauts(false, true);
+                titleBar.uploadStatus(false, true);
             } else if ("BROADCAST_AWS_PASSWORD_ERROR".equals(action)) {
                 titleBar.show_password_Dia();
                 titleBar.SETToast(getString(R.string.hub_password_error));
@@ -105,7 +105,7 @@ public class TimerActivity extends AppCompatActivity {
                 titleBar.checkHubVersion(intent.getStringExtra("BROADCAST_AWS_HUB_VISION"));
             } else if ("BROADCAST_AWS_CMD_UPLOAD".equals(action)) {
                 titleBar.dis_preDia();
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
                 upload_ui();
             } else if ("BROADCAST_AWS_DISCONNECTED".equals(action)) {
                 CheckConnectFromAwsDisconnect();
@@ -225,7 +225,7 @@ public class TimerActivity extends AppCompatActivity {
 
             @Override
             public void updateHubImage() {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
             }
 
 
@@ -446,7 +446,7 @@ public class TimerActivity extends AppCompatActivity {
         };
         tcpListener = new TCPListener() {
 
-            public void onTCPMessageRecieved(int next_step, String message) {
+            public void onTCPMessageReceived(int next_step, String message) {
                 LOG.i(structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
                 TcpMessage(message);
             }
@@ -454,7 +454,7 @@ public class TimerActivity extends AppCompatActivity {
             // When the link comes up, the hub clock is sent and a password request follows. When
             // it drops, reconnect attempts stop and the title bar is refreshed.
             public void onTCPConnectionStatusChanged(boolean isConnectedNow) {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
                 try {
                     if (isConnectedNow) {
                         LOG.i(structdisplay.getTimeStamp() + TAG, "已連線");
@@ -1264,7 +1264,7 @@ public class TimerActivity extends AppCompatActivity {
     }
     private void checkTCP() {
         if (wifiEvent.isTCPConnect())
-            titleBar.uploadStauts(true,false);
+            titleBar.uploadStatus(true,false);
 
     }
 
@@ -1273,7 +1273,7 @@ public class TimerActivity extends AppCompatActivity {
      */
     private void checkAWS() {
         if (wifiEvent.getAWSisConnect()) {
-            titleBar.uploadStauts(true,false);
+            titleBar.uploadStatus(true,false);
             titleBar.timeout(35000);
         }
     }
@@ -1285,7 +1285,7 @@ public class TimerActivity extends AppCompatActivity {
     private void CheckConnect() {
         LOG.d(TAG, "CheckConnect aws:" + wifiEvent.getAWSisConnect() + ",TCP:" + wifiEvent.isTCPConnect());
         if(!active)return;
-        titleBar.Changr_hub_image();
+        titleBar.Change_hub_image();
         if (wifiEvent.isConnectedWifiOrMobile()) {
             checkAWS();
             checkTCP();

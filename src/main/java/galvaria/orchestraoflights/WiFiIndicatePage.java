@@ -213,13 +213,13 @@ public class WiFiIndicatePage extends AppCompatActivity {
         //TCP監聽
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageRecieved(int port, String message) {
+            public void onTCPMessageReceived(int port, String message) {
                 LOG.i(structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);//收取TCP資料
                 TcpMessage(message);//處理資料
             }
             @Override
             public void onTCPConnectionStatusChanged(boolean isConnectedNow) {
-                titleBar.Changr_hub_image();
+                titleBar.Change_hub_image();
                 try {
                     // A new connection first sends the clock sync and then the password query,
                     // each on its own thread, so their order on the wire is not guaranteed.

@@ -114,7 +114,7 @@ public class WiFiSetUp extends AppCompatActivity {
         // toast or reconnect path is only logged.
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageRecieved(int TCP_Port, String message) {
+            public void onTCPMessageReceived(int TCP_Port, String message) {
                 LOG.i(structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
                 TcpMessage(message);
             }

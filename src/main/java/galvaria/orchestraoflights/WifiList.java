@@ -199,7 +199,7 @@ public class WifiList extends AppCompatActivity {
 				break;
 				case "com.example.bluetooth.le.ACTION_DATA_AVAILABLE": {
 					String msg = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA_RAW");
-					if (msg.substring(4, 10).equalsIgnoreCase(HubAgreement.getHub_set_WiFi_sccuess())) {
+					if (msg.substring(4, 10).equalsIgnoreCase(HubAgreement.getHub_set_WiFi_success())) {
 						structState.initState();
 
 						double nowPage = structdisplay.getNowPage();
@@ -414,7 +414,7 @@ public class WifiList extends AppCompatActivity {
 	private void initCv() {
 		tcpListener = new TCPListener() {
 			@Override
-			public void onTCPMessageRecieved(int hubType, String message) {
+			public void onTCPMessageReceived(int hubType, String message) {
 				LOG.i(structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
 				TcpMessage(message);
 			}
@@ -632,7 +632,7 @@ public class WifiList extends AppCompatActivity {
 			if (Message.indexOf("[{") > -1) {
 				JsonToSetting(Message);
 
-			} else if (Message.substring(4, 10).equalsIgnoreCase(HubAgreement.getHub_set_WiFi_sccuess())) {
+			} else if (Message.substring(4, 10).equalsIgnoreCase(HubAgreement.getHub_set_WiFi_success())) {
 				dis_preDia();
 				LOG.i(structdisplay.getTimeStamp() + TAG, "success");
 			} else if (Message.substring(4, 10).equalsIgnoreCase(HubAgreement.getHub_set_WiFi_failed())) {
