@@ -39,9 +39,9 @@ public class DevicetAdapter extends BaseAdapter {
 
     private boolean isOnPageManageItem = false; // 当前的item 是否属于管理页面
 
-    public DevicetAdapter(Context context, ArrayList<StructHubGroup.Light> arrary, boolean isOnPageManageItem, WifiEvent wifiEvent) {
+    public DevicetAdapter(Context context, ArrayList<StructHubGroup.Light> array, boolean isOnPageManageItem, WifiEvent wifiEvent) {
         this.context = context;
-        array = arrary;
+        this.array = array;
         li = LayoutInflater.from(context);
         this.isOnPageManageItem = isOnPageManageItem;
         this.wifiEvent = wifiEvent;
@@ -82,9 +82,9 @@ public class DevicetAdapter extends BaseAdapter {
             counter++;
             convertView = li.inflate(R.layout.device_adapter_view, parent, false);
             holder = new ViewHolder();
-            holder.tv = (TextView) convertView.findViewById(R.id.item_textview);
-            holder.img_state = (ImageView) convertView.findViewById(R.id.item_state);
-            holder.img_dot = (ImageView) convertView.findViewById(R.id.item_dot);
+            holder.tv = convertView.findViewById(R.id.item_textview);
+            holder.img_state = convertView.findViewById(R.id.item_state);
+            holder.img_dot = convertView.findViewById(R.id.item_dot);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -107,7 +107,7 @@ public class DevicetAdapter extends BaseAdapter {
                 holder.img_state.setVisibility(View.VISIBLE);
 
                 // 地址一为ff 代表没有绑定 显示白色锁 其他情况显示绿色锁
-                if(item.hex_number!=null && item.hex_number!=null && item.hex_number.toLowerCase().equals("ff")){
+                if(item.hex_number!=null && item.hex_number.toLowerCase().equals("ff")){
                     // Only when the hub reports a new 2.4G version does the lock reflect binding;
                     // hex_number "ff" (any case) means unbound.
                     holder.img_state.setImageResource(R.mipmap.unbind_lock);

@@ -27,8 +27,8 @@ public class TextAdapter extends BaseAdapter {
         currentItem = position;
     }
 
-    public TextAdapter(Context context, ArrayList<String> arrary) {
-        array = arrary;
+    public TextAdapter(Context context, ArrayList<String> array) {
+        this.array = array;
         li = LayoutInflater.from(context);
     }
 

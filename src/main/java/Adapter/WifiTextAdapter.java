@@ -36,9 +36,9 @@ public class WifiTextAdapter extends BaseAdapter {
 
     private String TAG = "WifiTextAdapter";
 
-    public WifiTextAdapter(Context context, ArrayList<StructWifiStation> arrary) {
+    public WifiTextAdapter(Context context, ArrayList<StructWifiStation> array) {
         this.context = context;
-        array = arrary;
+        this.array = array;
         li = LayoutInflater.from(context);
     }
 
@@ -71,9 +71,9 @@ public class WifiTextAdapter extends BaseAdapter {
             counter++;
             convertView = li.inflate(R.layout.wifi_list_adapter_view, parent, false);
             holder = new ViewHolder();
-            holder.tv = (TextView) convertView.findViewById(R.id.item_textview_wifi);
-            holder.imageView = (ImageView) convertView.findViewById(R.id.item_image_wifi);
-            holder.wifi_image = (ImageView) convertView.findViewById(R.id.wifi_item_image);
+            holder.tv = convertView.findViewById(R.id.item_textview_wifi);
+            holder.imageView = convertView.findViewById(R.id.item_image_wifi);
+            holder.wifi_image = convertView.findViewById(R.id.wifi_item_image);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

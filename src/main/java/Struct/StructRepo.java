@@ -39,9 +39,6 @@ public class StructRepo {
         }
 
         public void setApp_state(Repo.app_state app_state) {
-            // This new instance is replaced right away by the argument, so the field ends up
-            // holding the caller's object, or null.
-            this.app_state =  new Repo.app_state();
             this.app_state = app_state;
         }
 

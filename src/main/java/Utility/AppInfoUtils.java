@@ -30,8 +30,7 @@ public class AppInfoUtils {
 
     public static String getAppVersion(Context context){
         // The app_version resource must have one %s placeholder for the version name.
-        String result = String.format(context.getResources().getString(R.string.app_version),
+        return String.format(context.getResources().getString(R.string.app_version),
                 getAppVersionName(context));
-        return result;
     }
 }
