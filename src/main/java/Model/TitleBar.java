@@ -1731,7 +1731,7 @@ public class TitleBar {
                 }
                 try {
                     bluetooth_image.setImageDrawable(activity.getResources().getDrawable(
-                            structdisplay.getBluetoothOn() == true ? R.drawable.p15_bticon_on : R.drawable.p15_bticon_off));
+                            structdisplay.getBluetoothOn() ? R.drawable.p15_bticon_on : R.drawable.p15_bticon_off));
                 } catch (Exception e) {
                 }
                 isBluetoothImage = false;
@@ -1754,7 +1754,7 @@ public class TitleBar {
                 }
                 try {
                     power_image.setImageDrawable(activity.getResources().getDrawable(
-                            structdisplay.getDevice_on() == true ? R.drawable.ool_on : R.drawable.ool_off));
+                            structdisplay.getDevice_on() ? R.drawable.ool_on : R.drawable.ool_off));
                 } catch (Exception e) {
                 }
                 isChangePowerImage = false;

@@ -37,7 +37,7 @@ public class StructState {
     private String recoverMac;
     private Boolean wifi_password_pass = false;
     private Boolean setup_tcp_connected = false;
-    private String wifi_ssid = new String("");
+    private String wifi_ssid = "";
     private int failedCount = 0;
     private int tcp_state = 0;
     private String hub_name = new String();
@@ -853,7 +853,7 @@ public class StructState {
             return false;
         }
         boolean result = false;
-        if(getHubVersionInfo().hubVersion >= Integer.valueOf("030305",16).intValue()) {
+        if(getHubVersionInfo().hubVersion >= Integer.parseInt("030305", 16)) {
             result = true;
         }
         LOG.i(TAG,"hubVersion :"+getHubVersionInfo().hex_hubVersion+" , result:"+result);

@@ -114,7 +114,7 @@ public class TCPCommunicator {
                 } catch (Exception ex) {
                 }
                 Boolean afMutil = false;
-                String message = new String("");
+                String message = "";
                 heart_counter = 0;
                 // 開始執行Timer
                 initTime();
@@ -523,7 +523,7 @@ public class TCPCommunicator {
                         heart_counter++;
                     } else {
 
-                        if (timerPause == true) {
+                        if (timerPause) {
                             heart_counter = 0;
                         } else {
                             heart_counter = 0;
