@@ -8,7 +8,7 @@ public interface TCPListener {
     /**
      * Called when a new TCP message is received.
      */
-    public void onTCPMessageReceived(int pos, String message);
+    public void onTCPMessageReceived(int serverID, String message);
 
 
 

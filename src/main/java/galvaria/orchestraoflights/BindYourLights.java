@@ -52,7 +52,7 @@ public class BindYourLights extends AppCompatActivity {
     private ListView device_list;
     private DevicetAdapter device_adapter;
     private TextView btn_scan, btn_bind_all;
-    private Dialog ask_reset_warings_Dia,msg_Dia;
+    private Dialog ask_reset_warnings_Dia,msg_Dia;
     private ImageView ask_reset;
 
     private Activity activity;
@@ -306,10 +306,10 @@ public class BindYourLights extends AppCompatActivity {
 
 
     private void initView() {
-        device_list = (ListView) findViewById(R.id.device_list);
-        btn_scan = (TextView) findViewById(R.id.btn_scan);
-        btn_bind_all = (TextView) findViewById(R.id.btn_bind_all);
-        ask_reset = (ImageView) findViewById(R.id.ask_reset);
+        device_list = findViewById(R.id.device_list);
+        btn_scan = findViewById(R.id.btn_scan);
+        btn_bind_all = findViewById(R.id.btn_bind_all);
+        ask_reset = findViewById(R.id.ask_reset);
 
 
         btn_scan.setOnClickListener(btn_cv);
@@ -380,7 +380,7 @@ public class BindYourLights extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // One listener serves both dialogs, so which dialog is showing decides the action.
-                if (ask_reset_warings_Dia.isShowing()) {
+                if (ask_reset_warnings_Dia.isShowing()) {
                     try {
                         titleBar.dis_preDia();
                         dis_ask_reset_Dia();
@@ -402,7 +402,7 @@ public class BindYourLights extends AppCompatActivity {
         dia_cancel_btn_cv = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ask_reset_warings_Dia.isShowing()) {
+                if (ask_reset_warnings_Dia.isShowing()) {
                     try {
                         titleBar.dis_preDia();
                         dis_ask_reset_Dia();
@@ -414,12 +414,12 @@ public class BindYourLights extends AppCompatActivity {
 
         // Has to be built after dia_ok_btn_cv and dia_cancel_btn_cv are assigned; the dialog
         // captures whatever listener values exist at that moment.
-        ask_reset_warings_Dia = set_ask_reset_Dia(R.string.ask_reset_warings_msg);
+        ask_reset_warnings_Dia = set_ask_reset_Dia(R.string.ask_reset_warings_msg);
 
         tcpListener = new TCPListener() {
 
             @Override
-            public void onTCPMessageReceived(int trp, String message) {
+            public void onTCPMessageReceived(int serverID, String message) {
                 LOG.i(Structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
                 LOG.i("BEN", "TCP -> " + wifiEvent.isTCPConnect());
                 LOG.i("BEN", "AWS -> " + wifiEvent.getAWSisConnect());
@@ -455,7 +455,7 @@ public class BindYourLights extends AppCompatActivity {
                 // Only lights whose number is "ff" can be toggled; the rest ignore taps. Keeps the
                 // selected flag and selectedHubGroupList in step.
                 if (lightData.hex_number.toLowerCase().equals("ff")) {
-                    ImageView item_dot = (ImageView) view.findViewById(R.id.item_dot);
+                    ImageView item_dot = view.findViewById(R.id.item_dot);
                     if (lightData.selected) {
                         item_dot.setImageResource(R.mipmap.unbind_dot);
                         lightData.selected = false;
@@ -530,14 +530,14 @@ public class BindYourLights extends AppCompatActivity {
         titleBar.show_preDia();
         // Used as the wait only when no hub group is loaded or nothing is selected, so the main
         // menu still opens after 500 ms.
-        long wating = 500;
+        long waiting = 500;
         if (structdisplay.getHubGroup() != null && selectedHubGroupList.size() != 0) {
             LOG.i("BENNQQQ", "btnBindAll 0 " + selectedHubGroupList.size());
             int lightCount = selectedHubGroupList.size();
             // Bind-all wait grows 3 s per selected light beyond the third, on top of a 10 s base:
             // 3 lights wait 10000 ms, 5 lights wait (5-3)*3*1000+10000 = 16000 ms. The AWS path
             // then adds 5000 ms more.
-            wating = (lightCount > 3 ? (lightCount - 3) * 3 * 1000 : 0) + 10000;
+            waiting = (lightCount > 3 ? (lightCount - 3) * 3 * 1000 : 0) + 10000;
             StringBuilder selectBulb = new StringBuilder();
 
             if (wifiEvent.getAWSisConnect()) {
@@ -546,7 +546,7 @@ public class BindYourLights extends AppCompatActivity {
                     selectBulb.append(lightData.hex_name_coding).append(lightData.IMEI);
                 }
                 wifiEvent.publish(lightCount, true, selectBulb.toString());
-                wating += 5000;
+                waiting += 5000;
             } else if (wifiEvent.isTCPConnect()) {
                 // Frame body is "A501", the light count as two hex digits (masked to one byte, so
                 // 256 lights would wrap to "00"), the hub's paired number, the fixed "0120", then
@@ -569,12 +569,12 @@ public class BindYourLights extends AppCompatActivity {
             }
         }
         setBind_all_timerCancel();
-        init_bind_all_timer(wating);
+        init_bind_all_timer(waiting);
 
     }
 
 
-    private void init_bind_all_timer(long wating) {
+    private void init_bind_all_timer(long waiting) {
         // TCP timer work is paused while the bind-all wait runs.
         wifiEvent.TcpTimerPause();
         bind_all_timer = new Timer();
@@ -584,7 +584,7 @@ public class BindYourLights extends AppCompatActivity {
                 showMainmenu();
             }
         };
-        bind_all_timer.schedule(timerTask, wating);
+        bind_all_timer.schedule(timerTask, waiting);
     }
 
     private void setBind_all_timerCancel() {
@@ -628,12 +628,12 @@ public class BindYourLights extends AppCompatActivity {
             hubGroupList = new ArrayList<>();
         } else {
 
-            final ArrayList<StructHubGroup.Light> light3 = structdisplay.getHubGroup().allList;
-            LOG.i(TAG, "HubGroup a " + light3);
+            final ArrayList<StructHubGroup.Light> allLights = structdisplay.getHubGroup().allList;
+            LOG.i(TAG, "HubGroup a " + allLights);
             // Every "ff" light starts out selected, so bind-all covers all unbound lights unless
             // the user deselects some.
             selectedHubGroupList.clear();
-            for (StructHubGroup.Light Light : light3) {
+            for (StructHubGroup.Light Light : allLights) {
                 if (Light.hex_number.equals("ff")) {
                     Light.selected = true;
                     selectedHubGroupList.add(Light);
@@ -642,7 +642,7 @@ public class BindYourLights extends AppCompatActivity {
 
             // The adapter list is a copy, but the Light objects are shared with the hub group, so
             // changes to the selected flag are seen in both.
-            hubGroupList = new ArrayList<>(light3);
+            hubGroupList = new ArrayList<>(allLights);
         }
         return hubGroupList;
     }
@@ -700,23 +700,23 @@ public class BindYourLights extends AppCompatActivity {
      */
     private Dialog set_ask_reset_Dia(int msg) {
 
-        final Dialog ask_reset_warings_Dia = new Dialog(activity);
-        ask_reset_warings_Dia.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        ask_reset_warings_Dia.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        ask_reset_warings_Dia.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        ask_reset_warings_Dia.getWindow().setGravity(Gravity.CENTER);
-        ask_reset_warings_Dia.setCancelable(false);
-        ask_reset_warings_Dia.setContentView(R.layout.ask_dialog);
-        TextView ok = (TextView) ask_reset_warings_Dia.findViewById(R.id.ok_image_btn);
-        TextView cancel = (TextView) ask_reset_warings_Dia.findViewById(R.id.cancel_image_btn);
-        TextView btn_text = (TextView) ask_reset_warings_Dia.findViewById(R.id.ask_message_text);
+        final Dialog ask_reset_warnings_Dia = new Dialog(activity);
+        ask_reset_warnings_Dia.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        ask_reset_warnings_Dia.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        ask_reset_warnings_Dia.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        ask_reset_warnings_Dia.getWindow().setGravity(Gravity.CENTER);
+        ask_reset_warnings_Dia.setCancelable(false);
+        ask_reset_warnings_Dia.setContentView(R.layout.ask_dialog);
+        TextView ok = ask_reset_warnings_Dia.findViewById(R.id.ok_image_btn);
+        TextView cancel = ask_reset_warnings_Dia.findViewById(R.id.cancel_image_btn);
+        TextView btn_text = ask_reset_warnings_Dia.findViewById(R.id.ask_message_text);
 
         ok.setOnClickListener(dia_ok_btn_cv);
         cancel.setOnClickListener(dia_cancel_btn_cv);
         btn_text.setText(msg);
 
 
-        return ask_reset_warings_Dia;
+        return ask_reset_warnings_Dia;
     }
 
     private Dialog set_Dia(int str_id) {
@@ -728,9 +728,9 @@ public class BindYourLights extends AppCompatActivity {
         msg_Dia.getWindow().setGravity(Gravity.CENTER);
         msg_Dia.setCancelable(false);
         msg_Dia.setContentView(R.layout.error_dialog);
-        ImageView ok = (ImageView) msg_Dia.findViewById(R.id.error_ok_image_btn);
+        ImageView ok = msg_Dia.findViewById(R.id.error_ok_image_btn);
 
-        TextView btn_text = (TextView) msg_Dia.findViewById(R.id.error_message_text);
+        TextView btn_text = msg_Dia.findViewById(R.id.error_message_text);
         ok.setOnClickListener(dia_ok_btn_cv);
         btn_text.setText(str_id);
         return msg_Dia;
@@ -746,7 +746,7 @@ public class BindYourLights extends AppCompatActivity {
                 try {
                     // May be called from timer threads, which is why it is posted to the UI
                     // thread; show errors are caught after the activity has gone.
-                    ask_reset_warings_Dia.show();
+                    ask_reset_warnings_Dia.show();
                 } catch (Exception e) {
 
                 }
@@ -759,7 +759,7 @@ public class BindYourLights extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    ask_reset_warings_Dia.dismiss();
+                    ask_reset_warnings_Dia.dismiss();
                 } catch (Exception e) {
                 }
             }

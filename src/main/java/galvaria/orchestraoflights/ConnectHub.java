@@ -73,7 +73,7 @@ public class ConnectHub extends AppCompatActivity{
 	private TextView ok_btn;
 	private EditText dia_editText;
 	private Thread UDPThread,UDPReceiver,TCPThread;
-	private Boolean connect=false,startReciveUDP=false;
+	private Boolean connect=false,startReceiveUDP=false;
 	private Animation alphaAni;
 	private WifiEvent wifiEvent;
 	private Toast toast;
@@ -111,7 +111,7 @@ public class ConnectHub extends AppCompatActivity{
 				checkPasswordState = PasswordState.DONE;
 				// A version that arrived before the password passed was buffered by the HUB_VISION
 				// branch and is checked now.
-				if(receiveAWSHubVersion.isEmpty() == false)
+				if(!receiveAWSHubVersion.isEmpty())
 					checkHubVersion(receiveAWSHubVersion);
 			} else if ("BROADCAST_AWS_PASSWORD_ERROR".equals(action)) {
 				LOG.i("BENNNCCC", " AWS_PASSWORD_ERROR ");
@@ -288,7 +288,7 @@ public class ConnectHub extends AppCompatActivity{
 		tcpListener = new TCPListener(){
 
 			@Override
-			public void onTCPMessageReceived(int tag,final String message) {
+			public void onTCPMessageReceived(int serverID,final String message) {
 				LOG.i(structdisplay.getTimeStamp()+TAG, "TCP Get：" + message);
 				TcpMessage(message);
 			}
@@ -461,8 +461,8 @@ public class ConnectHub extends AppCompatActivity{
 		d.getWindow().setGravity(Gravity.CENTER);
 		d.setCancelable(false);
 		d.setContentView(R.layout.error_dialog);
-    	dia_error_ok_btn = (ImageView)d.findViewById(R.id.error_ok_image_btn);
-    	dia_error_text = (TextView)d.findViewById(R.id.error_message_text);
+    	dia_error_ok_btn = d.findViewById(R.id.error_ok_image_btn);
+    	dia_error_text = d.findViewById(R.id.error_message_text);
     	dia_error_ok_btn.setOnClickListener(dia_error_ok_btn_cv);
 
 		dia_error_text.setText(num);
@@ -629,10 +629,10 @@ public class ConnectHub extends AppCompatActivity{
 	}
 
 	private void initView() {
-		ok_btn = (TextView) findViewById(R.id.hub_ok_btn);
+		ok_btn = findViewById(R.id.hub_ok_btn);
 		alphaAni = AnimationUtils.loadAnimation(this, R.anim.alpha_action);
 		ok_btn.setOnClickListener(ok_btn_cv);
-		wifi_back_image = (ImageView)findViewById(R.id.wifi_back_image);
+		wifi_back_image = findViewById(R.id.wifi_back_image);
 
 		error_Dia = set_error_Dia(R.string.hub_connect_error);
 		tcp_error_Dia = set_error_Dia(R.string.tcp_error);
@@ -659,7 +659,7 @@ public class ConnectHub extends AppCompatActivity{
 				}
 				if(!wifiEvent.isSSIDOOL()) {
 					if (!wifiEvent.getAWSisConnect() && !wifiEvent.isNoConnect()) {
-						checkConeectAWSTimer();
+						checkConnectAWSTimer();
 						LOG.i("BENNNVVV", "858");
 						wifiEvent.connectToAWS();
 					} else if (wifiEvent.getAWSisConnect()) {
@@ -671,7 +671,7 @@ public class ConnectHub extends AppCompatActivity{
 			else {
 				if (!wifiEvent.getAWSisConnect() && !wifiEvent.isSSIDOOL() && !wifiEvent.isNoConnect()) {
 					LOG.i("BENNNVVV", "888 ff ");
-					checkConeectAWSTimer();
+					checkConnectAWSTimer();
 					wifiEvent.connectToAWS();
 				}else if (wifiEvent.getAWSisConnect()) {
 					titleBar.dis_preDia();
@@ -699,7 +699,7 @@ public class ConnectHub extends AppCompatActivity{
 				stopConnect();
 			} catch (Exception e) {}
 			wifiEvent.setPre_timerCancel();
-			startReciveUDP = true;
+			startReceiveUDP = true;
 			try {
 				// Binds port 8088 to receive replies, while requests go to port 8087. If the first
 				// attempt fails, the socket is recreated once. If that also fails, theSocket may
@@ -737,7 +737,7 @@ public class ConnectHub extends AppCompatActivity{
 					setConnect(ip);
 					structState.setHubIp(null);
 					connect = true;
-					startReciveUDP = false;
+					startReceiveUDP = false;
 				}
 			}
 		}
@@ -770,8 +770,8 @@ public class ConnectHub extends AppCompatActivity{
 									InetAddress ip2 = InetAddress.getByName(String.format("%s%d", IP, j));
 									sendPacket = new DatagramPacket(hub, hub.length, ip2, 8087);
 									// The sweep stops as soon as a hub has been found (connect) or
-									// the receiver has stopped listening (startReciveUDP false).
-									if (!connect && startReciveUDP) {
+									// the receiver has stopped listening (startReceiveUDP false).
+									if (!connect && startReceiveUDP) {
 										if (theSocket != null) theSocket.send(sendPacket);
 									} else
 										break;
@@ -779,7 +779,7 @@ public class ConnectHub extends AppCompatActivity{
 								}
 							} else {
 								sendPacket = new DatagramPacket(hub, hub.length, ip, 8087);
-								if (!connect && startReciveUDP) {
+								if (!connect && startReceiveUDP) {
 									if (theSocket != null) theSocket.send(sendPacket);
 								}
 							}
@@ -816,10 +816,10 @@ public class ConnectHub extends AppCompatActivity{
 					String ip;
 					String mac1, mac2;
 					boolean otherConnected, receive_common_hub, problem, listen;
-					// The loop ends when startReciveUDP is cleared, when any exception breaks out,
+					// The loop ends when startReceiveUDP is cleared, when any exception breaks out,
 					// or when a return in the finally block is reached. A datagram that is no hub
 					// reply skips the finally block's wrap-up and the next one is awaited.
-					while (startReciveUDP) {
+					while (startReceiveUDP) {
 						otherConnected = false;
 						receive_common_hub = false;
 						problem = false;
@@ -851,12 +851,12 @@ public class ConnectHub extends AppCompatActivity{
 									structState.setSetupUDPInfo(new StructUDPInfo(mac1,mac2,content));
 									structState.setHubVersionInfo(new StructHubVersion(mac1,structState.parseHubVersionFromUDP(content),structState.parseHubTestVersionFromUDP(content)));
 									LOG.i(structdisplay.getTimeStamp()+TAG, "address : "+ ip
-											+ ", port : "+p.getPort()+",MAC1:"+mac1+",MAC2:"+mac2+",hub_reciver content : "+content);
-									// Setting connect and clearing startReciveUDP here also stops
+											+ ", port : "+p.getPort()+",MAC1:"+mac1+",MAC2:"+mac2+",hub_receiver content : "+content);
+									// Setting connect and clearing startReceiveUDP here also stops
 									// the broadcast thread on its next check.
 									setConnect(ip);
 									connect = true;
-									startReciveUDP = false;
+									startReceiveUDP = false;
 									receive_common_hub = true;
 									disconnectAndCloseSocket();
 								}
@@ -867,12 +867,12 @@ public class ConnectHub extends AppCompatActivity{
 									structState.setSetupUDPInfo(new StructUDPInfo(mac1,mac2,content));
 									structState.setHubVersionInfo(new StructHubVersion(mac1,structState.parseHubVersionFromUDP(content),structState.parseHubTestVersionFromUDP(content)));
 									LOG.i(structdisplay.getTimeStamp()+TAG, "address : "+ ip
-											+ ", port : "+p.getPort()+",MAC1:"+mac1+",MAC2:"+mac2+",hub_reciver content : "+content);
+											+ ", port : "+p.getPort()+",MAC1:"+mac1+",MAC2:"+mac2+",hub_receiver content : "+content);
 									// A hub that answers with 00b10003 is recorded but not
 									// connected to. The finally block then clears the reconnect
 									// flag and ends the thread.
 									otherConnected = true;
-									startReciveUDP = false;
+									startReceiveUDP = false;
 									disconnectAndCloseSocket();
 								}else if(content.contains(HubAgreement.getHub_setting())){
 									problem = true;
@@ -978,7 +978,7 @@ public class ConnectHub extends AppCompatActivity{
 		}
 		@Override
 		public void run() {
-			if(startReciveUDP && !connect) {
+			if(startReceiveUDP && !connect) {
 				for (Map.Entry<String, String> item : map.entrySet()) {
 					LOG.i(structdisplay.getTimeStamp()+TAG, item.getKey() + "=" + item.getValue());
 					try {
@@ -1002,16 +1002,16 @@ public class ConnectHub extends AppCompatActivity{
 	}
 
 	private void saveUDPInfo(){
-		final StructUDPInfo suu = structState.getSetupUDPInfo();
-		if(suu != null) {
-			structState.setHub_mac1(suu.mac1);
-			structState.setHub_mac2(suu.mac2);
+		final StructUDPInfo udpInfo = structState.getSetupUDPInfo();
+		if(udpInfo != null) {
+			structState.setHub_mac1(udpInfo.mac1);
+			structState.setHub_mac2(udpInfo.mac2);
 			// 保存Hub密碼 //
-			structState.recover_hub_with_password(suu.mac1, suu.mac2, "");
+			structState.recover_hub_with_password(udpInfo.mac1, udpInfo.mac2, "");
 			// 保存Hub資料 //
 			structState.save_hubs_parameter(activity);
 
-			structState.saveGroupNameFromUDP(activity, suu.udpInfo, suu.mac1,suu.mac2,true);
+			structState.saveGroupNameFromUDP(activity, udpInfo.udpInfo, udpInfo.mac1,udpInfo.mac2,true);
 			LOG.i(structdisplay.getTimeStamp() + TAG, "MAC1:" + structState.getHub_mac1() + ",MAC2:" + structState.getHub_mac2()+",groupName:"+structState.getHub_group_name());
 		}
 	}
@@ -1126,7 +1126,7 @@ public class ConnectHub extends AppCompatActivity{
 					scanner.setOnScanListener(new IpScanner.OnScanListener() {
 						@Override
 						public void scan(Map<String, String> map) {
-							if(startReciveUDP && !connect){
+							if(startReceiveUDP && !connect){
 								new CheckThread(map).start();
 							}
 						}
@@ -1270,7 +1270,7 @@ public class ConnectHub extends AppCompatActivity{
 		// this activity and reset its states.
 		wifiEvent.removeListener(tcpListener);
 		try {
-			startReciveUDP = false;
+			startReceiveUDP = false;
 			connect = false;
 			receiveAWSHubVersion = "";
 			checkPasswordState = PasswordState.NOT_ASK;
@@ -1340,6 +1340,6 @@ public class ConnectHub extends AppCompatActivity{
 		super.onDestroy();
 	}
 
-	private void checkConeectAWSTimer(){
+	private void checkConnectAWSTimer(){
 	}
 }

@@ -84,7 +84,7 @@ public class ConnectHubNew extends AppCompatActivity {
     private Dialog ota_successful_Dia, ota_failed_Dia;
     private Thread TCPThread, UDPReceiver, UDPThread;
     private Animation alphaAni;
-    private Boolean connect = false, startReciveUDP = false;
+    private Boolean connect = false, startReceiveUDP = false;
     private PasswordState checkPasswordState = PasswordState.NOT_ASK;
     private HubOTAState checkOtaState = HubOTAState.NOT_ASK;
     private ESP32State esp32State = ESP32State.NONE;
@@ -480,7 +480,7 @@ public class ConnectHubNew extends AppCompatActivity {
         tcpListener = new TCPListener() {
 
             @Override
-            public void onTCPMessageReceived(int mode, String message) {
+            public void onTCPMessageReceived(int serverID, String message) {
                 LOG.i(structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
                 TcpMessage(message);
             }
@@ -742,10 +742,10 @@ public class ConnectHubNew extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.ask_dialog2);
 
-        TextView OKBtn = (TextView) dialog.findViewById(R.id.ok_image_btn);
-        TextView CancelBtn = (TextView) dialog.findViewById(R.id.cancel_image_btn);
+        TextView OKBtn = dialog.findViewById(R.id.ok_image_btn);
+        TextView CancelBtn = dialog.findViewById(R.id.cancel_image_btn);
 
-        TextView error_text = (TextView) dialog.findViewById(R.id.ask_message_text);
+        TextView error_text = dialog.findViewById(R.id.ask_message_text);
 
         OKBtn.setOnClickListener(dia_error_ok_btn_cv);
         CancelBtn.setOnClickListener(dia_cancel_btn_cv);
@@ -765,8 +765,8 @@ public class ConnectHubNew extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.error_dialog);
         // These fields point at the most recently built dialog only.
-        dia_error_ok_btn = (ImageView) dialog.findViewById(R.id.error_ok_image_btn);
-        dia_error_text = (TextView) dialog.findViewById(R.id.error_message_text);
+        dia_error_ok_btn = dialog.findViewById(R.id.error_ok_image_btn);
+        dia_error_text = dialog.findViewById(R.id.error_message_text);
 
         dia_error_ok_btn.setOnClickListener(dia_error_ok_btn_cv);
 
@@ -787,8 +787,8 @@ public class ConnectHubNew extends AppCompatActivity {
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.error_dialog);
-        dia_error_ok_btn = (ImageView) dialog.findViewById(R.id.error_ok_image_btn);
-        dia_error_text = (TextView) dialog.findViewById(R.id.error_message_text);
+        dia_error_ok_btn = dialog.findViewById(R.id.error_ok_image_btn);
+        dia_error_text = dialog.findViewById(R.id.error_message_text);
         dia_error_ok_btn.setImageResource(resId);
         dia_error_ok_btn.setOnClickListener(dia_error_ok_btn_cv);
 
@@ -1032,14 +1032,14 @@ public class ConnectHubNew extends AppCompatActivity {
     }
 
     private void initView() {
-        ok_btn = (ImageView) findViewById(R.id.hub_ok_btn);
+        ok_btn = findViewById(R.id.hub_ok_btn);
         alphaAni = AnimationUtils.loadAnimation(this, R.anim.alpha_action);
         ok_btn.setOnClickListener(ok_btn_cv);
 
-        ll_next = (LinearLayout) findViewById(R.id.ll_next);
-        ll_select = (LinearLayout) findViewById(R.id.ll_select);
+        ll_next = findViewById(R.id.ll_next);
+        ll_select = findViewById(R.id.ll_select);
 
-        btn_hub_next = (TextView) findViewById(R.id.hub_next_btn);
+        btn_hub_next = findViewById(R.id.hub_next_btn);
         btn_hub_next.setOnClickListener(ok_btn_cv);
 
         btn_wifi = findViewById(R.id.img_wifi);
@@ -1134,7 +1134,7 @@ public class ConnectHubNew extends AppCompatActivity {
 
             wifiEvent.setPre_timerCancel();
 
-            startReciveUDP = true;
+            startReceiveUDP = true;
             try {
                 if (theSocket == null) {
                     wifiEvent.clearProcessForMobile();
@@ -1175,7 +1175,7 @@ public class ConnectHubNew extends AppCompatActivity {
                     structState.setHubIp(null);
 
                     connect = true;
-                    startReciveUDP = false;
+                    startReceiveUDP = false;
                 } else {
                     udp_bocast();
                     udp_receiver();
@@ -1211,7 +1211,7 @@ public class ConnectHubNew extends AppCompatActivity {
                             if ((j % 2) == 0) {
                                 DatagramPacket packetout = new DatagramPacket(bcastBuf, bcastBuf.length, bcastAddr, 8087);
                                 // 4.廣播送出
-                                if (!connect && startReciveUDP) {
+                                if (!connect && startReceiveUDP) {
                                     if (theSocket != null) {
                                         theSocket.send(packetout);
                                     }
@@ -1228,7 +1228,7 @@ public class ConnectHubNew extends AppCompatActivity {
 
                                     // Checked before every unicast send, so the 255-address sweep
                                     // ends within about 1 ms of a hub answering.
-                                    if (connect || !startReciveUDP)
+                                    if (connect || !startReceiveUDP)
                                         break;
 
                                     if (theSocket != null)
@@ -1265,7 +1265,7 @@ public class ConnectHubNew extends AppCompatActivity {
     private void udp_receiver() {
         LOG.i(TAG, TAG + " udp_receiver");
 
-        // Reciver udp
+        // Receiver udp
         if (UDPReceiver == null) {
             UDPReceiver = new Thread(new Runnable() {
                 boolean otherConnected = false;
@@ -1280,7 +1280,7 @@ public class ConnectHubNew extends AppCompatActivity {
                     byte[] receiveBuf = new byte[1024];
                     DatagramPacket recvPacket = new DatagramPacket(receiveBuf, receiveBuf.length);
 
-                    while (startReciveUDP) {
+                    while (startReceiveUDP) {
                         int flag = 0;
                         // 1: 收到設定中或逾時，結束接收並取消重連
                         int problem = 0;
@@ -1319,14 +1319,14 @@ public class ConnectHubNew extends AppCompatActivity {
                                     LOG.i(structdisplay.getTimeStamp() + TAG,
                                             "address : " + ip + ", port : " + recvPacket.getPort()
                                                     + ",MAC1:" + mac1 + ",MAC2:" + mac2
-                                                    + ",hub_reciver content : " + common);
+                                                    + ",hub_receiver content : " + common);
 
-                                    // Order matters: connect and startReciveUDP are changed before
+                                    // Order matters: connect and startReceiveUDP are changed before
                                     // the socket is closed, so the probe thread stops sending
                                     // instead of writing to a closed socket.
                                     setConnect(ip);
                                     connect = true;
-                                    startReciveUDP = false;
+                                    startReceiveUDP = false;
                                     flag = 1;
                                     disconnectAndCloseSocket();
                                     break;
@@ -1341,10 +1341,10 @@ public class ConnectHubNew extends AppCompatActivity {
                                     LOG.i(structdisplay.getTimeStamp() + TAG,
                                             "address : " + ip + ", port : " + recvPacket.getPort()
                                                     + ",MAC1:" + mac1 + ",MAC2:" + mac2
-                                                    + ",hub_reciver content : " + common);
+                                                    + ",hub_receiver content : " + common);
 
                                     otherConnected = true;
-                                    startReciveUDP = false;
+                                    startReceiveUDP = false;
                                     disconnectAndCloseSocket();
                                     break;
                                 } else if (common.contains(HubAgreement.getHub_setting())) {
@@ -1402,7 +1402,7 @@ public class ConnectHubNew extends AppCompatActivity {
                                 disconnectAndCloseSocket();
                                 if (wifiEvent.getAWSisConnect()) {
                                     checkAWSAndTcpMacIsSame(); // 重新連線
-                                } else if (wifiEvent.getAWSisConnect() == false && !wifiEvent.isSSIDOOL()) {
+                                } else if (!wifiEvent.getAWSisConnect() && !wifiEvent.isSSIDOOL()) {
                                     wifiEvent.initSetupTryConnectAWSState();
                                     LOG.i("DBGppp", "1173 ");
                                     wifiEvent.connectToAWS();
@@ -1465,7 +1465,7 @@ public class ConnectHubNew extends AppCompatActivity {
 
     /**
      * Only interrupts the threads and drops the socket reference without closing it. The threads
-     * stop through the startReciveUDP and connect checks or the socket timeout.
+     * stop through the startReceiveUDP and connect checks or the socket timeout.
      */
     public void stopConnect() {
         try {
@@ -1751,7 +1751,7 @@ public class ConnectHubNew extends AppCompatActivity {
         LOG.i(structdisplay.getTimeStamp() + TAG, "OnClickBackButton");
         wifiEvent.removeListener(tcpListener);
         try {
-            startReciveUDP = false;
+            startReceiveUDP = false;
             connect = false;
             receiveAWSHubVersion = "";
             checkPasswordState = PasswordState.NOT_ASK;
@@ -1841,7 +1841,7 @@ public class ConnectHubNew extends AppCompatActivity {
         OOLUtils.calHubVersion(version, new CalOtaVersionCallback() {
 
             @Override
-            public void result(boolean needOta, String preVerion, String hub_ver, int hub_2_4_G_ver) {
+            public void result(boolean needOta, String preVersion, String hub_ver, int hub_2_4_G_ver) {
                 structdisplay.setHub_ver(hub_ver);
                 LOG.i(TAG, "hub_2_4_G_ver " + hub_2_4_G_ver);
                 structdisplay.setHub_2_4_G_ver(hub_2_4_G_ver);
@@ -1850,7 +1850,7 @@ public class ConnectHubNew extends AppCompatActivity {
                 if (needOta) {
 
                     cancelTimerBle();
-                    hub = preVerion;
+                    hub = preVersion;
                     hub_new = hub_ver;
                     // 判斷是否BLE
                     if (ble.isConnect()) {
@@ -2033,13 +2033,13 @@ public class ConnectHubNew extends AppCompatActivity {
             String control_a6 = "";
             List<byte[]> list = new ArrayList<>();
 
-            byte[] str4 = StringUtils.hex2Byte("5250");// 固定
+            byte[] cmd = StringUtils.hex2Byte("5250");// 固定
 
             byte[] ipBytes = myip.getBytes();
             byte[] file = "ota.bin".getBytes();
 
-            byte[] str2 = StringUtils.hex2Byte(String.format("%02X", (ipBytes.length & 0xFF))); // APP IP 長度
-            byte[] str3 = StringUtils.hex2Byte(String.format("%02X", (file.length & 0xFF))); // Bin file 長度
+            byte[] strUrl = StringUtils.hex2Byte(String.format("%02X", (ipBytes.length & 0xFF))); // APP IP 長度
+            byte[] strFilename = StringUtils.hex2Byte(String.format("%02X", (file.length & 0xFF))); // Bin file 長度
 
             // 2Byte[] 5250 (2) + file.length (1) +  ipBytes.length(1)
             int payloadLength = ipBytes.length + file.length + 1 + 1 + 2;
@@ -2066,9 +2066,9 @@ public class ConnectHubNew extends AppCompatActivity {
             // fixed bytes, IP text, file name, then the optional trailing byte.
             list.add(size_byte);
             list.add(control);
-            list.add(str2);// String.format("%02X", (ipBytes.length&0xFF))
-            list.add(str3);// String.format("%02X", (file.length&0xFF))
-            list.add(str4);
+            list.add(strUrl);// String.format("%02X", (ipBytes.length&0xFF))
+            list.add(strFilename);// String.format("%02X", (file.length&0xFF))
+            list.add(cmd);
             list.add(ipBytes); // App Ip
             list.add(file);
 

@@ -58,13 +58,13 @@ public class Select extends AppCompatActivity {
     private WifiEvent wifiEvent;
 
     //****************************更新UI****************************
-    private static final int MESSAGE_UPDAT_UI = 1;
+    private static final int MESSAGE_UPDATE_UI = 1;
     private MyHandler handler;
     private class MyHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case MESSAGE_UPDAT_UI:
+                case MESSAGE_UPDATE_UI:
                     upload_ui();
                     break;
             }
@@ -269,18 +269,18 @@ public class Select extends AppCompatActivity {
                         // The location notice is shown only once: the flag is cleared as soon as
                         // the dialog is shown, and set_up runs only after OK is pressed.
                         if (isFirstTime) {
-                            AlertDialog.Builder waring_dialog = new AlertDialog.Builder(activity);
-                            waring_dialog.setTitle(R.string.require_title_msg);
-                            waring_dialog.setMessage(R.string.require_open_location_msg);
+                            AlertDialog.Builder warning_dialog = new AlertDialog.Builder(activity);
+                            warning_dialog.setTitle(R.string.require_title_msg);
+                            warning_dialog.setMessage(R.string.require_open_location_msg);
 
-                            waring_dialog.setCancelable(false);
-                            waring_dialog.setPositiveButton(R.string.wifi_set_up_ok_text, new DialogInterface.OnClickListener() {
+                            warning_dialog.setCancelable(false);
+                            warning_dialog.setPositiveButton(R.string.wifi_set_up_ok_text, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     set_up();
                                 }
                             });
-                            waring_dialog.create().show();
+                            warning_dialog.create().show();
                             dp.setFirstPermission(false);
                         } else {
                             set_up();
@@ -339,7 +339,7 @@ public class Select extends AppCompatActivity {
         //==========================================================
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageReceived(int i, String s) {
+            public void onTCPMessageReceived(int serverID, String s) {
                 LOG.i(structdisplay.getTimeStamp()+TAG,"TCP Get："+s);
                 TcpMessage(s);
             }
@@ -421,7 +421,7 @@ public class Select extends AppCompatActivity {
                             // The parse runs off the main thread, so the UI refresh is posted to the
                             // handler instead of being called directly.
                             if (handler != null) {
-                                handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                                handler.obtainMessage(MESSAGE_UPDATE_UI).sendToTarget();
                             }
                         } catch (Exception e) {
                             LOG.e(structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
@@ -590,8 +590,8 @@ public class Select extends AppCompatActivity {
         error_Dialog.setCancelable(false);
         error_Dialog.setContentView(R.layout.error_dialog);
 
-        dia_error_ok_btn = (ImageView) error_Dialog.findViewById(R.id.error_ok_image_btn);
-        dia_error_text = (TextView) error_Dialog.findViewById(R.id.error_message_text);
+        dia_error_ok_btn = error_Dialog.findViewById(R.id.error_ok_image_btn);
+        dia_error_text = error_Dialog.findViewById(R.id.error_message_text);
 
         dia_error_ok_btn.setOnClickListener(dia_error_ok_btn_cv);
         dia_error_text.setText(id);

@@ -57,7 +57,7 @@ public class WiFiIndicatePage extends AppCompatActivity {
     //頭部間距
     private TitleBar titleBar;
     //錯誤訊息
-    private Dialog wifi_sucess_Dia;
+    private Dialog wifi_success_Dia;
     private ImageView dia_error_ok_btn;
     private TextView dia_error_text;
     private View.OnClickListener dia_error_ok_btn_cv;
@@ -198,7 +198,7 @@ public class WiFiIndicatePage extends AppCompatActivity {
             public void onClick(View v) {
                 // The same dialog serves as the success message; OK dismisses it and opens system
                 // Wi-Fi settings in a new task.
-                if (wifi_sucess_Dia.isShowing()) { //成功
+                if (wifi_success_Dia.isShowing()) { //成功
                     try {
                         dis_wifi_sucess_Dia();
                     } catch (Exception ex) {
@@ -213,7 +213,7 @@ public class WiFiIndicatePage extends AppCompatActivity {
         //TCP監聽
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageReceived(int port, String message) {
+            public void onTCPMessageReceived(int serverID, String message) {
                 LOG.i(structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);//收取TCP資料
                 TcpMessage(message);//處理資料
             }
@@ -246,15 +246,15 @@ public class WiFiIndicatePage extends AppCompatActivity {
     }
     //初始化布局
     private void initView(){
-        ok_btn = (TextView) findViewById(R.id.indicate_ok_btn);
+        ok_btn = findViewById(R.id.indicate_ok_btn);
         ok_btn.setOnClickListener(ok_btn_cv);
-        wifi_sucess_Dia = set_error_Dia(R.string.wifi_setting_success);
-        img_hub = (ImageView) findViewById(R.id.img_hub);
+        wifi_success_Dia = set_error_Dia(R.string.wifi_setting_success);
+        img_hub = findViewById(R.id.img_hub);
         // An empty name is passed to isESP32OOL, so the new Hub image depends on HubType 2 or on
         // whatever that check returns for it.
         img_hub.setImageResource( HubType == 2 || OOLUtils.isESP32OOL("") ? R.drawable.ool_hub_new :R.drawable.ool_hub_old_blue);
 
-        tv_describe = (TextView)findViewById(R.id.tv_describe);
+        tv_describe = findViewById(R.id.tv_describe);
         tv_describe.setText(HubType == 2 || OOLUtils.isESP32OOL("") ? R.string.wifi_indicate_page_text_new :R.string.wifi_indicate_page_text);
     }
     //確認是否從Wifi進來
@@ -319,7 +319,7 @@ public class WiFiIndicatePage extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    wifi_sucess_Dia.dismiss();
+                    wifi_success_Dia.dismiss();
                 } catch (Exception ex) {
                 }
             }
@@ -331,7 +331,7 @@ public class WiFiIndicatePage extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    wifi_sucess_Dia.show();
+                    wifi_success_Dia.show();
                 } catch (Exception ex) {
                 }
             }
@@ -347,8 +347,8 @@ public class WiFiIndicatePage extends AppCompatActivity {
         dia_error.getWindow().setGravity(Gravity.CENTER);
         dia_error.setCancelable(false);
         dia_error.setContentView(R.layout.error_dialog);
-        dia_error_ok_btn = (ImageView) dia_error.findViewById(R.id.error_ok_image_btn);
-        dia_error_text = (TextView) dia_error.findViewById(R.id.error_message_text);
+        dia_error_ok_btn = dia_error.findViewById(R.id.error_ok_image_btn);
+        dia_error_text = dia_error.findViewById(R.id.error_message_text);
         // The listener must be created in initCV before initView calls this, or the OK button gets
         // a null listener.
         dia_error_ok_btn.setOnClickListener(dia_error_ok_btn_cv);

@@ -78,16 +78,16 @@ public class WiFiSetUp extends AppCompatActivity {
     /**
      * Starts the given activity, finishes this one and passes 0, 0 so the switch has no animation.
      */
-    public void setIntent(Class NewActiv) {
-        Intent Newintent = new Intent();
-        Newintent.setClass(activity, NewActiv);
-        startActivity(Newintent);
+    public void setIntent(Class newActivity) {
+        Intent newIntent = new Intent();
+        newIntent.setClass(activity, newActivity);
+        startActivity(newIntent);
         activity.finish();
         activity.overridePendingTransition(0, 0);
     }
 
     private void initView() {
-        next_btn = (TextView) this.findViewById(R.id.btn_next);
+        next_btn = this.findViewById(R.id.btn_next);
     }
 
     private void initCv() {
@@ -114,7 +114,7 @@ public class WiFiSetUp extends AppCompatActivity {
         // toast or reconnect path is only logged.
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageReceived(int TCP_Port, String message) {
+            public void onTCPMessageReceived(int serverID, String message) {
                 LOG.i(structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
                 TcpMessage(message);
             }
@@ -272,8 +272,8 @@ public class WiFiSetUp extends AppCompatActivity {
         quit_dialog.setCancelable(false);
         quit_dialog.setContentView(R.layout.error_dialog);
 
-        dia_error_ok_btn = (ImageView) quit_dialog.findViewById(R.id.error_ok_image_btn);
-        dia_error_text = (TextView) quit_dialog.findViewById(R.id.error_message_text);
+        dia_error_ok_btn = quit_dialog.findViewById(R.id.error_ok_image_btn);
+        dia_error_text = quit_dialog.findViewById(R.id.error_message_text);
 
         // 按鈕實做 監聽
         dia_error_ok_btn.setOnClickListener(dia_error_ok_btn_cv);

@@ -40,10 +40,10 @@ public class WiFiSetUpRed extends AppCompatActivity {
         titleBar = new TitleBar(this, TitleBarNumOfPage.getSetupRed());
         activity = this;
 
-        img_wifi_back_old = (ImageView) findViewById(R.id.wifi_back);
-        ll_SelectHub = (LinearLayout) findViewById(R.id.ll_selecthub);
-        btn_next = (TextView) findViewById(R.id.btn_next);
-        tv_describe = (TextView) findViewById(R.id.tv_describe);
+        img_wifi_back_old = findViewById(R.id.wifi_back);
+        ll_SelectHub = findViewById(R.id.ll_selecthub);
+        btn_next = findViewById(R.id.btn_next);
+        tv_describe = findViewById(R.id.tv_describe);
         btn_next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class WiFiSetUpRed extends AppCompatActivity {
         });
 
 
-        img_oldhub = (ImageView) findViewById(R.id.img_oldhub);
+        img_oldhub = findViewById(R.id.img_oldhub);
         img_oldhub.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +71,7 @@ public class WiFiSetUpRed extends AppCompatActivity {
                 HubType = 1;
             }
         });
-        img_newhub = (ImageView) findViewById(R.id.img_newhub);
+        img_newhub = findViewById(R.id.img_newhub);
         img_newhub.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

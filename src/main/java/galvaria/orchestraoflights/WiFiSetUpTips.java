@@ -33,7 +33,7 @@ public class WiFiSetUpTips extends AppCompatActivity {
         // The WifiEvent shared instance is obtained here, bound to this activity, before any later
         // screen uses it.
         initWifi();
-        btn_next = (TextView) findViewById(R.id.btn_next);
+        btn_next = findViewById(R.id.btn_next);
         btn_next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

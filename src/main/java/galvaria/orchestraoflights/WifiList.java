@@ -82,7 +82,7 @@ public class WifiList extends AppCompatActivity {
 	private ImageView wifi_back_image, researchButton, okButton;
 	private AdapterView.OnItemClickListener onItemClickListener;
 	private View.OnClickListener researchButton_cv, okButton_cv;
-	private Dialog error_Dia, tcp_error_Dia, password_Dia, wifi_sucess_Dia, wifi_password_error_Dia, wifi_information_Dia;
+	private Dialog error_Dia, tcp_error_Dia, password_Dia, wifi_success_Dia, wifi_password_error_Dia, wifi_information_Dia;
 	private Toast toast;
 	private TitleBar titleBar;
 	private Animation alphaAni;
@@ -356,13 +356,13 @@ public class WifiList extends AppCompatActivity {
 	}
 
 	private void initView() {
-		wifi_List = (ListView) findViewById(R.id.wifi_list);
-		researchButton = (ImageView) findViewById(R.id.researchButton);
-		okButton = (ImageView) findViewById(R.id.okButton);
+		wifi_List = findViewById(R.id.wifi_list);
+		researchButton = findViewById(R.id.researchButton);
+		okButton = findViewById(R.id.okButton);
 		alphaAni = AnimationUtils.loadAnimation(this, R.anim.alpha_action);
 
 		password_Dia = set_password_Dia();
-		wifi_sucess_Dia = set_error_Dia(R.string.wifi_setting_success);
+		wifi_success_Dia = set_error_Dia(R.string.wifi_setting_success);
 		wifi_information_Dia = set_error_Dia(R.string.wifi_information_success);
 		wifi_password_error_Dia = set_error_Dia(R.string.wifi_setting_failed);
 		error_Dia = set_error_Dia(R.string.hub_connect_error);
@@ -414,7 +414,7 @@ public class WifiList extends AppCompatActivity {
 	private void initCv() {
 		tcpListener = new TCPListener() {
 			@Override
-			public void onTCPMessageReceived(int hubType, String message) {
+			public void onTCPMessageReceived(int serverID, String message) {
 				LOG.i(structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
 				TcpMessage(message);
 			}
@@ -563,7 +563,7 @@ public class WifiList extends AppCompatActivity {
 					} catch (Exception e) {
 						LOG.e(structdisplay.getTimeStamp() + TAG, "Crash\n" + e.getMessage());
 					}
-				} else if (wifi_sucess_Dia.isShowing()) {
+				} else if (wifi_success_Dia.isShowing()) {
 
 					try {
 
@@ -795,12 +795,12 @@ public class WifiList extends AppCompatActivity {
 		tmp_password_Dia.getWindow().setGravity(Gravity.CENTER);
 		tmp_password_Dia.setContentView(R.layout.visable_password_dialog);
 
-		dia_ok_btn = (ImageView) tmp_password_Dia.findViewById(R.id.dia_ok_image_btn);
-		dia_cancel = (ImageView) tmp_password_Dia.findViewById(R.id.dia_cancel_image_btn);
-		dia_editText = (EditText) tmp_password_Dia.findViewById(R.id.dia_password_edit);
-		textDialog = (TextView) tmp_password_Dia.findViewById(R.id.textView3);
+		dia_ok_btn = tmp_password_Dia.findViewById(R.id.dia_ok_image_btn);
+		dia_cancel = tmp_password_Dia.findViewById(R.id.dia_cancel_image_btn);
+		dia_editText = tmp_password_Dia.findViewById(R.id.dia_password_edit);
+		textDialog = tmp_password_Dia.findViewById(R.id.textView3);
 		textDialog.setText(R.string.enter_wifi_password);
-		show_password_btn = (ImageView) tmp_password_Dia.findViewById(R.id.show_password_btn);
+		show_password_btn = tmp_password_Dia.findViewById(R.id.show_password_btn);
 		show_password_btn.setOnClickListener(dia_show_password_cv);
 		dia_ok_btn.setOnClickListener(dia_ok_btn_cv);
 		dia_cancel.setOnClickListener(dia_cancel_btn_cv);
@@ -864,8 +864,8 @@ public class WifiList extends AppCompatActivity {
 		tmp_error_Dia.setCancelable(false);
 		tmp_error_Dia.setContentView(R.layout.error_dialog);
 
-		dia_error_ok_btn = (ImageView) tmp_error_Dia.findViewById(R.id.error_ok_image_btn);
-		dia_error_text = (TextView) tmp_error_Dia.findViewById(R.id.error_message_text);
+		dia_error_ok_btn = tmp_error_Dia.findViewById(R.id.error_ok_image_btn);
+		dia_error_text = tmp_error_Dia.findViewById(R.id.error_message_text);
 		dia_error_ok_btn.setOnClickListener(dia_error_ok_btn_cv);
 		dia_error_text.setText(resource);
 
@@ -898,7 +898,7 @@ public class WifiList extends AppCompatActivity {
 			@Override
 			public void run() {
 				try {
-					wifi_sucess_Dia.show();
+					wifi_success_Dia.show();
 				} catch (Exception ignored) {
 				}
 			}
@@ -934,7 +934,7 @@ public class WifiList extends AppCompatActivity {
 			@Override
 			public void run() {
 				try {
-					wifi_sucess_Dia.dismiss();
+					wifi_success_Dia.dismiss();
 				} catch (Exception ignored) {
 				}
 			}
