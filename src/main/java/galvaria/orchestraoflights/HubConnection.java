@@ -50,7 +50,7 @@ public class HubConnection extends AppCompatActivity {
     private StructState structState = StructState.getStructState();
     private TCPListener tcpListener;
     private Thread TCPThread;
-    private static final int MESSAGE_UPDAT_UI = 1;
+    private static final int MESSAGE_UPDATE_UI = 1;
     private MyHandler handler;
     private WifiEvent wifiEvent;
     private Timer pre_timer, get_rssi_timer, limit_timer;
@@ -192,10 +192,10 @@ public class HubConnection extends AppCompatActivity {
     }
 
     private void initView() {
-        wifi_signal_textview = (TextView) findViewById(R.id.wifi_signal_textview);
-        wifi_signal_weak_textview = (TextView) findViewById(R.id.wifi_signal_weak_textview);
-        rssi_imageView = (ImageView) findViewById(R.id.rssi_imageView);
-        hub_led_imageView = (ImageView) findViewById(R.id.hub_led_imageView);
+        wifi_signal_textview = findViewById(R.id.wifi_signal_textview);
+        wifi_signal_weak_textview = findViewById(R.id.wifi_signal_weak_textview);
+        rssi_imageView = findViewById(R.id.rssi_imageView);
+        hub_led_imageView = findViewById(R.id.hub_led_imageView);
         // An empty string is passed to the ESP32 check; the hub image depends only on what that
         // check returns.
         hub_led_imageView.setImageDrawable(activity.getResources().getDrawable(OOLUtils.isESP32OOL("") ? R.drawable.ool_hub_new_connecting : R.drawable.ool_hub_old_connecting));
@@ -205,7 +205,7 @@ public class HubConnection extends AppCompatActivity {
     private void initCv() {
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageReceived(int socketid, String message) {
+            public void onTCPMessageReceived(int serverID, String message) {
                 LOG.d(structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
                 TcpMessage(message);
             }
@@ -243,14 +243,14 @@ public class HubConnection extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                String[] StartAndEndCMD;
+                                String[] parts;
                                 // The payload is whatever follows the first "a601"; if the code string
                                 // also appeared earlier in the message, a different segment would be
                                 // taken.
-                                StartAndEndCMD = message.split("a601", 2);
-                                structdisplay.UploadHubStaus(StartAndEndCMD[1]);
+                                parts = message.split("a601", 2);
+                                structdisplay.UploadHubStaus(parts[1]);
                                 if (handler != null) {
-                                    Message myMessage = handler.obtainMessage(MESSAGE_UPDAT_UI);
+                                    Message myMessage = handler.obtainMessage(MESSAGE_UPDATE_UI);
                                     // The UI refresh is posted to the handler because this runs on a
                                     // background thread.
                                     myMessage.sendToTarget();
@@ -267,11 +267,11 @@ public class HubConnection extends AppCompatActivity {
                 titleBar.uploadStatus(false, true);
             } else if (message.substring(2, 8).equalsIgnoreCase(HubAgreement.getHub_rssi())) {
                 titleBar.dis_preDia();
-                String[] StartAndEndCMD;
-                StartAndEndCMD = message.split(HubAgreement.getHub_rssi());
+                String[] parts;
+                parts = message.split(HubAgreement.getHub_rssi());
                 // The first two hex characters after the rssi code are the signal value, 0 to 255;
                 // for example "C8" gives 200.
-                structState.setHub_rssi(Integer.parseInt(StartAndEndCMD[1].substring(0, 2), 16));
+                structState.setHub_rssi(Integer.parseInt(parts[1].substring(0, 2), 16));
                 upload_rssi();
             } else {
                 LOG.i(TAG, "例外：" + message);
@@ -598,8 +598,8 @@ public class HubConnection extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.error_dialog);
 
-        dia_error_ok_btn = (ImageView) dialog.findViewById(R.id.error_ok_image_btn);
-        dia_error_text = (TextView) dialog.findViewById(R.id.error_message_text);
+        dia_error_ok_btn = dialog.findViewById(R.id.error_ok_image_btn);
+        dia_error_text = dialog.findViewById(R.id.error_message_text);
 
         dia_error_ok_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -651,7 +651,7 @@ public class HubConnection extends AppCompatActivity {
         @Override
         public void handleMessage(Message message) {
             switch (message.what) {
-                case MESSAGE_UPDAT_UI:
+                case MESSAGE_UPDATE_UI:
                     upload_ui();
                     break;
                 default:

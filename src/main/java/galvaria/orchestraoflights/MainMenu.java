@@ -46,7 +46,7 @@ import java.util.Timer;
 public class MainMenu extends AppCompatActivity {
     //region Var
     //region MESSAGE_TYPE
-    private static final int MESSAGE_UPDAT_UI = 1;
+    private static final int MESSAGE_UPDATE_UI = 1;
     //endregion
 
     //region Timer
@@ -261,7 +261,7 @@ public class MainMenu extends AppCompatActivity {
         };
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageReceived(int num, String message) {
+            public void onTCPMessageReceived(int serverID, String message) {
                 {
                     LOG.i(structdisplay.getTimeStamp()  + TAG, "TCP Get：" + message);
                 }
@@ -317,7 +317,7 @@ public class MainMenu extends AppCompatActivity {
     }
 
     private void initView() {
-        main_menu_linearlayout = (LinearLayout) findViewById(R.id.main_menu_linearlayout);
+        main_menu_linearlayout = findViewById(R.id.main_menu_linearlayout);
         tcp_error_Dia = set_error_Dia(R.string.wifi_disconnect);
         for (int i = 0; i < main_menu_linearlayout.getChildCount(); i++) {
             TextView text = (TextView) main_menu_linearlayout.getChildAt(i);
@@ -408,8 +408,8 @@ public class MainMenu extends AppCompatActivity {
         same_error_dia.getWindow().setGravity(Gravity.CENTER);
         same_error_dia.setCancelable(false);
         same_error_dia.setContentView(R.layout.error_dialog);
-        dia_error_ok_btn = (ImageView) same_error_dia.findViewById(R.id.error_ok_image_btn);
-        dia_error_text = (TextView) same_error_dia.findViewById(R.id.error_message_text);
+        dia_error_ok_btn = same_error_dia.findViewById(R.id.error_ok_image_btn);
+        dia_error_text = same_error_dia.findViewById(R.id.error_message_text);
         dia_error_ok_btn.setOnClickListener(dia_error_ok_btn_cv);
         dia_error_text.setText(err);
         return same_error_dia;
@@ -437,7 +437,7 @@ public class MainMenu extends AppCompatActivity {
                                 if (handler != null) {
                                     // The status is parsed on a worker thread, and the UI refresh is
                                     // posted back through the handler.
-                                    handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                                    handler.obtainMessage(MESSAGE_UPDATE_UI).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LOG.e(structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
@@ -500,29 +500,27 @@ public class MainMenu extends AppCompatActivity {
                 SimpleDateFormat min = new SimpleDateFormat("mm");
                 SimpleDateFormat sec = new SimpleDateFormat("ss");
                 Date curDate = new Date(System.currentTimeMillis()); // 獲取當前時間
-                String str1 = hour.format(curDate);
-                String str2 = min.format(curDate);
-                String str3 = sec.format(curDate);
-                {
-                    LOG.i(structdisplay.getTimeStamp()  + TAG, "NOW：" + str1 + ":" + str2 + ":" + str3);
-                }
+                String nowHour = hour.format(curDate);
+                String nowMin = min.format(curDate);
+                String nowSec = sec.format(curDate);
+                LOG.i(structdisplay.getTimeStamp()  + TAG, "NOW：" + nowHour + ":" + nowMin + ":" + nowSec);
                 // The frame is this fixed prefix, then local HH, mm and ss as one hex byte each,
                 // then sign, hour and minute bytes, then a trailing 00. At 14:05:09 with +8:00
                 // that gives 0B00AA0000E1 0E0509 000800 00.
-                String page1 = "0B00AA0000E1";
-                String page2 = page1 + String.format("%02X", Integer.valueOf(str1) & 0xFF)
-                        + String.format("%02X", Integer.valueOf(str2) & 0xFF)
-                        + String.format("%02X", Integer.valueOf(str3) & 0xFF);
-                String final2;
+                String prefix = "0B00AA0000E1";
+                String timeFrame = prefix + String.format("%02X", Integer.valueOf(nowHour) & 0xFF)
+                        + String.format("%02X", Integer.valueOf(nowMin) & 0xFF)
+                        + String.format("%02X", Integer.valueOf(nowSec) & 0xFF);
+                String zoneFrame;
                 // The sign travels as its own byte, 01 for a negative offset and 00 otherwise,
                 // followed by the unsigned hour and minute bytes.
                 if (timeZone_hour < 0) {
-                    final2 = page2 + String.format("%02X", 1) + String.format("%02X", Math.abs(timeZone_hour) & 0xFF) + String.format("%02X", Math.abs(timeZone_min) & 0xFF);
+                    zoneFrame = timeFrame + String.format("%02X", 1) + String.format("%02X", Math.abs(timeZone_hour) & 0xFF) + String.format("%02X", Math.abs(timeZone_min) & 0xFF);
                 } else {
-                    final2 = page2 + String.format("%02X", 0) + String.format("%02X", Math.abs(timeZone_hour) & 0xFF) + String.format("%02X", Math.abs(timeZone_min) & 0xFF);
+                    zoneFrame = timeFrame + String.format("%02X", 0) + String.format("%02X", Math.abs(timeZone_hour) & 0xFF) + String.format("%02X", Math.abs(timeZone_min) & 0xFF);
                 }
-                final String final3 = final2 + "00";
-                wifiEvent.SentControl(final3);
+                final String frame = zoneFrame + "00";
+                wifiEvent.SentControl(frame);
             }
         });
         TCPThread.start();
@@ -583,7 +581,7 @@ public class MainMenu extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             // Only the UI refresh message is handled; other codes are ignored.
-            if (msg.what == MESSAGE_UPDAT_UI) {
+            if (msg.what == MESSAGE_UPDATE_UI) {
                 upload_ui();
             }
         }

@@ -84,7 +84,7 @@ public class ManageProducts extends AppCompatActivity {
     private Toast toast;
     private String password;
     private Boolean passwordFlag =true;
-    private Dialog password_Dia,tcp_error_Dia,unbind_all_error_Dia,reset_lights_warings_Dia,
+    private Dialog password_Dia,tcp_error_Dia,unbind_all_error_Dia,reset_lights_warnings_Dia,
             msg_Dia,group_name_Dia,password_error_Dia,ask_unbind_all_Dia,unbind_all_success_Dia;
     private TextView ok_image_btn,cancel_image_btn,dia_unbind_all_error_text,dia_error_text,ask_message_text;
     private TextView password_textview,set_group_name;
@@ -138,8 +138,8 @@ public class ManageProducts extends AppCompatActivity {
                     titleBar.Change_hub_image();
                     break;
                 case "BROADCAST_AWS_HUB_VISION":
-                    String vision = intent.getStringExtra("BROADCAST_AWS_HUB_VISION");
-                    titleBar.checkHubVersionSub(vision, new CheckVersionCallback() {
+                    String version = intent.getStringExtra("BROADCAST_AWS_HUB_VISION");
+                    titleBar.checkHubVersionSub(version, new CheckVersionCallback() {
                         @Override
                         public void done(boolean isLatestVersion) {
                             setRestLightsButtonVisibility();
@@ -316,13 +316,13 @@ public class ManageProducts extends AppCompatActivity {
 
     private void initView(){
         textViews=new ArrayList<>();
-        device_list = (ListView)findViewById(R.id.device_list);
-        btn_scan = (TextView)findViewById(R.id.btn_scan);
-        btn_set_password = (TextView)findViewById(R.id.btn_set_password);
-        btn_reset_lights = (TextView)findViewById(R.id.btn_reset_lights);
-        group_name_history=(ImageView)findViewById(R.id.group_name_history);
-        set_group_name=(TextView)findViewById(R.id.set_group_name);
-        linearLayout_group_name=(LinearLayout) findViewById(R.id.linearLayout_group_name);
+        device_list = findViewById(R.id.device_list);
+        btn_scan = findViewById(R.id.btn_scan);
+        btn_set_password = findViewById(R.id.btn_set_password);
+        btn_reset_lights = findViewById(R.id.btn_reset_lights);
+        group_name_history=findViewById(R.id.group_name_history);
+        set_group_name=findViewById(R.id.set_group_name);
+        linearLayout_group_name=findViewById(R.id.linearLayout_group_name);
 
         alphaAni=AnimationUtils.loadAnimation(this,R.anim.alpha_action);
         textViews.add(btn_scan);textViews.add(btn_set_password);textViews.add(btn_reset_lights);
@@ -475,7 +475,7 @@ public class ManageProducts extends AppCompatActivity {
                         break;
                     case R.id.btn_reset_lights:
                         if(wifiEvent.isTCPConnect()||wifiEvent.getAWSisConnect()){
-                            show_reset_lights_warings_Dia();
+                            show_reset_lights_warnings_Dia();
                         }else{
                             setIntent(Select.class);
                         }
@@ -491,7 +491,7 @@ public class ManageProducts extends AppCompatActivity {
         TCPListener tcpEventListener =tcpListener = new TCPListener() {
 
             @Override
-            public void onTCPMessageReceived(int meta, String message) {
+            public void onTCPMessageReceived(int serverID, String message) {
                 LOG.i(Structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
                 TcpMessage(message);
             }
@@ -570,8 +570,8 @@ public class ManageProducts extends AppCompatActivity {
                         }
                     } catch (Exception ignored) {
                     }
-                } else if (reset_lights_warings_Dia.isShowing()) {
-                    dis_reset_lights_warings_Dia();
+                } else if (reset_lights_warnings_Dia.isShowing()) {
+                    dis_reset_lights_warnings_Dia();
                     setIntent(ResetLights.class);
                 } else if (msg_Dia.isShowing())
                     msg_Dia.dismiss();
@@ -588,8 +588,8 @@ public class ManageProducts extends AppCompatActivity {
                         }
                     } catch (Exception ignored) {
                     }
-                } else if (reset_lights_warings_Dia.isShowing()) {
-                    dis_reset_lights_warings_Dia();
+                } else if (reset_lights_warnings_Dia.isShowing()) {
+                    dis_reset_lights_warnings_Dia();
                 }
             }
         };
@@ -597,7 +597,7 @@ public class ManageProducts extends AppCompatActivity {
         ask_unbind_all_Dia = set_ask_unbind_all_Dia(R.string.ask_unbind_all_msg);
         unbind_all_error_Dia = set_unbind_all_Dia(R.string.group_rename_error_msg);
         unbind_all_success_Dia = set_unbind_all_Dia(R.string.group_rename_success_msg);
-        reset_lights_warings_Dia = set_ask_unbind_all_Dia(R.string.reset_lights_warings_msg);
+        reset_lights_warnings_Dia = set_ask_unbind_all_Dia(R.string.reset_lights_warings_msg);
         dia_show_password_btn_cv=new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -702,7 +702,7 @@ public class ManageProducts extends AppCompatActivity {
         dia_change_name_ok_cv=new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText editText=(EditText)group_name_Dia.findViewById(R.id.dia_new_name_edit);
+                EditText editText=group_name_Dia.findViewById(R.id.dia_new_name_edit);
                 if(editText!=null){
                     String text=editText.getText().toString();
                     int textLength=text.length();
@@ -842,12 +842,12 @@ public class ManageProducts extends AppCompatActivity {
             }
         });
     }
-    private void show_reset_lights_warings_Dia() {
+    private void show_reset_lights_warnings_Dia() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try{
-                    reset_lights_warings_Dia.show();
+                    reset_lights_warnings_Dia.show();
                 }catch (Exception ignored){}
             }
         });
@@ -903,12 +903,12 @@ public class ManageProducts extends AppCompatActivity {
             }
         });
     }
-    private void dis_reset_lights_warings_Dia() {
+    private void dis_reset_lights_warnings_Dia() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try{
-                    reset_lights_warings_Dia.dismiss();
+                    reset_lights_warnings_Dia.dismiss();
                 }catch (Exception ignored){}
             }
         });
@@ -928,8 +928,8 @@ public class ManageProducts extends AppCompatActivity {
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.error_dialog);
-        dia_error_ok_btn=(ImageView)dialog.findViewById(R.id.error_ok_image_btn);
-        dia_error_text=(TextView)dialog.findViewById(R.id.error_message_text);
+        dia_error_ok_btn=dialog.findViewById(R.id.error_ok_image_btn);
+        dia_error_text=dialog.findViewById(R.id.error_message_text);
         dia_error_ok_btn.setOnClickListener(dia_error_ok_btn_cv);
         dia_error_text.setText(msg);
         return dialog;
@@ -948,8 +948,8 @@ public class ManageProducts extends AppCompatActivity {
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.error_dialog);
-        ImageView dia_error_ok_btn=(ImageView)dialog.findViewById(R.id.error_ok_image_btn);
-        dia_unbind_all_error_text=(TextView)dialog.findViewById(R.id.error_message_text);
+        ImageView dia_error_ok_btn=dialog.findViewById(R.id.error_ok_image_btn);
+        dia_unbind_all_error_text=dialog.findViewById(R.id.error_message_text);
         dia_error_ok_btn.setOnClickListener(dia_error_ok_btn_cv);
         dia_unbind_all_error_text.setText(msg);
         return dialog;
@@ -968,9 +968,9 @@ public class ManageProducts extends AppCompatActivity {
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.ask_dialog);
-        ok_image_btn=(TextView)dialog.findViewById(R.id.ok_image_btn);
-        cancel_image_btn=(TextView)dialog.findViewById(R.id.cancel_image_btn);
-        ask_message_text=(TextView)dialog.findViewById(R.id.ask_message_text);
+        ok_image_btn=dialog.findViewById(R.id.ok_image_btn);
+        cancel_image_btn=dialog.findViewById(R.id.cancel_image_btn);
+        ask_message_text=dialog.findViewById(R.id.ask_message_text);
         ok_image_btn.setOnClickListener(dia_error_ok_btn_cv);
         cancel_image_btn.setOnClickListener(dia_cancel_btn_cv);
         ask_message_text.setText(msg);
@@ -988,8 +988,8 @@ public class ManageProducts extends AppCompatActivity {
                     if(password_Dia==null){
                         password_Dia=set_password_Dia(password_switch_on);
                         if(checkPw()){
-                            password_textview=(TextView)password_Dia.findViewById(R.id.password_textview);
-                            linearLayout_current_textview=(LinearLayout)password_Dia.findViewById(R.id.linearLayout_current_textview);
+                            password_textview=password_Dia.findViewById(R.id.password_textview);
+                            linearLayout_current_textview=password_Dia.findViewById(R.id.linearLayout_current_textview);
                             password_textview.setText(R.string.revise_password_text);
                             linearLayout_current_textview.setVisibility(View.VISIBLE);
                         }
@@ -1031,7 +1031,7 @@ public class ManageProducts extends AppCompatActivity {
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.setContentView(R.layout.set_password_dialog);
         LinearLayout dia_LinearLayout;
-        dia_LinearLayout=(LinearLayout)dialog.findViewById(R.id.dia_LinearLayout);
+        dia_LinearLayout=dialog.findViewById(R.id.dia_LinearLayout);
         dia_textViews =new ArrayList<>();
         dia_img_btns =new ArrayList<>();
         dia_editTexts=new ArrayList<>();
@@ -1097,20 +1097,20 @@ public class ManageProducts extends AppCompatActivity {
                         group_name_Dia.setContentView(R.layout.set_group_name_dialog);
                     }
                     TextView dia_input_number_cancel_btn,dia_input_number_ok_btn;
-                    dia_input_number_cancel_btn=(TextView) group_name_Dia.findViewById(R.id.dia_cancel_image_btn);
+                    dia_input_number_cancel_btn=group_name_Dia.findViewById(R.id.dia_cancel_image_btn);
                     dia_input_number_cancel_btn.setOnClickListener(dia_change_name_cancel_cv);
-                    dia_input_number_ok_btn=(TextView) group_name_Dia.findViewById(R.id.dia_ok_image_btn);
+                    dia_input_number_ok_btn=group_name_Dia.findViewById(R.id.dia_ok_image_btn);
                     dia_input_number_ok_btn.setOnClickListener(dia_change_name_ok_cv);
 
                     EditText current_name_edit;
-                    current_name_edit=(EditText) group_name_Dia.findViewById(R.id.dia_current_name_edit);
+                    current_name_edit=group_name_Dia.findViewById(R.id.dia_current_name_edit);
                     current_name_edit.setFocusable(false);
                     current_name_edit.setFocusableInTouchMode(false);
                     current_name_edit.setClickable(false);
                     current_name_edit.setText(structState.getHub_group_name_v2());
 
                     EditText new_name_edit;
-                    new_name_edit=(EditText) group_name_Dia.findViewById(R.id.dia_new_name_edit);
+                    new_name_edit=group_name_Dia.findViewById(R.id.dia_new_name_edit);
                     new_name_edit.setFocusable(true);
                     new_name_edit.setFocusableInTouchMode(true);
                     new_name_edit.setText("");
@@ -1167,7 +1167,7 @@ public class ManageProducts extends AppCompatActivity {
      * Re-entry is blocked by isSetPasswordUi. Index 2 is skipped, so the confirm field keeps its
      * text and state.
      */
-    private void setpasswordUi(View v,Boolean switch_btn,int foucus){
+    private void setpasswordUi(View v,Boolean switch_btn,int focus){
         if(isSetPasswordUi) return;
         isSetPasswordUi=true;
         for(int i=0;i<dia_textViews.size();i++){
@@ -1177,7 +1177,7 @@ public class ManageProducts extends AppCompatActivity {
                 dia_editTexts.get(i).setFocusable(true);
                 dia_editTexts.get(i).setFocusableInTouchMode(true);
                 dia_editTexts.get(i).setBackground(getResources().getDrawable(R.drawable.password_text_frame));
-                if(i==foucus){
+                if(i==focus){
                     showKeyboard(dia_editTexts.get(i));
                 }
             }
@@ -1621,15 +1621,14 @@ public class ManageProducts extends AppCompatActivity {
      */
     private void TcpMessage(final String message) {
         try {
-            String dever = message.substring(4, 8);
-            String srtt = "";
-            srtt = message.substring(4, message.length());
-            LOG.i(Structdisplay.getTimeStamp() + TAG + " srtt",srtt);
-            LOG.e("BENNSS","dervice on "+srtt);
-            if (dever.equalsIgnoreCase("a500")) {
+            String cmd = message.substring(4, 8);
+            String payload = message.substring(4);
+            LOG.i(Structdisplay.getTimeStamp() + TAG + " payload",payload);
+            LOG.e("BENNSS","dervice on "+payload);
+            if (cmd.equalsIgnoreCase("a500")) {
                 // Index 1 is the whole payload after the leading "a500", in either case, even where
                 // the payload holds "a500" too.
-                final String[] layer = srtt.split("(?i)a500", 2);
+                final String[] layer = payload.split("(?i)a500", 2);
                 structdisplay.setActivity(activity);
                 new Thread(new Runnable() {
                     @Override
@@ -1644,20 +1643,20 @@ public class ManageProducts extends AppCompatActivity {
                     }
                 }).start();
 
-            } else if (dever.equalsIgnoreCase("a000")) {
-                if (srtt.contains("a00001")) {
+            } else if (cmd.equalsIgnoreCase("a000")) {
+                if (payload.contains("a00001")) {
                     // These status codes only set or clear the stored password flag. Clearing it
                     // also empties the stored password bytes and pre-builds the password dialog.
                     structState.setPasswordFlag(true);
-                } else if (srtt.contains("a00000")) {
+                } else if (payload.contains("a00000")) {
                     structState.setPasswordFlag(false);
                     structState.setHub_password(new byte[0]);
                     LOG.e(TAG,"a00000");
                     password_Dia(false);
                 }
 
-            } else if (dever.equalsIgnoreCase("a002")) {
-                if (srtt.contains("a00200")) {
+            } else if (cmd.equalsIgnoreCase("a002")) {
+                if (payload.contains("a00200")) {
                     try{
                         titleBar.dis_preDia();
                     }catch (Exception ignored){}
@@ -1666,7 +1665,7 @@ public class ManageProducts extends AppCompatActivity {
                     // After a wrong password the hub is asked again, and the password dialog is
                     // shown so the user can retry.
                     Tcp_challenge("0300A00001");
-                } else if (srtt.contains("a00201")) {
+                } else if (payload.contains("a00201")) {
                     try {
                         titleBar.dis_preDia();
                         dis_password_Dia();
@@ -1687,7 +1686,7 @@ public class ManageProducts extends AppCompatActivity {
                     }).start();
                 }
 
-            }  else if (dever.contains("a601")) {
+            }  else if (cmd.contains("a601")) {
                 LOG.i("BENNN","message "+message);
                 // Status frames are applied only over TCP. While the cloud link is up, cloud
                 // broadcasts drive the UI instead.
@@ -1696,8 +1695,8 @@ public class ManageProducts extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                String[] split=message.split("a601", 2);
-                                structdisplay.UploadHubStaus(split[1]);
+                                String[] parts=message.split("a601", 2);
+                                structdisplay.UploadHubStaus(parts[1]);
                                 if(handler!=null) handler.obtainMessage(MESSAGE_UPDATE_UI).sendToTarget();
                             } catch (Exception e) {
                                 LOG.e(Structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
@@ -1705,13 +1704,13 @@ public class ManageProducts extends AppCompatActivity {
                         }
                     }).start();
                 }
-            } else if (dever.equalsIgnoreCase("a502")) {
-                if (srtt.contains("a50201")) {
+            } else if (cmd.equalsIgnoreCase("a502")) {
+                if (payload.contains("a50201")) {
                     setPre_timerCancel();
                     if (wifiEvent.isTCPConnect()) {
                         Tcp_challenge(HubAgreement.getHub_group_list());
                     }
-                } else if (srtt.contains("a50200")) {
+                } else if (payload.contains("a50200")) {
                     LOG.i(TAG,"isConnect:"+wifiEvent.isTCPConnect()+",getAWSisConnect:"+wifiEvent.getAWSisConnect()+" a50200 : "+message);
                     titleBar.dis_preDia();
                     setPre_timerCancel();
@@ -1729,14 +1728,14 @@ public class ManageProducts extends AppCompatActivity {
                     }
                 }
 
-            } else if (dever.equalsIgnoreCase("a501")) {
-                if (srtt.contains("a50101")) {
+            } else if (cmd.equalsIgnoreCase("a501")) {
+                if (payload.contains("a50101")) {
                     LOG.i(TAG,"isConnect:"+wifiEvent.isTCPConnect()+",getAWSisConnect:"+wifiEvent.getAWSisConnect()+" a50101 : "+message);
                     setPre_timerCancel();
                     if (wifiEvent.isTCPConnect()) {
                         Tcp_challenge(HubAgreement.getHub_group_list());
                     }
-                } else if (srtt.contains("a50100")) {
+                } else if (payload.contains("a50100")) {
                     LOG.i(TAG,"isConnect:"+wifiEvent.isTCPConnect()+",getAWSisConnect:"+wifiEvent.getAWSisConnect()+" a50100 : "+message);
                     titleBar.dis_preDia();
                     setPre_timerCancel();
@@ -1746,13 +1745,13 @@ public class ManageProducts extends AppCompatActivity {
                     }
                 }
 
-            } else if (dever.equalsIgnoreCase("a503")) {
-                if (srtt.contains("a50300")) {
+            } else if (cmd.equalsIgnoreCase("a503")) {
+                if (payload.contains("a50300")) {
                     LOG.i(TAG," 更名失敗 a50300 : "+message);
                     titleBar.dis_preDia();
                     setPre_timerCancel();
                     if (handler != null) handler.obtainMessage(MESSAGE_SHOW_GROUP_NAME_FAIL).sendToTarget();
-                }else if(srtt.contains("a50301")){
+                }else if(payload.contains("a50301")){
                         LOG.i(TAG," a50301 : "+message);
                         titleBar.dis_preDia();
 
@@ -1760,7 +1759,7 @@ public class ManageProducts extends AppCompatActivity {
                         // The name comes back as hex padded with "ff" bytes, matching how it is
                         // sent. The padding is stripped before decoding, so "4b6974ffffff" becomes
                         // "Kit". The surrounding spaces are then trimmed.
-                        String pwString=srtt.split("a50301")[1].replaceAll("ff","");
+                        String pwString=payload.split("a50301")[1].replaceAll("ff","");
                         pwString= ConversionUtils.hexToAscii(pwString);
                         pwString=pwString.trim();
                         final String finalPwString = pwString;

@@ -107,12 +107,12 @@ public class ReportProblem extends AppCompatActivity {
 			public void onClick(View view) {
 				String name = name_edittext.getText().toString();
 				String email_str = email_edittext.getText().toString();
-				String descrip = problem_edittext.getText().toString();
+				String description = problem_edittext.getText().toString();
 				// Name and description are both required; an empty one shows the failure dialog
 				// and nothing is sent. The e-mail is stored as typed even when it is empty or
 				// invalid.
-				if(name.length() > 0 && descrip.length() > 0) {
-					repo.setDes(descrip);
+				if(name.length() > 0 && description.length() > 0) {
+					repo.setDes(description);
 					repo.setEmail(email_str);
 					if(email_str.length() > 0 && isValidMail(email_str)) {
 						// A valid e-mail identifies the sender, so the name is not sent, even one
@@ -219,8 +219,8 @@ public class ReportProblem extends AppCompatActivity {
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.getWindow().setGravity(Gravity.CENTER);
 		dialog.setContentView(R.layout.back_check_dialog);
-		dia_ask_ok_btn = (TextView) dialog.findViewById(R.id.back_ok_image_btn);
-		dia_ask_cancel = (TextView) dialog.findViewById(R.id.cancel_image_btn);
+		dia_ask_ok_btn = dialog.findViewById(R.id.back_ok_image_btn);
+		dia_ask_cancel = dialog.findViewById(R.id.cancel_image_btn);
 
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
@@ -252,8 +252,8 @@ public class ReportProblem extends AppCompatActivity {
 		dialog.getWindow().setGravity(Gravity.CENTER);
 		dialog.setCancelable(false);
 		dialog.setContentView(R.layout.error_dialog);
-		dia_error_ok_btn = (ImageView) dialog.findViewById(R.id.error_ok_image_btn);
-		dia_error_text = (TextView) dialog.findViewById(R.id.error_message_text);
+		dia_error_ok_btn = dialog.findViewById(R.id.error_ok_image_btn);
+		dia_error_text = dialog.findViewById(R.id.error_message_text);
 		dia_error_text.setText(messageId);
 		View.OnClickListener o = new View.OnClickListener() {
 

@@ -238,7 +238,7 @@ public class ResetLights extends AppCompatActivity {
 
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageReceived(int messageType, String message) {
+            public void onTCPMessageReceived(int serverID, String message) {
                 LOG.i(structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
 
                 TcpMessage(message);
@@ -268,10 +268,10 @@ public class ResetLights extends AppCompatActivity {
     }
 
     private void initView() {
-        reset_btn = (TextView) findViewById(R.id.reset_btn);
+        reset_btn = findViewById(R.id.reset_btn);
         reset_btn.setOnClickListener(reset_btn_cv);
 
-        img_hub = (ImageView) findViewById(R.id.img_hub);
+        img_hub = findViewById(R.id.img_hub);
         img_hub.setImageResource(OOLUtils.isESP32OOL("") ? R.drawable.p16b_new : R.drawable.p16b);
 
         // Must run after initCV, because the dialog takes dia_ok_btn_cv at build time; run
@@ -376,8 +376,8 @@ public class ResetLights extends AppCompatActivity {
         dia.setCancelable(false);
         dia.setContentView(R.layout.error_dialog);
 
-        dia_ok_btn = (ImageView) dia.findViewById(R.id.error_ok_image_btn);
-        dia_reset_result_text = (TextView) dia.findViewById(R.id.error_message_text);
+        dia_ok_btn = dia.findViewById(R.id.error_ok_image_btn);
+        dia_reset_result_text = dia.findViewById(R.id.error_message_text);
 
         dia_ok_btn.setOnClickListener(dia_ok_btn_cv);
 
@@ -456,18 +456,18 @@ public class ResetLights extends AppCompatActivity {
             // The first four characters are dropped before the header is read, so the reply header
             // sits at characters 4 to 7 of the raw message; a message shorter than 8 characters
             // throws, and the catch below only logs it.
-            String major_message = message.substring(4, message.length()); //擷取message 從第四個字元到結束
+            String payload = message.substring(4, message.length()); //擷取message 從第四個字元到結束
 
-            String header = major_message.substring(0, 4); // 擷取回應標頭
-            LOG.i(structdisplay.getTimeStamp() + " srtt", major_message);
+            String header = payload.substring(0, 4); // 擷取回應標頭
+            LOG.i(structdisplay.getTimeStamp() + " srtt", payload);
 
             if (header.equalsIgnoreCase("a500")) {
 
                 LOG.i(TAG, " a500 : " + message);
                 // Splitting once on "a500", in either case, leaves an empty first element because
-                // the header starts the string, so the whole group payload is split[1]; if no data
+                // the header starts the string, so the whole group payload is parts[1]; if no data
                 // follows the header, the catch in the thread logs the failed parse.
-                final String[] split = major_message.split("(?i)a500", 2);
+                final String[] parts = payload.split("(?i)a500", 2);
 
                 structdisplay.setActivity(activity);
                 titleBar.dis_preDia();
@@ -479,7 +479,7 @@ public class ResetLights extends AppCompatActivity {
                             setScanSendListTimerCancel();
                             // The list timer is cancelled before the group is uploaded, so a reply
                             // stops the 5-second spinner fallback from also firing.
-                            structdisplay.UploadHubGoupV2(split[1], getResources().getStringArray(R.array.devices));
+                            structdisplay.UploadHubGoupV2(parts[1], getResources().getStringArray(R.array.devices));
                         } catch (Exception e) {
                             LOG.e(structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
                         }
@@ -489,14 +489,14 @@ public class ResetLights extends AppCompatActivity {
             } else if (header.equalsIgnoreCase("a60c")) {
                 // a60c00 and a60c01 are tested with contains, so the first match in this order
                 // wins if both appear; any other a60c reply leaves the timeout timer running.
-                if (major_message.contains("a60c00")) {
+                if (payload.contains("a60c00")) {
                     LOG.i(TAG, " a60c00");
 
                     titleBar.dis_preDia();
                     setTimerCancel();
                     setRestDialogTextView(R.string.reset_light_fail);
                     show_reset_Dia();
-                } else if (major_message.contains("a60c01")) {
+                } else if (payload.contains("a60c01")) {
                     titleBar.dis_preDia();
                     setTimerCancel();
                     setRestDialogTextView(R.string.reset_light_suucess);

@@ -69,7 +69,7 @@ public class Settings extends AppCompatActivity {
 
 
     private MyHandler handler ;
-    private static final int MESSAGE_UPDAT_UI = 1;
+    private static final int MESSAGE_UPDATE_UI = 1;
     //=============TCP===================
     private TCPListener tcpListener;
 
@@ -190,11 +190,11 @@ public class Settings extends AppCompatActivity {
 
     private void initView(){
         //=====================dis=============
-        tutorial_textView=(TextView)findViewById(R.id.tutorial_textView);
-        legal_textView=(TextView)findViewById(R.id.legal_textView);
-        qsg_textView=(TextView)findViewById(R.id.qsg_textView);
-        faq_textView=(TextView)findViewById(R.id.faq_textView);
-        report_a_problem_textView=(TextView)findViewById(R.id.report_a_problem_textView);
+        tutorial_textView=findViewById(R.id.tutorial_textView);
+        legal_textView=findViewById(R.id.legal_textView);
+        qsg_textView=findViewById(R.id.qsg_textView);
+        faq_textView=findViewById(R.id.faq_textView);
+        report_a_problem_textView=findViewById(R.id.report_a_problem_textView);
         alphaAni= AnimationUtils.loadAnimation(this,R.anim.alpha_action);
     }
 
@@ -261,7 +261,7 @@ public class Settings extends AppCompatActivity {
 
         tcpListener=new TCPListener() {
             @Override
-            public void onTCPMessageReceived(int message_count,String message) {
+            public void onTCPMessageReceived(int serverID,String message) {
                 LOG.i(structdisplay.getTimeStamp()+TAG,"TCP Get："+message);
                 TcpMessage(message);
             }
@@ -340,8 +340,8 @@ public class Settings extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.setContentView(R.layout.back_check_dialog);
-        dia_ask_ok_btn=(TextView)dialog.findViewById(R.id.back_ok_image_btn);
-        dia_ask_cancel=(TextView)dialog.findViewById(R.id.cancel_image_btn);
+        dia_ask_ok_btn=dialog.findViewById(R.id.back_ok_image_btn);
+        dia_ask_cancel=dialog.findViewById(R.id.cancel_image_btn);
         View.OnClickListener cv_dis=new View.OnClickListener(){
             @Override
             public void onClick(View view) {
@@ -375,8 +375,8 @@ public class Settings extends AppCompatActivity {
         // Cannot be dismissed with Back; only the OK button closes it.
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.error_dialog);
-        dia_error_ok_btn=(ImageView)dialog.findViewById(R.id.error_ok_image_btn);
-        dia_error_text=(TextView)dialog.findViewById(R.id.error_message_text);
+        dia_error_ok_btn=dialog.findViewById(R.id.error_ok_image_btn);
+        dia_error_text=dialog.findViewById(R.id.error_message_text);
         dia_error_ok_btn.setOnClickListener(dia_error_ok_btn_cv);
         dia_error_text.setText(id_message);
 
@@ -410,10 +410,10 @@ public class Settings extends AppCompatActivity {
         try{
             // Characters 4 to 7 hold the command code. A message shorter than 8 characters throws
             // here and is logged by the catch below.
-            final String _cmd = message.substring(4, 8);
-            String cmd_message=message.substring(4, message.length());
-            LOG.i(structdisplay.getTimeStamp() + " srtt", cmd_message);
-            if (_cmd.contains("a601")) {
+            final String cmd = message.substring(4, 8);
+            String payload=message.substring(4, message.length());
+            LOG.i(structdisplay.getTimeStamp() + " srtt", payload);
+            if (cmd.contains("a601")) {
                 titleBar.dis_preDia();
                 // Hub status from TCP is applied only when AWS is not connected, so AWS updates
                 // are not overwritten.
@@ -422,13 +422,13 @@ public class Settings extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                // arm[1] is the payload that follows the first "a601".
-                                String[] arm = message.split("a601", 2);
-                                structdisplay.UploadHubStaus(arm[1]);
+                                // parts[1] is the payload that follows the first "a601".
+                                String[] parts = message.split("a601", 2);
+                                structdisplay.UploadHubStaus(parts[1]);
                                 if (handler != null) {
                                     // The status is parsed on the worker thread; the button update is
                                     // sent back to the UI thread through the handler.
-                                    Message msg = handler.obtainMessage(MESSAGE_UPDAT_UI);
+                                    Message msg = handler.obtainMessage(MESSAGE_UPDATE_UI);
                                     msg.sendToTarget();
                                 }
                             } catch (Exception e) {
@@ -446,7 +446,7 @@ public class Settings extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg){
 
-            if(msg.what==MESSAGE_UPDAT_UI) {
+            if(msg.what==MESSAGE_UPDATE_UI) {
 
                 titleBar.Change_device_on_btn();
             }
