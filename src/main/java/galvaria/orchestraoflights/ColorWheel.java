@@ -77,8 +77,8 @@ public class ColorWheel extends AppCompatActivity {
     private double circle_range;
     private Timer ColorTimer,pre_timer,During_time;
     private Boolean lock = true,hasF = false;
-    private int cricle_heart_x = 0;
-    private int cricle_heart_y = 0;
+    private int circle_heart_x = 0;
+    private int circle_heart_y = 0;
     private WifiEvent wifiEvent;
     private StructState structState;
     private Structdisplay structdisplay;
@@ -91,7 +91,7 @@ public class ColorWheel extends AppCompatActivity {
     private Activity activity;
     private RelativeLayout paiting_curvel;
     private MyHandler handler;
-    private static final int MESSAGE_UPDAT_UI = 1;
+    private static final int MESSAGE_UPDATE_UI = 1;
 
     private static IntentFilter initFilter() {
         IntentFilter filter = new IntentFilter();
@@ -151,8 +151,8 @@ public class ColorWheel extends AppCompatActivity {
                 titleBar.show_password_Dia();
                 titleBar.SETToast(getString(R.string.hub_password_error));
             }else if("BROADCAST_AWS_HUB_VISION".equals(action)) {
-                String hub_name_vison = intent.getStringExtra("BROADCAST_AWS_HUB_VISION");
-                titleBar.checkHubVersion(hub_name_vison);
+                String version = intent.getStringExtra("BROADCAST_AWS_HUB_VISION");
+                titleBar.checkHubVersion(version);
             }else if("BROADCAST_AWS_CMD_UPLOAD".equals(action)) {
                 LOG.i(TAG,TAG+" BROADCAST_AWS_CMD_UPLOAD");
                 titleBar.dis_preDia();setPre_timerCancel();
@@ -215,7 +215,7 @@ public class ColorWheel extends AppCompatActivity {
             hasF = true;init();
             initdrawView(drawBarIcon(white_bar_bitmap, icon_bitmap.getHeight() / 2,white_bar_bitmap.getHeight() / 2),white_bar);
             initdrawView(drawBarIcon(brightness_bar_bitmap,icon_bitmap.getHeight() / 2,brightness_bar_bitmap.getHeight() / 2),brightness_bar);
-            if(!wifiEvent.isTCPConnect()){setbrightUIchang(1000);}
+            if(!wifiEvent.isTCPConnect()){setbrightUIchange(1000);}
             upload_ui();
         }
     }
@@ -269,12 +269,12 @@ public class ColorWheel extends AppCompatActivity {
             // Each bar is redrawn onto a canvas as tall as the thumb and centred vertically. This
             // lets drawBarIcon place the thumb at y = height / 2 without clipping it.
             Bitmap create_bitmap_white = Bitmap.createBitmap(white_bar_bitmap.getWidth(), icon_bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvans_color_white = new Canvas(create_bitmap_white);
-                canvans_color_white.drawBitmap(white_bar_bitmap, 0, 0 + (icon_bitmap.getHeight() / 2 - white_bar_bitmap.getHeight() / 2), null);
+            Canvas canvas_color_white = new Canvas(create_bitmap_white);
+                canvas_color_white.drawBitmap(white_bar_bitmap, 0, 0 + (icon_bitmap.getHeight() / 2 - white_bar_bitmap.getHeight() / 2), null);
                 white_bar_bitmap = create_bitmap_white;
             Bitmap create_bitmap_brightly = Bitmap.createBitmap(brightness_bar_bitmap.getWidth(), icon_bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvans_color_brightly = new Canvas(create_bitmap_brightly);
-                canvans_color_brightly.drawBitmap(brightness_bar_bitmap, 0, 0 + (icon_bitmap.getHeight() / 2 - brightness_bar_bitmap.getHeight() / 2), null);
+            Canvas canvas_color_brightly = new Canvas(create_bitmap_brightly);
+                canvas_color_brightly.drawBitmap(brightness_bar_bitmap, 0, 0 + (icon_bitmap.getHeight() / 2 - brightness_bar_bitmap.getHeight() / 2), null);
                 brightness_bar_bitmap = create_bitmap_brightly;
 
         //setting brightly
@@ -297,20 +297,20 @@ public class ColorWheel extends AppCompatActivity {
         // Radius of the pickable area as a fraction of the half width. For example, a 400 px wide
         // wheel gives 200 * 1.635 / 1.865, which is about 175.3 px.
         double new_range = (mColor_wheel_x*1.635)/1.865;
-        cricle_heart_x = mColor_wheel_x;
-        cricle_heart_y = mColor_wheel_y;
+        circle_heart_x = mColor_wheel_x;
+        circle_heart_y = mColor_wheel_y;
         circle_range = new_range;
-        LOG.i(Structdisplay.getTimeStamp()+TAG,",cricle_heart_x:"+mColor_wheel_x+",cricle_heart_y"+mColor_wheel_y+",Range"+new_range);
+        LOG.i(Structdisplay.getTimeStamp()+TAG,",circle_heart_x:"+mColor_wheel_x+",circle_heart_y"+mColor_wheel_y+",Range"+new_range);
         ChangeColorRing(Color_temperature);
     }
     /*****************init*****************/
     private void initView(){
-        color_wheel =(ImageView)findViewById(R.id.color_wheel);
-        white_bar = (ImageView) findViewById(R.id.white_bar);
-        brightness_bar = (ImageView) findViewById(R.id.brightness_bar);
-            test_color =(Button)findViewById(R.id.test_color);
+        color_wheel =findViewById(R.id.color_wheel);
+        white_bar = findViewById(R.id.white_bar);
+        brightness_bar = findViewById(R.id.brightness_bar);
+            test_color =findViewById(R.id.test_color);
         //layout
-        paiting_curvel = (RelativeLayout) findViewById(R.id.paiting_curvel);
+        paiting_curvel = findViewById(R.id.paiting_curvel);
     }
     public void CheckConnectFromAwsDisconnect(){
         if(!active){return;}
@@ -332,7 +332,7 @@ public class ColorWheel extends AppCompatActivity {
         activity.finish();
         activity.overridePendingTransition(0, 0);
     }
-    private void setbrightUIchang(final int bright){
+    private void setbrightUIchange(final int bright){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -368,7 +368,7 @@ public class ColorWheel extends AppCompatActivity {
                             init();
                             initdrawView(drawBarIcon(white_bar_bitmap, (icon_bitmap.getHeight() / 2), white_bar_bitmap.getHeight() / 2), white_bar);
                             initdrawView(drawBarIcon(brightness_bar_bitmap, (icon_bitmap.getHeight() / 2), brightness_bar_bitmap.getHeight() / 2), brightness_bar);
-                            setbrightUIchang(0);
+                            setbrightUIchange(0);
                         } else {
                             Bitmap bitmap_bright = ((BitmapDrawable) brightness_bar.getDrawable()).getBitmap();
                             int bright_x = (int) ((float) (structdisplay.getColor_brightness_bar_x() * bright_width) / 100.0);
@@ -490,22 +490,22 @@ public class ColorWheel extends AppCompatActivity {
                     // image matrix.
                     imageView.getImageMatrix().invert(matrix);
                     matrix.mapPoints(offXY);
-                    int x = Integer.valueOf((int) offXY[0]);
-                    int y = Integer.valueOf((int) offXY[1]);
+                    int x = (int) offXY[0];
+                    int y = (int) offXY[1];
                     Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
                     if (x < 0) {x = 0;} else if (x > bitmap.getWidth() - 1) {x = bitmap.getWidth() - 1;}
                     if (y < 0) {y = 0;} else if (y > bitmap.getHeight() - 1) {y = bitmap.getHeight() - 1;}
                     //Detection range
-                    double distance = Math.sqrt(Math.pow((cricle_heart_x- x), 2) + Math.pow((cricle_heart_y- y), 2));
-                    LOG.i(Structdisplay.getTimeStamp() + TAG, "圓心w:" + cricle_heart_x + ",h:" + cricle_heart_y + '\n' + "範圍:" + circle_range + '\n' + "(x = " + x + ",y = " + y + ")" + '\n' + "與圓心距離:" + distance);
+                    double distance = Math.sqrt(Math.pow((circle_heart_x- x), 2) + Math.pow((circle_heart_y- y), 2));
+                    LOG.i(Structdisplay.getTimeStamp() + TAG, "圓心w:" + circle_heart_x + ",h:" + circle_heart_y + '\n' + "範圍:" + circle_range + '\n' + "(x = " + x + ",y = " + y + ")" + '\n' + "與圓心距離:" + distance);
                     if (distance >= circle_range) {
-                        double angle = Math.toDegrees(Math.atan2(y - cricle_heart_y, x - cricle_heart_x)) + 180;
+                        double angle = Math.toDegrees(Math.atan2(y - circle_heart_y, x - circle_heart_x)) + 180;
                         // Snap a touch outside circle_range back onto the circle, at the same
                         // angle as the touch. Adding 180 degrees and negating cos and sin cancel
                         // out, so the result is centre + range * (cos, sin) of the original
                         // direction.
-                        x = Integer.valueOf(truncateDecimal(-Math.cos(Math.toRadians(angle)) * circle_range + cricle_heart_x, 0).intValue());
-                        y = Integer.valueOf(truncateDecimal(-Math.sin(Math.toRadians(angle)) * circle_range + cricle_heart_y, 0).intValue());
+                        x = Integer.valueOf(truncateDecimal(-Math.cos(Math.toRadians(angle)) * circle_range + circle_heart_x, 0).intValue());
+                        y = Integer.valueOf(truncateDecimal(-Math.sin(Math.toRadians(angle)) * circle_range + circle_heart_y, 0).intValue());
                     }
                     int pixel;
                     try {
@@ -600,7 +600,7 @@ public class ColorWheel extends AppCompatActivity {
                         ImageView imageView = (ImageView) v;
                         imageView.getImageMatrix().invert(matrix);
                         matrix.mapPoints(offXY);
-                        int x = Integer.valueOf((int) offXY[0]), y = Integer.valueOf((int) offXY[1]);
+                        int x = (int) offXY[0], y = (int) offXY[1];
                         Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
                         // The thumb centre is clamped half an icon width inside each end, matching
                         // the brightness bar.
@@ -666,7 +666,7 @@ public class ColorWheel extends AppCompatActivity {
                 ImageView imageView = (ImageView) v;
                 imageView.getImageMatrix().invert(matrix);
                 matrix.mapPoints(offXY);
-                int x = Integer.valueOf((int) offXY[0]),y = Integer.valueOf((int) offXY[1]);
+                int x = (int) offXY[0],y = (int) offXY[1];
                 Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
                 if (x < icon_bitmap.getWidth() /2) {x = icon_bitmap.getWidth() /2;}
                 else if (x > bitmap.getWidth() - (icon_bitmap.getWidth() / 2)) {x = bitmap.getWidth() - (icon_bitmap.getWidth() / 2);}
@@ -724,7 +724,7 @@ public class ColorWheel extends AppCompatActivity {
         };brightness_bar.setOnTouchListener(brightness_bar_touch);
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageReceived(int serverSocketIndex, final String message) {
+            public void onTCPMessageReceived(int serverID, final String message) {
                 LOG.i(Structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
                 TcpMessage(message);
             }
@@ -879,7 +879,7 @@ public class ColorWheel extends AppCompatActivity {
                             structdisplay.UploadHubStaus(a[1]);
                             LOG.i(Structdisplay.getTimeStamp()+TAG,a[1]);
                             if(handler!=null){
-                                handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                                handler.obtainMessage(MESSAGE_UPDATE_UI).sendToTarget();
                             }
                         } catch (Exception e) {
                             LOG.e(Structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
@@ -900,7 +900,7 @@ public class ColorWheel extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case MESSAGE_UPDAT_UI:upload_ui();
+                case MESSAGE_UPDATE_UI:upload_ui();
                 break;
             }
         }
@@ -956,8 +956,8 @@ public class ColorWheel extends AppCompatActivity {
         Dia.getWindow().setGravity(Gravity.CENTER);
         Dia.setCancelable(false);
         Dia.setContentView(R.layout.error_dialog);
-        dia_error_ok_btn = (ImageView) Dia.findViewById(R.id.error_ok_image_btn);
-        dia_error_text = (TextView) Dia.findViewById(R.id.error_message_text);
+        dia_error_ok_btn = Dia.findViewById(R.id.error_ok_image_btn);
+        dia_error_text = Dia.findViewById(R.id.error_message_text);
         dia_error_ok_btn.setOnClickListener(dia_error_ok_btn_cv);
         dia_error_text.setText(text);
         return Dia;

@@ -66,7 +66,7 @@ public class CustomAudio extends AppCompatActivity {
     private TCPListener tcpListener;
     private WifiEvent wifiEvent;
     private StructState structState;
-    private TextView textInstrution;
+    private TextView textInstruction;
     private TitleBar titleBar;
     private Dialog tcp_error_Dia;
 
@@ -81,7 +81,7 @@ public class CustomAudio extends AppCompatActivity {
         structdisplay = Structdisplay.getStructdisplay();
     }
 
-    private final static int MESSAGE_UPDAT_UI = 1;
+    private final static int MESSAGE_UPDATE_UI = 1;
 
     //註冊接收廣播
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -226,17 +226,17 @@ public class CustomAudio extends AppCompatActivity {
     }
 
     private void initView() {
-        ok_btn = (TextView) findViewById(R.id.audio_ok_btn);
-        cancel_btn = (TextView) findViewById(R.id.audio_cancel_btn);
+        ok_btn = findViewById(R.id.audio_ok_btn);
+        cancel_btn = findViewById(R.id.audio_cancel_btn);
         tcp_error_Dia = set_error_Dia(R.string.wifi_disconnect);
-        off_image = (ImageView) findViewById(R.id.switch_off_image);
-        on_image = (ImageView) findViewById(R.id.switch_on_image);
-        note = (ImageView) findViewById(R.id.imageView2);
-        image_linearlayout = (LinearLayout) findViewById(R.id.switch_linearlayout);
+        off_image = findViewById(R.id.switch_off_image);
+        on_image = findViewById(R.id.switch_on_image);
+        note = findViewById(R.id.imageView2);
+        image_linearlayout = findViewById(R.id.switch_linearlayout);
         alphaAni = AnimationUtils.loadAnimation(this, R.anim.alpha_action);
-        volumn_bar = (ImageView) findViewById(R.id.volume_bar);
-        back_song_linearlayout = (LinearLayout) findViewById(R.id.back_song_linearlayout);
-        textInstrution = (TextView) findViewById(R.id.textView8);
+        volumn_bar = findViewById(R.id.volume_bar);
+        back_song_linearlayout = findViewById(R.id.back_song_linearlayout);
+        textInstruction = findViewById(R.id.textView8);
     }
 
 
@@ -338,7 +338,7 @@ public class CustomAudio extends AppCompatActivity {
 
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageReceived(int num, String message) {
+            public void onTCPMessageReceived(int serverID, String message) {
                 LOG.i(structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
                 TcpMessage(message);
             }
@@ -533,7 +533,7 @@ public class CustomAudio extends AppCompatActivity {
                                 if (handler != null) {
                                     // The handler was created on the main thread in onCreate, so
                                     // upload_ui runs on the UI thread even though the parse runs here.
-                                    handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                                    handler.obtainMessage(MESSAGE_UPDATE_UI).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LOG.e(structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
@@ -602,7 +602,7 @@ public class CustomAudio extends AppCompatActivity {
         });
     }
 
-    private Dialog set_error_Dia(int resoure) {
+    private Dialog set_error_Dia(int resource) {
         Dialog dia = new Dialog(activity);
         // requestFeature must be called before setContentView, or Android throws.
         dia.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -611,13 +611,13 @@ public class CustomAudio extends AppCompatActivity {
         dia.getWindow().setGravity(Gravity.CENTER);
         dia.setCancelable(false);
         dia.setContentView(R.layout.error_dialog);
-        dia_error_ok_btn = (ImageView) dia.findViewById(R.id.error_ok_image_btn);
-        dia_error_text = (TextView) dia.findViewById(R.id.error_message_text);
+        dia_error_ok_btn = dia.findViewById(R.id.error_ok_image_btn);
+        dia_error_text = dia.findViewById(R.id.error_message_text);
         // At the first call from initView, dia_error_ok_btn_cv has not been built yet, so the
         // button gets no listener. The second call in initCv replaces the dialog with one whose
         // button has a listener.
         dia_error_ok_btn.setOnClickListener(dia_error_ok_btn_cv);
-        dia_error_text.setText(resoure);
+        dia_error_text.setText(resource);
         return dia;
     }
 
@@ -626,7 +626,7 @@ public class CustomAudio extends AppCompatActivity {
     private class MyHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == MESSAGE_UPDAT_UI) {
+            if (msg.what == MESSAGE_UPDATE_UI) {
                 upload_ui();
             }
         }
@@ -735,9 +735,9 @@ public class CustomAudio extends AppCompatActivity {
                     // When the stored volume already matches the knob's step, the knob stays where
                     // it is. Otherwise it jumps to the position computed for the hub's volume.
                     if (pre_x == pre) {
-                        setVolUINotchang(structdisplay.getVolumn_x());
+                        setVolUINotchange(structdisplay.getVolumn_x());
                     } else {
-                        setVolUIchang(pre);
+                        setVolUIchange(pre);
                     }
                 } catch (Exception e) {
                 }
@@ -771,7 +771,7 @@ public class CustomAudio extends AppCompatActivity {
         });
     }
 
-    private void setVolUINotchang(final int x) {
+    private void setVolUINotchange(final int x) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -786,7 +786,7 @@ public class CustomAudio extends AppCompatActivity {
         });
     }
 
-    private void setVolUIchang(final int vol) {
+    private void setVolUIchange(final int vol) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -55,7 +55,7 @@ public class LightShow extends AppCompatActivity {
     private Timer LightShowTimer;
     private Thread TCPThread;
     private MyHandler handler;
-    private static final int MESSAGE_UPDAT_UI = 1;
+    private static final int MESSAGE_UPDATE_UI = 1;
     private StructState structState = StructState.getStructState();
     private Structdisplay structdisplay = Structdisplay.getStructdisplay();
     private WifiEvent wifiEvent;
@@ -227,7 +227,7 @@ public class LightShow extends AppCompatActivity {
         };
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageReceived(int port, String message) {
+            public void onTCPMessageReceived(int serverID, String message) {
                 LOG.i(structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
                 TcpMessage(message);
             }
@@ -275,7 +275,7 @@ public class LightShow extends AppCompatActivity {
     }
 
     private void initView() {
-        light_show_linearLayout = (LinearLayout) findViewById(R.id.light_show_linearlayout);
+        light_show_linearLayout = findViewById(R.id.light_show_linearlayout);
         for (int i = 0; i < light_show_linearLayout.getChildCount(); i++) {
             TextView button=(TextView)light_show_linearLayout.getChildAt(i);
             // Each child's id is set to its index. setAni, setTextViewUIchange, the stored theme
@@ -339,13 +339,11 @@ public class LightShow extends AppCompatActivity {
                         theme_1 = getResources().getDrawable(R.drawable.p10_button_4);
                         break;
                 }
-                Drawable frame;
-                frame = getResources().getDrawable(R.drawable.lightshow_frame);
+                Drawable frame = getResources().getDrawable(R.drawable.lightshow_frame);
                 Drawable[] drawables = {theme_1, frame};
-                LayerDrawable ld = null;
-                ld = new LayerDrawable(drawables);
+                LayerDrawable ld = new LayerDrawable(drawables);
                 // selected entries get the frame layered on top of the theme image
-                final Drawable playBg = b == true ? ld : theme_1;
+                final Drawable playBg = b ? ld : theme_1;
                 light_show_linearLayout.getChildAt(lightShow).setBackground(playBg);
                 light_show_linearLayout.getChildAt(lightShow).postInvalidate();
             }
@@ -473,16 +471,15 @@ public class LightShow extends AppCompatActivity {
      * be cancelled, so only the OK button closes it.
      */
     private Dialog set_error_Dia(int stringGet_StringId) {
-        Dialog dia;
-        dia = new Dialog(activity);
+        Dialog dia = new Dialog(activity);
         dia.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dia.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dia.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dia.getWindow().setGravity(Gravity.CENTER);
         dia.setCancelable(false);
         dia.setContentView(R.layout.error_dialog);
-        dia_error_ok_btn = (ImageView) dia.findViewById(R.id.error_ok_image_btn);
-        dia_error_text = (TextView) dia.findViewById(R.id.error_message_text);
+        dia_error_ok_btn = dia.findViewById(R.id.error_ok_image_btn);
+        dia_error_text = dia.findViewById(R.id.error_message_text);
         dia_error_ok_btn.setOnClickListener(dia_error_ok_btn_cv);
         dia_error_text.setText(stringGet_StringId);
         return dia;
@@ -506,30 +503,29 @@ public class LightShow extends AppCompatActivity {
             // The first four characters are skipped. Only the characters at positions 4 to 8 are
             // checked for the "a601" marker. A message shorter than 8 characters throws, and the
             // catch below logs it.
-            String tcpMessage = message.substring(4, message.length());
             if (message.substring(4, 8).contains("a601")) {
                 titleBar.dis_preDia();
                 // Status payloads arriving over TCP are applied only when the cloud link is down.
                 if (!wifiEvent.getAWSisConnect()) {
-                    Thread UpladPreset_buttonThread = new Thread(new Runnable() {
+                    Thread UploadPreset_buttonThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 // Takes the text after the first "a601" as the hub status payload.
-                                String[] g_array = message.split("a601", 2);
-                                structdisplay.UploadHubStaus(g_array[1]);
+                                String[] parts = message.split("a601", 2);
+                                structdisplay.UploadHubStaus(parts[1]);
                                 // The worker thread cannot touch views, so the UI refresh is posted to
                                 // MyHandler. That handler was created in onCreate and runs on the main
                                 // thread.
                                 if (handler != null) {
-                                    handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                                    handler.obtainMessage(MESSAGE_UPDATE_UI).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LOG.e(structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
                             }
                         }
                     });
-                    UpladPreset_buttonThread.start();
+                    UploadPreset_buttonThread.start();
                 }
             } else {
                 LOG.i(TAG, "例外：" + message);
@@ -599,8 +595,8 @@ public class LightShow extends AppCompatActivity {
             }
         };
         long delay = 300;
-        long intevalPeriod = 200;
-        LightShowTimer.schedule(task, delay, intevalPeriod);
+        long intervalPeriod = 200;
+        LightShowTimer.schedule(task, delay, intervalPeriod);
     }
 
     /**
@@ -623,7 +619,7 @@ public class LightShow extends AppCompatActivity {
     private class MyHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == MESSAGE_UPDAT_UI) {
+            if (msg.what == MESSAGE_UPDATE_UI) {
                 getListPosition();
                 upload_ui();
             }

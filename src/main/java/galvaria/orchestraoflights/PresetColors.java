@@ -85,7 +85,7 @@ public class PresetColors extends AppCompatActivity {
     private TextView dia_error_text;
     private String[] theme4effect, theme3effect, theme5effect;
     private WifiEvent wifiEvent;
-    private static final int MESSAGE_UPDAT_UI = 1;
+    private static final int MESSAGE_UPDATE_UI = 1;
     private MyHandler handler;
 
     // 更新ui
@@ -94,7 +94,7 @@ public class PresetColors extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case MESSAGE_UPDAT_UI:
+                case MESSAGE_UPDATE_UI:
                     Upload_ui();
                     break;
 
@@ -551,7 +551,7 @@ public class PresetColors extends AppCompatActivity {
         // Tcp连接
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageReceived(int node, String mMessage) {
+            public void onTCPMessageReceived(int serverID, String mMessage) {
                 LOG.d(Structdisplay.getTimeStamp() + TAG, "TCP Get：" + mMessage);
                 TcpMessage(mMessage);
             }
@@ -605,19 +605,19 @@ public class PresetColors extends AppCompatActivity {
 
     /**
      * Returns the effect's display name using the same group rules as getEffectCMD. It throws if
-     * effecct_position is outside the chosen array.
+     * effect_position is outside the chosen array.
      */
-    private String getEffectMode(int mode, int position, int effecct_position) {
+    private String getEffectMode(int mode, int position, int effect_position) {
         String effectstr = "";
         if (mode == 0) {
-            effectstr = getResources().getStringArray(R.array.effectsarray2)[effecct_position];
+            effectstr = getResources().getStringArray(R.array.effectsarray2)[effect_position];
         } else {
             if (position == theme4effect.length + theme3effect.length + theme5effect.length - 1) {
-                effectstr = getResources().getStringArray(R.array.effectsarray1)[effecct_position];
+                effectstr = getResources().getStringArray(R.array.effectsarray1)[effect_position];
             } else if (position < theme4effect.length + theme3effect.length) {
-                effectstr = getResources().getStringArray(R.array.effectsarray3)[effecct_position];
+                effectstr = getResources().getStringArray(R.array.effectsarray3)[effect_position];
             } else {
-                effectstr = getResources().getStringArray(R.array.effectsarray2)[effecct_position];
+                effectstr = getResources().getStringArray(R.array.effectsarray2)[effect_position];
             }
         }
         return effectstr;
@@ -827,7 +827,7 @@ public class PresetColors extends AppCompatActivity {
                                 if (handler != null) {
                                     // handler was created on the main thread in onCreate, so the UI
                                     // refresh runs there.
-                                    handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                                    handler.obtainMessage(MESSAGE_UPDATE_UI).sendToTarget();
                                 }
                             } catch (Exception e) {
                                 LOG.e(Structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());

@@ -48,7 +48,7 @@ import java.util.TimerTask;
 
 public class ShakeFunction extends AppCompatActivity implements SoundPool.OnLoadCompleteListener {
 
-    private static final int MESSAGE_UPDAT_UI = 0X001;
+    private static final int MESSAGE_UPDATE_UI = 0X001;
 
     private String TAG = "ShakeMe";
 
@@ -215,7 +215,7 @@ public class ShakeFunction extends AppCompatActivity implements SoundPool.OnLoad
     private class MyHandler extends Handler {
         @Override public void handleMessage(Message msg) {
             switch (msg.what) {
-                case MESSAGE_UPDAT_UI:
+                case MESSAGE_UPDATE_UI:
                     upload_ui();
                     break;
             }
@@ -318,7 +318,7 @@ public class ShakeFunction extends AppCompatActivity implements SoundPool.OnLoad
 
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageReceived(int len, String message) {
+            public void onTCPMessageReceived(int serverID, String message) {
                 LOG.i(structdisplay.getTimeStamp()+TAG, "TCP Get："+message);
                 TcpMessage(message);
             }
@@ -502,7 +502,6 @@ public class ShakeFunction extends AppCompatActivity implements SoundPool.OnLoad
             // Characters 4..7 hold the command code. A message shorter than 8 characters throws,
             // and the catch below just logs it.
             String cmd = message.substring(4, 8);
-            final String messageA = message.substring(4, message.length());
             // This is only handled when AWS is not connected. Otherwise the hub status comes from
             // the AWS broadcasts, and only the progress dialog is dismissed.
             if (cmd.contains("a601")){
@@ -514,16 +513,16 @@ public class ShakeFunction extends AppCompatActivity implements SoundPool.OnLoad
                         @Override
                         public void run() {
                             try {
-                                // test[1] is all the text after the first "a601"; a status with
+                                // parts[1] is all the text after the first "a601"; a status with
                                 // nothing after it fails to parse and is only logged.
-                                String test[] = message.split("a601", 2);
-                                LOG.i(structdisplay.getTimeStamp()+TAG, test[1]);
-                                structdisplay.UploadHubStaus(test[1]);
+                                String[] parts = message.split("a601", 2);
+                                LOG.i(structdisplay.getTimeStamp()+TAG, parts[1]);
+                                structdisplay.UploadHubStaus(parts[1]);
                                 if (handler!=null) {
                                     // Parsing runs off the main thread. The UI update is posted
                                     // through handler, which was created on the main thread in
                                     // onCreate, so upload_ui touches views on that thread.
-                                    handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                                    handler.obtainMessage(MESSAGE_UPDATE_UI).sendToTarget();
                                 }
 
                             } catch (Exception e) {
@@ -620,8 +619,8 @@ public class ShakeFunction extends AppCompatActivity implements SoundPool.OnLoad
         // The dialog can't be cancelled, so the OK button is the only way out.
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.error_dialog);
-        dia_error_ok_btn = (ImageView)dialog.findViewById(R.id.error_ok_image_btn);
-        dia_error_text = (TextView)dialog.findViewById(R.id.error_message_text);
+        dia_error_ok_btn = dialog.findViewById(R.id.error_ok_image_btn);
+        dia_error_text = dialog.findViewById(R.id.error_message_text);
         dia_error_ok_btn.setOnClickListener(dia_error_ok_btn_cv);
         dia_error_text.setText(messageId);
         return dialog;

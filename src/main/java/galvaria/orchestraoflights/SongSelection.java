@@ -78,7 +78,7 @@ public class SongSelection extends AppCompatActivity {
     private ArrayList<ImageView> controlViews;
     private ArrayList<ImageView> loopViews;
     private ArrayList<ImageView> volViews;
-    private static final int MESSAGE_UPDAT_UI = 1;
+    private static final int MESSAGE_UPDATE_UI = 1;
     private MyHandler handler;
     private ACProgressFlower acProgressFlower;
     private View.OnClickListener dia_cancel_btn_cv, dia_error_ok_btn_cv;
@@ -334,14 +334,14 @@ public class SongSelection extends AppCompatActivity {
 
     private int vol_bottom=0,vol_top=0,vol_interval=0,curListIndex=0,listSize=0,list_song_play=0;
     private String list_string = "";
-    private boolean stop_chang_song=false;
+    private boolean stop_change_song=false;
     private void initCV() {
 
         // Listener for TCP data and link changes. It is registered with wifiEvent right away, so
         // it must be created before any TCP traffic is expected.
         tcpListener = new TCPListener() {
             @Override
-            public void onTCPMessageReceived(int num, String message) {
+            public void onTCPMessageReceived(int serverID, String message) {
                 LOG.i(structdisplay.getTimeStamp()+TAG, "TCP Get："+message);
                 TcpMessage(message);
             }
@@ -456,8 +456,8 @@ public class SongSelection extends AppCompatActivity {
                 ImageView temp_ImageView = (ImageView)v;
                 temp_ImageView.getImageMatrix().invert(localMatrix);
                 localMatrix.mapPoints(arrayOfFloat);
-                int i = Integer.valueOf((int) arrayOfFloat[0]);
-                int j = Integer.valueOf((int) arrayOfFloat[1]);
+                int i = (int) arrayOfFloat[0];
+                int j = (int) arrayOfFloat[1];
                 Bitmap localBitmap2 = ((BitmapDrawable) temp_ImageView.getDrawable()).getBitmap();
 
                 // Clamps the knob centre to [half knob width, bitmap width minus half knob width],
@@ -473,7 +473,7 @@ public class SongSelection extends AppCompatActivity {
 
                 structdisplay.setVolumn_x(k);
                 // Position is stored as a percent of the bar width, so it can be turned back into
-                // pixels after a layout change (see VolUIchang). Example: k = 300 on a 600 px bar
+                // pixels after a layout change (see VolUIchange). Example: k = 300 on a 600 px bar
                 // stores 50.
                 structdisplay.setVolumn_x_present((int)((k*1.0f / volumn_x_width)*100));
 
@@ -584,9 +584,9 @@ public class SongSelection extends AppCompatActivity {
      * i*2+j, so 0..5. upload_playList and linearLayout_T rely on that index.
      */
     private void initView(){
-        btn_linearlayout = (LinearLayout) findViewById(R.id.btn_linearlayout);
-        brightness_bar = (ImageView) findViewById(R.id.brightness_bar);
-        back_song_linearlayout = (LinearLayout) findViewById(R.id.back_song_linearlayout);
+        btn_linearlayout = findViewById(R.id.btn_linearlayout);
+        brightness_bar = findViewById(R.id.brightness_bar);
+        back_song_linearlayout = findViewById(R.id.back_song_linearlayout);
         brightness_bar.setOnTouchListener(brightness_onTouch);
         alphaAni = AnimationUtils.loadAnimation(this, R.anim.alpha_action);
         tcp_error_Dia=set_error_Dia(R.string.wifi_disconnect);
@@ -630,7 +630,7 @@ public class SongSelection extends AppCompatActivity {
     private void playSing(int c){
         curSong = c;
         if(c != 255 ) {
-            setSongUIchang(c);
+            setSongUIchange(c);
             structdisplay.setHub_song_status(1);
             if (wifiEvent.getAWSisConnect()) {
                 wifiEvent.publish(1,"2,3,4");
@@ -650,7 +650,7 @@ public class SongSelection extends AppCompatActivity {
     private void stopSing(int c){
         curSong = c;
         if(c!=255) {
-            setSongUIchang(c);
+            setSongUIchange(c);
             String SongStr = "0B00AA000001" + "0C" + "0" + c+"0000000000";
             Tcp_challenge(SongStr);
             structdisplay.setHub_song_status(0);
@@ -697,7 +697,7 @@ public class SongSelection extends AppCompatActivity {
                     }
                     curSong = structdisplay.getSongList().get(randomIndex);
                 }
-                setSongUIchang(curSong);
+                setSongUIchange(curSong);
                 setprenexTimerCancel();
                 Thread.sleep(10);
                 initprenexTime();
@@ -712,7 +712,7 @@ public class SongSelection extends AppCompatActivity {
                 } else {
                     curSong = (int) (Math.random() * 6);
                 }
-                setSongUIchang(curSong);
+                setSongUIchange(curSong);
                 playStop = true;
                 structdisplay.setHub_song_status(1);
                 setprenexTimerCancel();
@@ -739,7 +739,7 @@ public class SongSelection extends AppCompatActivity {
                     // In loop mode nothing is sent directly. The list timer started by
                     // upload_playList sends the play command.
                     curSong = 0;
-                    setSongUIchang(curSong);
+                    setSongUIchange(curSong);
                     structdisplay.setHub_song_status(1);
                 } else {
                 curSong = (int) (Math.random() * 6);
@@ -782,9 +782,9 @@ public class SongSelection extends AppCompatActivity {
         } else if (!playStop && structdisplay.getHub_song_status() == 0) {
             LOG.i("BENAAA","play 667");
             LOG.i(structdisplay.getTimeStamp() + TAG, "停止中，Hub停止->播放");
-            LOG.i(structdisplay.getTimeStamp() + TAG, "stop_chang_song "+stop_chang_song);
-            if(stop_chang_song) {
-                stop_chang_song = false;
+            LOG.i(structdisplay.getTimeStamp() + TAG, "stop_change_song "+stop_change_song);
+            if(stop_change_song) {
+                stop_change_song = false;
                 playSing(curSong);
             }else {
                 if (loop) {
@@ -855,7 +855,7 @@ public class SongSelection extends AppCompatActivity {
             structdisplay.setDevice_on(true);
             titleBar.Change_device_on_btn();
             if (!structdisplay.getSongList().isEmpty()) {
-                setSongUIchang(curSong);
+                setSongUIchange(curSong);
             }
         }
 
@@ -889,7 +889,7 @@ public class SongSelection extends AppCompatActivity {
                     }
                     curSong = structdisplay.getSongList().get(randomIndex);
                 }
-                setSongUIchang(curSong);
+                setSongUIchange(curSong);
                 setprenexTimerCancel();
                 Thread.sleep(10);
                 initprenexTime();
@@ -903,7 +903,7 @@ public class SongSelection extends AppCompatActivity {
                 } else {
                     curSong = (int) (Math.random() * 6);
                 }
-                setSongUIchang(curSong);
+                setSongUIchange(curSong);
                 playStop = true;
                 structdisplay.setHub_song_status(1);
                 setprenexTimerCancel();
@@ -917,14 +917,14 @@ public class SongSelection extends AppCompatActivity {
 
     private void setDefault(){
 
-        VolUIchang();
+        VolUIchange();
     }
 
     /**
      * Draws the knob at the step for volume vol. Example: vol 30, interval 46, bottom 30 gives
      * (3+1)*46+30 = 214.
      */
-    private void setVolUIchang(final int vol){
+    private void setVolUIchange(final int vol){
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -941,7 +941,7 @@ public class SongSelection extends AppCompatActivity {
         });
     }
 
-    private void setVolUINotchang(final int x){
+    private void setVolUINotchange(final int x){
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -963,7 +963,7 @@ public class SongSelection extends AppCompatActivity {
      * that exact position is kept. Otherwise the knob snaps to the step for the hub volume, which
      * wins over the local position.
      */
-    private void VolUIchang(){
+    private void VolUIchange(){
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -990,9 +990,9 @@ public class SongSelection extends AppCompatActivity {
                 }
                 LOG.i(TAG,"pre_x "+pre+",pre"+pre_vol+",x"+structdisplay.getVolumn_x());
                 if(pre==pre_vol){
-                    setVolUINotchang(structdisplay.getVolumn_x());
+                    setVolUINotchange(structdisplay.getVolumn_x());
                 }else {
-                    setVolUIchang(pre_vol);
+                    setVolUIchange(pre_vol);
                 }
             }
         });
@@ -1033,11 +1033,11 @@ public class SongSelection extends AppCompatActivity {
                     structdisplay.getSongList().add(s);
                     curSong = s;
                     if (!playStop) {
-                        stop_chang_song = false;
+                        stop_change_song = false;
                         list_song_play = -1;
                     } else {
                         list_song_play = s;
-                        setSongUIchang(curSong);
+                        setSongUIchange(curSong);
                     }
                 } else {
                     if (structdisplay.getSongList().indexOf(s) > -1) {
@@ -1050,7 +1050,7 @@ public class SongSelection extends AppCompatActivity {
                             if (singleLoop) {
                                 loopSong();
                             }
-                            setControlUIchang(false);
+                            setControlUIchange(false);
                             list_song_play = 255;
                         } else {
                             LOG.i(TAG, "暫停中,清單減少現在的歌曲:" + curSong+",curListIndex"+curListIndex);
@@ -1067,9 +1067,9 @@ public class SongSelection extends AppCompatActivity {
                                     } else {
                                         list_song_play = structdisplay.getSongList().get((int) (Math.random() * (((structdisplay.getSongList().size() - 1) - (0)) + 1) + 0));
                                     }
-                                    stop_chang_song = false;
+                                    stop_change_song = false;
                                     curSong = list_song_play;
-                                    setSongUIchang(curSong);
+                                    setSongUIchange(curSong);
                                     LOG.i(TAG, "播放中,清單減少歌曲:" + list_song_play);
                                 }else {
                                     if (loop) {
@@ -1083,12 +1083,12 @@ public class SongSelection extends AppCompatActivity {
                                     }
                                     curSong = list_song_play;
                                     // While stopped, the replacement is only highlighted.
-                                    // stop_chang_song makes the next play press start it.
-                                    stop_chang_song = true;
-                                    setSongUIchang(curSong);
+                                    // stop_change_song makes the next play press start it.
+                                    stop_change_song = true;
+                                    setSongUIchange(curSong);
                                 }
                             }else{
-                                stop_chang_song = false;
+                                stop_change_song = false;
                                 list_song_play = -1;
                             }
                         }
@@ -1100,12 +1100,12 @@ public class SongSelection extends AppCompatActivity {
                                 list_song_play = curSong;
                             }
                         }else if(!playStop && structdisplay.getHub_song_status()==2){
-                            stop_chang_song = false;
+                            stop_change_song = false;
                             list_song_play = 255;
                         }else if (!playStop) {
-                            stop_chang_song = false;
+                            stop_change_song = false;
                             if (s != curSong) {
-                                stop_chang_song = true;
+                                stop_change_song = true;
                                 list_song_play = curSong;
                                 if (structdisplay.getSongList().indexOf(curSong) < 0) {
                                     list_song_play = structdisplay.getSongList().get(0);
@@ -1150,7 +1150,7 @@ public class SongSelection extends AppCompatActivity {
                         header_str = header_str + "FF";
                     }
                     list_string = header_str;
-                    setSongUIchang(curSong);
+                    setSongUIchange(curSong);
                 }else{
                     for (int i = 0; i < textViews.size(); i++) {
                         setTextViewUIchange_playlist(i, i, false);
@@ -1174,7 +1174,7 @@ public class SongSelection extends AppCompatActivity {
     private void TcpMessage(String message){
         try {
             String StrSend = message;
-            String cmd1 = message.substring(4, 8);
+            String cmd = message.substring(4, 8);
             titleBar.dis_preDia();
             Boolean status = true;
             while (status) {
@@ -1182,7 +1182,7 @@ public class SongSelection extends AppCompatActivity {
                 int count = StrSend.substring(4).length() / 2;
                 getMessage = StrSend.substring(4, 4 + count * 2);
                 LOG.i(structdisplay.getTimeStamp() + "srtt", "count:" + count + "," + getMessage);
-                if (cmd1.contains("a601")){
+                if (cmd.contains("a601")){
                     titleBar.dis_preDia();
                     if(!wifiEvent.getAWSisConnect()) {
                         // State parsing runs off the UI thread. The UI refresh is posted back
@@ -1190,11 +1190,11 @@ public class SongSelection extends AppCompatActivity {
                         new Thread() {
                             public void run() {
                                 try {
-                                    String subM = message.split("a601", 2)[1];
-                                    LOG.i(structdisplay.getTimeStamp() + TAG, subM);
-                                    structdisplay.UploadHubStaus(subM);
+                                    String payload = message.split("a601", 2)[1];
+                                    LOG.i(structdisplay.getTimeStamp() + TAG, payload);
+                                    structdisplay.UploadHubStaus(payload);
                                     if(handler!=null) {
-                                        handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                                        handler.obtainMessage(MESSAGE_UPDATE_UI).sendToTarget();
                                     }
                                 } catch (Exception e) {
                                     LOG.e(structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
@@ -1211,65 +1211,65 @@ public class SongSelection extends AppCompatActivity {
                     switch (realMessage) {
                         // Code 0100xx sets the play mode: 00 loop, 01 random, 02 single loop.
                         case "0100000000000000":
-                            setLoopUIchang(true);
+                            setLoopUIchange(true);
                             break;
                         case "0100010000000000":
-                            setLoopUIchang(false);
+                            setLoopUIchange(false);
                             break;
                         case "0100020000000000":
-                            setSingleLoopUIchang(true);
+                            setSingleLoopUIchange(true);
                             titleBar.uploadStatus(false,true);
                             break;
                         // Code 0101nn means the hub is playing song nn (00..05).
                         case "0101000000000000":
                             titleBar.uploadStatus(false,true);
-                            setSongUIchang(0);
+                            setSongUIchange(0);
                             curSong = 0;
-                            setControlUIchang(true);
+                            setControlUIchange(true);
                             playStop = true;
                             break;
                         case "0101010000000000":
                             titleBar.uploadStatus(false,true);
-                            setSongUIchang(1);
+                            setSongUIchange(1);
                             curSong = 1;
-                            setControlUIchang(true);
+                            setControlUIchange(true);
                             playStop = true;
                             break;
                         case "0101020000000000":
                             titleBar.uploadStatus(false,true);
-                            setSongUIchang(2);
+                            setSongUIchange(2);
                             curSong = 2;
-                            setControlUIchang(true);
+                            setControlUIchange(true);
                             playStop = true;
                             break;
                         case "0101030000000000":
                             titleBar.uploadStatus(false,true);
-                            setSongUIchang(3);
+                            setSongUIchange(3);
                             curSong = 3;
-                            setControlUIchang(true);
+                            setControlUIchange(true);
                             playStop = true;
                             break;
                         case "0101040000000000":
                             titleBar.uploadStatus(false,true);
-                            setSongUIchang(4);
+                            setSongUIchange(4);
                             curSong = 4;
-                            setControlUIchang(true);
+                            setControlUIchange(true);
                             playStop = true;
                             break;
                         case "0101050000000000":
                             titleBar.uploadStatus(false,true);
-                            setSongUIchang(5);
+                            setSongUIchange(5);
                             curSong = 5;
-                            setControlUIchang(true);
+                            setControlUIchange(true);
                             playStop = true;
                             break;
                         case "0102000000000000":
                             playStop = false;
-                            setControlUIchang(false);
+                            setControlUIchange(false);
                             break;
                         case "0103000000000000":
                             playStop = true;
-                            setControlUIchang(true);
+                            setControlUIchange(true);
                             titleBar.uploadStatus(false,true);
                             break;
                         case "0101100000000000":
@@ -1280,9 +1280,9 @@ public class SongSelection extends AppCompatActivity {
                                 // The volume field is read as decimal digits, not hex.
                                 String SS = Integer.valueOf(getMessage.substring(10, 12), 10).toString();
                                 structdisplay.setHub_song_volumn(Integer.valueOf(SS));
-                                VolUIchang();
+                                VolUIchange();
                             }else if (realMessage.substring(0, 6).contains("010002")) {
-                                setSingleLoopUIchang(true);
+                                setSingleLoopUIchange(true);
                                 titleBar.uploadStatus(false,true);
                             } else if (realMessage.substring(0, 4).contains("0500")) {
                                 titleBar.uploadStatus(false, true);
@@ -1310,11 +1310,11 @@ public class SongSelection extends AppCompatActivity {
      * Highlights only song i, and records it as current both locally and in shared state. It runs
      * on the UI thread, so curSong changes later than the call.
      */
-    private void setSongUIchang(final int i){
+    private void setSongUIchange(final int i){
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LOG.i(structdisplay.getTimeStamp() + "setSongUIchang", "Song " + i + " , " + textViews.size());
+                LOG.i(structdisplay.getTimeStamp() + "setSongUIchange", "Song " + i + " , " + textViews.size());
                 for (int j = 0; j < textViews.size(); j++) {
                     setTextViewUIchange(j, false);
                 }
@@ -1446,7 +1446,7 @@ public class SongSelection extends AppCompatActivity {
         }
     }
 
-    private void setLoopUIchang(final Boolean b){
+    private void setLoopUIchange(final Boolean b){
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1463,7 +1463,7 @@ public class SongSelection extends AppCompatActivity {
         });
     }
 
-    private void setSingleLoopUIchang(final Boolean b){
+    private void setSingleLoopUIchange(final Boolean b){
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1480,7 +1480,7 @@ public class SongSelection extends AppCompatActivity {
      * playStop is set right away on the calling thread. Only the icon change is posted to the UI
      * thread.
      */
-    private void setControlUIchang(final Boolean b){
+    private void setControlUIchange(final Boolean b){
         playStop = b;
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -1526,8 +1526,8 @@ public class SongSelection extends AppCompatActivity {
                     }
                 }
                 try{
-                    setLoopUIchang(structdisplay.getHub_song_loop()==0);
-                    setSingleLoopUIchang(structdisplay.getHub_song_loop()==2);
+                    setLoopUIchange(structdisplay.getHub_song_loop()==0);
+                    setSingleLoopUIchange(structdisplay.getHub_song_loop()==2);
                     if(structdisplay.getHub_song()<6) {
                         curSong = structdisplay.getHub_song();
                     }else{
@@ -1535,22 +1535,22 @@ public class SongSelection extends AppCompatActivity {
                     }
 
                     if (structdisplay.getHub_song_status() == 0) {
-                        setControlUIchang(false);
+                        setControlUIchange(false);
                         playStop = false;
                     } else if (structdisplay.getHub_song_status() == 1 || structdisplay.getHub_song_status() == 3) {
-                        setControlUIchang(true);
+                        setControlUIchange(true);
                         playStop = true;
                     } else if (structdisplay.getHub_song_status() == 2) {
-                        setControlUIchang(false);
+                        setControlUIchange(false);
                         playStop = false;
                     }
 
                     if (structdisplay.getSongList().size() != 0) {
                         if (structdisplay.getSongList().contains(curSong)) {
-                            setSongUIchang(curSong);
+                            setSongUIchange(curSong);
                         } else {
                             curSong = structdisplay.getSongList().get(0);
-                            setSongUIchang(curSong);
+                            setSongUIchange(curSong);
                         }
                     } else {
                         clearSongUI();
@@ -1567,7 +1567,7 @@ public class SongSelection extends AppCompatActivity {
                             }
                         }
                     }
-                    VolUIchang();
+                    VolUIchange();
                 }catch (Exception e){
                 }
             }
@@ -1582,8 +1582,8 @@ public class SongSelection extends AppCompatActivity {
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.error_dialog);
-        dia_error_ok_btn = (ImageView) dialog.findViewById(R.id.error_ok_image_btn);
-        dia_error_text = (TextView) dialog.findViewById(R.id.error_message_text);
+        dia_error_ok_btn = dialog.findViewById(R.id.error_ok_image_btn);
+        dia_error_text = dialog.findViewById(R.id.error_message_text);
         dia_error_ok_btn.setOnClickListener(dia_error_ok_btn_cv);
         dia_error_text.setText(id);
         return dialog;
@@ -1644,7 +1644,7 @@ public class SongSelection extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-                case MESSAGE_UPDAT_UI:
+                case MESSAGE_UPDATE_UI:
                     upload_ui(true);
                     break;
                 default:
@@ -1683,7 +1683,7 @@ public class SongSelection extends AppCompatActivity {
                     if(playStop && list_song_play>-1) {
                         if (list_song_play != 255) {
                             curSong = list_song_play;
-                            setSongUIchang(curSong);
+                            setSongUIchange(curSong);
                             String SongStr = str + "0B00AA000001" + "01" + "0" + list_song_play + "0000000000";
                             structdisplay.setHub_song_status(1);
                             structdisplay.setHub_song(curSong);
@@ -1694,7 +1694,7 @@ public class SongSelection extends AppCompatActivity {
                                 wifiEvent.StraightSentControl(StringUtils.hex2Byte(SongStr));
                             }
                         }else{
-                            setSongUIchang(curSong);
+                            setSongUIchange(curSong);
                             String SongStr = str + "0B00AA000001" + "01" + "0" + list_song_play + "0000000000";
                             structdisplay.setHub_song_status(1);
                             structdisplay.setHub_song(curSong);
@@ -1728,7 +1728,7 @@ public class SongSelection extends AppCompatActivity {
                     }else if(!playStop && list_song_play>-1) {
                         curSong = list_song_play;
                         if (list_song_play != 255) {
-                            setSongUIchang(list_song_play);
+                            setSongUIchange(list_song_play);
                             structdisplay.setHub_song(list_song_play);
                             structdisplay.setHub_song_status(0);
                             if (wifiEvent.getAWSisConnect()) {
@@ -1753,7 +1753,7 @@ public class SongSelection extends AppCompatActivity {
                     }else if(list_song_play==255) {
                         curSong = list_song_play;
                         if (list_song_play != 255) {
-                            setSongUIchang(list_song_play);
+                            setSongUIchange(list_song_play);
                             String SongStr = str+ "0B00AA000001" + "0C" + "0" + list_song_play + "0000000000";
                             structdisplay.setHub_song(list_song_play);
                             structdisplay.setHub_song_status(0);
@@ -1780,7 +1780,7 @@ public class SongSelection extends AppCompatActivity {
                         if(list_song_play!=255 && list_song_play>-1 && playStop) {
                             LOG.i("BENAAA","initListTime 1741 ");
                             curSong = list_song_play;
-                            setSongUIchang(list_song_play);
+                            setSongUIchange(list_song_play);
                             structdisplay.setHub_song(list_song_play);
                             structdisplay.setHub_song_status(1);
                             str = str+ "0B00AA000001" + "01" + "0" + list_song_play + "0000000000";
@@ -1792,8 +1792,8 @@ public class SongSelection extends AppCompatActivity {
                         }else if(list_song_play!=255 && list_song_play>-1 && !playStop) {
                             LOG.i("BENAAA","initListTime 1753 ");
                             curSong = list_song_play;
-                            setSongUIchang(list_song_play);
-                            stop_chang_song=true;
+                            setSongUIchange(list_song_play);
+                            stop_change_song=true;
                             structdisplay.setHub_song(list_song_play);
                             structdisplay.setHub_song_status(0);
                             str = str+ "0B00AA000001" + "0C" + "0" + list_song_play + "0000000000";
@@ -1805,8 +1805,8 @@ public class SongSelection extends AppCompatActivity {
                         }else if(structdisplay.getSongList().size()==1 && !playStop && structdisplay.getHub_song_status()==0) {
                             LOG.i("BENAAA","initListTime 1766 ");
                             curSong = structdisplay.getSongList().getFirst();
-                            stop_chang_song=true;
-                            setSongUIchang(curSong);
+                            stop_change_song=true;
+                            setSongUIchange(curSong);
                             structdisplay.setHub_song(curSong);
                             structdisplay.setHub_song_status(0);
                             if (wifiEvent.getAWSisConnect()) {
@@ -1816,8 +1816,8 @@ public class SongSelection extends AppCompatActivity {
                             }
                         }else if(structdisplay.getSongList().size()==0 && !playStop && structdisplay.getHub_song_status()==2) {
                             LOG.i("BENAAA","initListTime 1780 ");
-                            stop_chang_song=false;
-                            setSongUIchang(curSong);
+                            stop_change_song=false;
+                            setSongUIchange(curSong);
                             str = str+ "0B00AA000001" + "0C" + "" + "000000000000";
                             structdisplay.setHub_song(0);
                             structdisplay.setHub_song_status(0);
@@ -1865,10 +1865,10 @@ public class SongSelection extends AppCompatActivity {
             public void run() {
                 if (wifiEvent.isTCPConnect() || wifiEvent.getAWSisConnect()) {
                     if(!playStop) {
-                        setControlUIchang(true);
+                        setControlUIchange(true);
                     }
                     LOG.i("BENAAA","1827 ");
-                    setControlUIchang(true);
+                    setControlUIchange(true);
                     playStop = true;
                     if (!structdisplay.getSongList().isEmpty()) {
                         LOG.i(structdisplay.getTimeStamp() + TAG + " LinkList", "=======");
@@ -1896,7 +1896,7 @@ public class SongSelection extends AppCompatActivity {
                         String SongStr = str + "0B00AA000001" + "01" + "0" + curSong + "0000000000";
                         structdisplay.setHub_song(curSong);
                         structdisplay.setHub_song_status(1);
-                        setSongUIchang(curSong);
+                        setSongUIchange(curSong);
                         if (wifiEvent.getAWSisConnect()) {
                             wifiEvent.publish(1, "2,3,4");
                             titleBar.timeout(TIME_OUT);

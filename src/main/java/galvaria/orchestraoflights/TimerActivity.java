@@ -67,7 +67,7 @@ public class TimerActivity extends AppCompatActivity {
     private TextView stop_timer_btn, start_timer_btn;
     private ImageView switch_sign_img;
     private MyHandler handler;
-    private static final int MESSAGE_UPDAT_UI = 1;
+    private static final int MESSAGE_UPDATE_UI = 1;
     private Timer sendTimer;
     private Animation alphaAni;
     private ArrayList<TextView> time_textViews;
@@ -241,11 +241,11 @@ public class TimerActivity extends AppCompatActivity {
      * switch on them.
      */
     private void initView() {
-        relativeLayout = (RelativeLayout) findViewById(R.id.timer_relativelayout);
-        stop_timer_btn = (TextView) findViewById(R.id.stop_timer_btn);
-        start_timer_btn = (TextView) findViewById(R.id.start_timer_btn);
-        switch_sign_img = (ImageView) findViewById(R.id.switch_sign_img);
-        back_linearlayout = (LinearLayout) findViewById(R.id.back_linearlayout);
+        relativeLayout = findViewById(R.id.timer_relativelayout);
+        stop_timer_btn = findViewById(R.id.stop_timer_btn);
+        start_timer_btn = findViewById(R.id.start_timer_btn);
+        switch_sign_img = findViewById(R.id.switch_sign_img);
+        back_linearlayout = findViewById(R.id.back_linearlayout);
         // initCv must run before initView. These listener fields are still null until initCv
         // assigns them, and setOnClickListener(null) would silently leave the views dead.
         stop_timer_btn.setOnClickListener(image_switch_cv);
@@ -446,7 +446,7 @@ public class TimerActivity extends AppCompatActivity {
         };
         tcpListener = new TCPListener() {
 
-            public void onTCPMessageReceived(int next_step, String message) {
+            public void onTCPMessageReceived(int serverID, String message) {
                 LOG.i(structdisplay.getTimeStamp() + TAG, "TCP Get：" + message);
                 TcpMessage(message);
             }
@@ -824,7 +824,7 @@ public class TimerActivity extends AppCompatActivity {
      */
     private class MyHandler extends Handler {
         public void handleMessage(Message msg) {
-            if (msg.what == MESSAGE_UPDAT_UI) {
+            if (msg.what == MESSAGE_UPDATE_UI) {
                 upload_ui();
             }
         }
@@ -993,8 +993,8 @@ public class TimerActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.error_dialog);
 
 
-        dia_error_ok_btn = (ImageView) dialog.findViewById(R.id.error_ok_image_btn);
-        dia_error_text = (TextView) dialog.findViewById(R.id.error_message_text);
+        dia_error_ok_btn = dialog.findViewById(R.id.error_ok_image_btn);
+        dia_error_text = dialog.findViewById(R.id.error_message_text);
         dia_error_ok_btn.setOnClickListener(dia_error_ok_btn_cv);
         dia_error_text.setText(i);
         return dialog;
@@ -1013,7 +1013,7 @@ public class TimerActivity extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.setContentView(R.layout.set_timer_dialog);
-        LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.dia_LinearLayout);
+        LinearLayout linearLayout = dialog.findViewById(R.id.dia_LinearLayout);
         dia_editTexts = new ArrayList<>();
         for (int i = 0; i < linearLayout.getChildCount(); i++) {
             LinearLayout img_lin_layout;
@@ -1111,9 +1111,9 @@ public class TimerActivity extends AppCompatActivity {
     private void TcpMessage(String message) {
         try {
             String ab_message;
-            String a601 = message.substring(4, 8);
-            String message_sub = message.substring(4, message.length());
-            if (a601.contains("a601")) {
+            String cmd = message.substring(4, 8);
+            String payload = message.substring(4, message.length());
+            if (cmd.contains("a601")) {
                 titleBar.dis_preDia();
                 // A status message is only used when AWS is down, so the two links never both
                 // write hub status. The parse runs off the UI thread, and the UI refresh comes
@@ -1124,10 +1124,10 @@ public class TimerActivity extends AppCompatActivity {
                             try {
                                 // Everything after the first "a601" is handed to UploadHubStaus. If
                                 // the marker ends the message, the parse fails and is only logged.
-                                String[] message_message = message.split("a601", 2);
-                                structdisplay.UploadHubStaus(message_message[1]);
+                                String[] parts = message.split("a601", 2);
+                                structdisplay.UploadHubStaus(parts[1]);
                                 if (handler != null)
-                                    handler.obtainMessage(MESSAGE_UPDAT_UI).sendToTarget();
+                                    handler.obtainMessage(MESSAGE_UPDATE_UI).sendToTarget();
 
                             } catch (Exception e) {
                                 LOG.e(structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
@@ -1136,7 +1136,7 @@ public class TimerActivity extends AppCompatActivity {
                     }).start();
                 }
                 return;
-            } else ab_message = message_sub.substring(0, 2);
+            } else ab_message = payload.substring(0, 2);
 
             if (!ab_message.equalsIgnoreCase("ab")) {
                 LOG.i(TAG, "例外：" + message);
@@ -1145,16 +1145,16 @@ public class TimerActivity extends AppCompatActivity {
 
             // The e000 reply only clears the timer status. The stored hours and minutes stay as
             // they were.
-            if (message_sub.contains("abffffe000")) {
+            if (payload.contains("abffffe000")) {
                 structdisplay.setHub_timer_status(false);
                 upload_ui();
-            } else if (message_sub.contains("abffffe001")) {
+            } else if (payload.contains("abffffe001")) {
                 try {
                     // After the e001 marker come four two-digit hex fields, read in order as start
                     // hour, start minute, stop hour and stop minute. For example "13001e00" gives
                     // 19, 0, 30, 0. Fewer than 8 characters throws, and the inner catch drops the
                     // update without refreshing the UI.
-                    String messages = message_sub.split("abffffe001")[1];
+                    String messages = payload.split("abffffe001")[1];
                     structdisplay.setHub_timer_status(true);
                     structdisplay.setHub_timer_start_hour(Integer.valueOf(messages.substring(0, 2), 16));
                     structdisplay.setHub_timer_start_min(Integer.valueOf(messages.substring(2, 4), 16));
