@@ -632,8 +632,7 @@ public class Structdisplay {
         }
 
         devices_list = new ArrayList<>();
-        int devices_count;
-        devices_count = stuHub.state.reported.device_num;
+        int devices_count = stuHub.state.reported.device_num;
         ArrayList<String> devices_list_Coding = new ArrayList<>();
         String Coding;
         int DEVICES_s;
@@ -820,8 +819,7 @@ public class Structdisplay {
         String Coding;
         int DEVICES_s, index;
 
-        int devices_count;
-        devices_count = Integer.valueOf(str.substring(0, 2), 16);
+        int devices_count = Integer.valueOf(str.substring(0, 2), 16);
         LOG.i("Group", "device_count:" + devices_count);
         index = 12;
         // Records here are stepped every 16 characters from index 12, but the loop bound is
@@ -1027,8 +1025,7 @@ public class Structdisplay {
         byte[] recover = new byte[200];
         try {
             FileInputStream inStream = activity.openFileInput("device_list");
-            int temp_length = 0;
-            temp_length = inStream.read(recover);
+            int temp_length = inStream.read(recover);
             // The buffer is trimmed to the bytes actually read; an empty file returns -1, so the
             // untrimmed buffer is returned.
             if (temp_length > -1) {

@@ -197,7 +197,7 @@ public class IpScanner {
                         // Skips the header line, which contains "IP", and incomplete entries with
                         // an all-zero MAC.
                         if (!line.contains("00:00:00:00:00:00") && !line.contains("IP")) {
-                            String temp[] = line.split("\\s+");
+                            String[] temp = line.split("\\s+");
                             // Keys by column 3 (the hardware address) and stores column 0 (the
                             // IP). A MAC that appears twice keeps the last IP seen.
                             map.put(temp[3], temp[0]);

@@ -180,7 +180,7 @@ public class TCPCommunicator {
                             serverStr = byte2Hex(packet);
                         }
                     } else if (!afMutil && hub_cmd.equalsIgnoreCase("a100")) {
-                        byte the_two_number[] = {packet[1], packet[0]};
+                        byte[] the_two_number = {packet[1], packet[0]};
                         int the_two_number_len = Integer.decode("0x" + byte2Hex(the_two_number));//所有資料的長度
                         rs_dectMax = the_two_number_len - packet.length;
                         if (rs_dectMax <= 0) {//one time

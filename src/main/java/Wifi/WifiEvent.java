@@ -836,7 +836,7 @@ public class WifiEvent {
                             inputReader.close();
 
                             if (a.indexOf("ttl") >= 0) {
-                                String timeStr[] = a.split("time=|ms");
+                                String[] timeStr = a.split("time=|ms");
 
                                 for (int i = 1; i < 5; i += 2) {
                                     LOG.d(TAG, "Ping:" + timeStr[i] + "ms\n");
@@ -1540,7 +1540,7 @@ public class WifiEvent {
                     checkTimerGetValue();
                 }
             } else if (s.substring(2, 8).equalsIgnoreCase(HubAgreement.getHub_Version())) {
-                String Version[] = s.split(HubAgreement.getHub_Version());
+                String[] Version = s.split(HubAgreement.getHub_Version());
                 titleBar.checkHubVersion(Version[1]);
                 titleBar.dis_preDia();
             } else if (s.substring(0, 10).equalsIgnoreCase(HubAgreement.getHub_hasnoPassword())) {
@@ -1595,7 +1595,7 @@ public class WifiEvent {
                 titleBar.dis_text_preDia();
                 titleBar.show_ota_failed_Dia();
             } else if (s.substring(2, 8).equalsIgnoreCase(HubAgreement.getHub_ask_Name_receive())) {
-                String Name[] = s.split(HubAgreement.getHub_ask_Name_receive());
+                String[] Name = s.split(HubAgreement.getHub_ask_Name_receive());
                 int HubNameLength = Integer.valueOf(Name[1].substring(0, 2), 16);
                 structState.setHub_name(Name[1].substring(2, HubNameLength + 2));
                 LOG.i(TAG, "Hub Name：" + structState.getHub_name());

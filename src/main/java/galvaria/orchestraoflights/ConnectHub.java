@@ -982,8 +982,7 @@ public class ConnectHub extends AppCompatActivity{
 				for (Map.Entry<String, String> item : map.entrySet()) {
 					LOG.i(structdisplay.getTimeStamp()+TAG, item.getKey() + "=" + item.getValue());
 					try {
-						InetAddress ip;
-						ip = InetAddress.getByName(item.getValue());
+						InetAddress ip = InetAddress.getByName(item.getValue());
 						byte[] hub = StringUtils.hex2Byte(HubAgreement.getHub_send());
 						DatagramPacket Hubpacket = new DatagramPacket(hub, hub.length, ip, 8087);
 						theSocket.send(Hubpacket);

@@ -733,8 +733,7 @@ public class ConnectHubNew extends AppCompatActivity {
     }
 
     private Dialog set_ask_Dia(int res) {
-        Dialog dialog = null;
-        dialog = new Dialog(activity);
+        Dialog dialog = new Dialog(activity);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -756,8 +755,7 @@ public class ConnectHubNew extends AppCompatActivity {
     }
 
     private Dialog set_error_Dia(int res) {
-        Dialog dialog = null;
-        dialog = new Dialog(activity);
+        Dialog dialog = new Dialog(activity);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

@@ -267,8 +267,7 @@ public class HubConnection extends AppCompatActivity {
                 titleBar.uploadStatus(false, true);
             } else if (message.substring(2, 8).equalsIgnoreCase(HubAgreement.getHub_rssi())) {
                 titleBar.dis_preDia();
-                String[] parts;
-                parts = message.split(HubAgreement.getHub_rssi());
+                String[] parts = message.split(HubAgreement.getHub_rssi());
                 // The first two hex characters after the rssi code are the signal value, 0 to 255;
                 // for example "C8" gives 200.
                 structState.setHub_rssi(Integer.parseInt(parts[1].substring(0, 2), 16));
@@ -586,8 +585,7 @@ public class HubConnection extends AppCompatActivity {
     }
 
     private Dialog set_error_Dia(final int resources) {
-        Dialog dialog;
-        dialog = new Dialog(activity);
+        Dialog dialog = new Dialog(activity);
         // The title feature must be requested before setContentView, or the window throws.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -401,8 +401,8 @@ public class Select extends AppCompatActivity {
      * characters throws here.
      */
     private void TcpMessage(final String message){
-        String a601 = message.substring(4, 8);
-        if (a601.contains("a601")) {
+        String cmd = message.substring(4, 8);
+        if (cmd.contains("a601")) {
             titleBar.dis_preDia();
 
             // Status from TCP is applied only while AWS is not connected, so AWS updates are not
@@ -413,10 +413,10 @@ public class Select extends AppCompatActivity {
                     public void run() {
                         try {
 
-                            // The status payload is the text after the first "a601"; tmp[1] assumes
+                            // The status payload is the text after the first "a601"; parts[1] assumes
                             // the marker is found, which the check above ensures for positions 4 to 8.
-                            String tmp[] = message.split("a601", 2);
-                            structdisplay.UploadHubStaus(tmp[1]);
+                            String[] parts = message.split("a601", 2);
+                            structdisplay.UploadHubStaus(parts[1]);
 
                             // The parse runs off the main thread, so the UI refresh is posted to the
                             // handler instead of being called directly.
