@@ -67,7 +67,7 @@ public class HubProtocol {
     public final List<Network> networks = new ArrayList<>();
     /** Every frame the hub was sent, as lower-case hex, for the tests to look at. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
-    /** A6 01's 33 status bytes (Structdisplay.UploadHubStaus). */
+    /** A6 01's 33 status bytes (Structdisplay.UploadHubStatus). */
     public final int[] status = new int[33];
 
     /** version is the firmware as "3.2.3"; password "" means none. */

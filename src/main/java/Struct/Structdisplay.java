@@ -26,13 +26,13 @@ public class Structdisplay {
     private int color_brightness_bar_y;
     private int color_white_bar_x;
     private int color_white_bar_y;
-    private int Volumn_x_present;
-    private int Volumn_x;
+    private int Volume_x_present;
+    private int Volume_x;
     private int hub_status;
     private int hub_song_loop;
     private int hub_song_status;
     private int hub_song;
-    private int hub_song_volumn = 30;
+    private int hub_song_volume = 30;
     private int hub_theme;
     private int hub_effect;
     private String effectMode;
@@ -74,20 +74,20 @@ public class Structdisplay {
         return toast;
     }
 
-    public int getVolumn_x_present() {
-        return Volumn_x_present;
+    public int getVolume_x_present() {
+        return Volume_x_present;
     }
 
-    public void setVolumn_x_present(int strip_x_present) {
-        this.Volumn_x_present = strip_x_present;
+    public void setVolume_x_present(int strip_x_present) {
+        this.Volume_x_present = strip_x_present;
     }
 
-    public int getVolumn_x() {
-        return Volumn_x;
+    public int getVolume_x() {
+        return Volume_x;
     }
 
-    public void setVolumn_x(int strip_x) {
-        this.Volumn_x = strip_x;
+    public void setVolume_x(int strip_x) {
+        this.Volume_x = strip_x;
     }
 
     public int getHub_status() {
@@ -284,7 +284,7 @@ public class Structdisplay {
         reported.change = string;
         reported.music_mode = hub_song_loop;
         reported.music_song = hub_song;
-        reported.volume = hub_song_volumn;
+        reported.volume = hub_song_volume;
 
         // Music status is kept only for cmd 1 or 5; every other cmd clears it to 0 before it is
         // reported.
@@ -298,7 +298,7 @@ public class Structdisplay {
         // 1 unless the value is set again.
         if (hub_song_status == 3)
             hub_song_status = 1;
-        reported.volume_x = Volumn_x_present;
+        reported.volume_x = Volume_x_present;
         reported.music_order = getLinkList();
         reported.lightshow = hub_theme + "," + hub_effect;
         reported.color_rgb = red + "," + green + "," + blue;
@@ -355,13 +355,13 @@ public class Structdisplay {
         hub_status = reported.cmd;
         hub_song_loop = reported.music_mode;
         hub_song = reported.music_song;
-        hub_song_volumn = reported.volume;
+        hub_song_volume = reported.volume;
 
         if (reported.music_cmd == 3)
             hub_song_status = 1;
         else
             hub_song_status = reported.music_cmd;
-        Volumn_x_present = reported.volume_x;
+        Volume_x_present = reported.volume_x;
 
         device_on = reported.device_on;
 
@@ -371,7 +371,7 @@ public class Structdisplay {
             songList.clear();
             songList = null;
         } catch (Exception e) {
-            LOG.e(getTimeStamp() + "Structdisplay_UploadAwsStaus_SongList ", "Crash\n" + e.getMessage());
+            LOG.e(getTimeStamp() + "Structdisplay_UploadAwsStatus_SongList ", "Crash\n" + e.getMessage());
         }
 
         StringTokenizer token = new StringTokenizer(reported.music_order, ",");
@@ -457,7 +457,7 @@ public class Structdisplay {
 
     public String aws_toString() {
         return "Structdisplay{" +
-                "\nVolumn_x=" + Volumn_x +
+                "\nVolume_x=" + Volume_x +
                 "\n, color_wheel_x=" + color_wheel_x +
                 "\n, color_wheel_y=" + color_wheel_y +
                 "\n, color_brightness_bar_x=" + color_brightness_bar_x +
@@ -466,7 +466,7 @@ public class Structdisplay {
                 "\n, hub_song_loop=" + hub_song_loop +
                 "\n, hub_song_status=" + hub_song_status +
                 "\n, hub_song=" + hub_song +
-                "\n, hub_song_volumn=" + hub_song_volumn +
+                "\n, hub_song_volume=" + hub_song_volume +
                 "\n, hub_timer_start_hour=" + hub_timer_start_hour +
                 "\n, hub_timer_start_min=" + hub_timer_start_min +
                 "\n, hub_timer_end_hour=" + hub_timer_end_hour +
@@ -491,8 +491,8 @@ public class Structdisplay {
                 ", hub_song_loop=" + hub_song_loop +
                 ", hub_song_status=" + hub_song_status +
                 ", hub_song=" + hub_song +
-                ", hub_song_volumn=" + hub_song_volumn +
-                ",hub_song_x_present=" + Volumn_x_present +
+                ", hub_song_volume=" + hub_song_volume +
+                ",hub_song_x_present=" + Volume_x_present +
                 ", hub_timer_start_hour=" + hub_timer_start_hour +
                 ", hub_timer_start_min=" + hub_timer_start_min +
                 ", hub_timer_end_hour=" + hub_timer_end_hour +
@@ -548,13 +548,13 @@ public class Structdisplay {
      * 62, or substring throws before the device and Bluetooth fields. Characters 46 to 52 are not
      * read.
      */
-    public void UploadHubStaus(String str) {
+    public void UploadHubStatus(String str) {
         LOG.i(getTimeStamp() + "Structdisplay", "str:" + str);
         hub_status = Integer.valueOf(str.substring(0, 2));
         hub_song_loop = Integer.valueOf(str.substring(2, 4));
         hub_song_status = Integer.valueOf(str.substring(4, 6));
         hub_song = Integer.valueOf(str.substring(6, 8), 16);
-        hub_song_volumn = Integer.valueOf(str.substring(8, 10), 16);
+        hub_song_volume = Integer.valueOf(str.substring(8, 10), 16);
         try {
             songList.clear();
             songList = null;
@@ -572,7 +572,7 @@ public class Structdisplay {
                 if (num < 255)
                     songList.add(num);
             } catch (Exception e) {
-                LOG.e(getTimeStamp() + "Structdisplay", "UploadHubStaus add Crash\n" + e.getMessage());
+                LOG.e(getTimeStamp() + "Structdisplay", "UploadHubStatus add Crash\n" + e.getMessage());
             }
             index = index + 2;
         }
@@ -597,7 +597,7 @@ public class Structdisplay {
         hub_timer_end_min = Integer.valueOf(str.substring(40, 42), 16) > 59 ? 0 : Integer.valueOf(str.substring(40, 42), 16);
         hub_time_hour = Integer.valueOf(str.substring(42, 44), 16);
         hub_time_min = Integer.valueOf(str.substring(44, 46), 16);
-        Volumn_x_present = Integer.valueOf(str.substring(52, 54), 16);
+        Volume_x_present = Integer.valueOf(str.substring(52, 54), 16);
 
         color_wheel_x = Integer.valueOf(str.substring(54, 56), 16);
         color_wheel_y = Integer.valueOf(str.substring(56, 58), 16);
@@ -688,7 +688,7 @@ public class Structdisplay {
         int startIdx = 0;
         int endIdx = 0;
 
-        // Records are 14 characters here, versus 16 in UploadHubGoupV2; the count comes from
+        // Records are 14 characters here, versus 16 in UploadHubGroupV2; the count comes from
         // device_num, not from the string length.
         int count = stuHub.state.reported.device_num * 14;
 
@@ -806,7 +806,7 @@ public class Structdisplay {
 
     }
 
-    public void UploadHubGoup(String str, String[] menu_device_name) {
+    public void UploadHubGroup(String str, String[] menu_device_name) {
         try {
             devices_list.clear();
             devices_list = null;
@@ -851,7 +851,7 @@ public class Structdisplay {
      * Each record has a 4-character type, an 8-character ID and a 2-character index, and 2
      * characters are skipped.
      */
-    public void UploadHubGoupV2(String str, String[] menu_device_name) {
+    public void UploadHubGroupV2(String str, String[] menu_device_name) {
 
         StructHubGroup tmp_hubGroup = new StructHubGroup();
 
@@ -1123,8 +1123,8 @@ public class Structdisplay {
         return hub_song_status;
     }
 
-    public int getHub_song_volumn() {
-        return hub_song_volumn;
+    public int getHub_song_volume() {
+        return hub_song_volume;
     }
 
     public void setHub_song(int hub_song) {
@@ -1139,8 +1139,8 @@ public class Structdisplay {
         this.hub_song_status = hub_song_status;
     }
 
-    public void setHub_song_volumn(int hub_song_volumn) {
-        this.hub_song_volumn = hub_song_volumn;
+    public void setHub_song_volume(int hub_song_volume) {
+        this.hub_song_volume = hub_song_volume;
     }
 
     public void setHub_status(int hub_status) {

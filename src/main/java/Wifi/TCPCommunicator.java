@@ -113,7 +113,7 @@ public class TCPCommunicator {
                     }
                 } catch (Exception ex) {
                 }
-                Boolean afMutil = false;
+                Boolean afMulti = false;
                 String message = "";
                 heart_counter = 0;
                 // 開始執行Timer
@@ -149,7 +149,7 @@ public class TCPCommunicator {
                     }
                     // A continuation chunk of a multi-part message, or a packet too short to hold
                     // one, has no command code.
-                    String hub_cmd = afMutil || serverStr.length() < 8 ? "" : serverStr.substring(4, 8);
+                    String hub_cmd = afMulti || serverStr.length() < 8 ? "" : serverStr.substring(4, 8);
                     LOG.i("TcpClient", "收 fromHUB cmd:" + hub_cmd);
 
                     heart_counter = 0;
@@ -163,7 +163,7 @@ public class TCPCommunicator {
                     if (hub_cmd.equalsIgnoreCase("af02")) { //hub disconnect
                         discon();
                         discon_notify();
-                    } else if (!hub_cmd.equalsIgnoreCase("a100") && !afMutil) {
+                    } else if (!hub_cmd.equalsIgnoreCase("a100") && !afMulti) {
                         if (packet.length > 4 && serverStr.substring(2, 8).equalsIgnoreCase(HubAgreement.getHub_ask_Name_receive())){ //Name
                             LOG.v("TCPCommunicator", "=========GET HUB NAME=========");
                             byte[] hubNamelen = {packet[4]};
@@ -179,7 +179,7 @@ public class TCPCommunicator {
                         } else {
                             serverStr = byte2Hex(packet);
                         }
-                    } else if (!afMutil && hub_cmd.equalsIgnoreCase("a100")) {
+                    } else if (!afMulti && hub_cmd.equalsIgnoreCase("a100")) {
                         byte[] the_two_number = {packet[1], packet[0]};
                         int the_two_number_len = Integer.decode("0x" + byte2Hex(the_two_number));//所有資料的長度
                         rs_dectMax = the_two_number_len - packet.length;
@@ -187,22 +187,22 @@ public class TCPCommunicator {
                             serverStr = new String(packet, 4, packet.length - 4);
                             rs_dectMax = 0;
                         } else {//Multi-time
-                            afMutil = true;
+                            afMulti = true;
                             message = new String(packet, 4, packet.length - 4);
                             serverStr = "";
                         }
-                    } else if (afMutil) {
+                    } else if (afMulti) {
                         message = message + new String(packet);
                         rs_dectMax = rs_dectMax - packet.length;
                         if (rs_dectMax <= 0) {//done
-                            afMutil = false;
+                            afMulti = false;
                             serverStr = message;
                         } else {
-                            afMutil = true;
+                            afMulti = true;
                         }
                     }
 
-                    if (serverStr != null && !afMutil) {
+                    if (serverStr != null && !afMulti) {
                         try {
                             for (TCPListener listener : allListeners) {
                                 listener.onTCPMessageReceived(num, serverStr);

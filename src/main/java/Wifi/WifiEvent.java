@@ -484,7 +484,7 @@ public class WifiEvent {
     }
 
     public static byte[] streamCopy(List<byte[]> srcArrays) {
-        byte[] destAray = null;
+        byte[] destArray = null;
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
@@ -492,7 +492,7 @@ public class WifiEvent {
                 bos.write(array);
             }
             bos.flush();
-            destAray = bos.toByteArray();
+            destArray = bos.toByteArray();
         } catch (IOException e) {
             LOG.e(Structdisplay.getTimeStamp() + "WiFiEvent", "streamCopy Crash\n" + e.getMessage());
 
@@ -504,7 +504,7 @@ public class WifiEvent {
             } catch (IOException ioe) {
             }
         }
-        return destAray;
+        return destArray;
 
     }
 
@@ -1171,7 +1171,7 @@ public class WifiEvent {
             }
 
             if (UDPThread == null)
-                new udpBocast();
+                new udpBroadcast();
 
             if (UDPReceiver == null)
                 new udpReceiver();
@@ -1233,8 +1233,8 @@ public class WifiEvent {
         }
     }
 
-    class udpBocast implements Runnable {
-        public udpBocast() {
+    class udpBroadcast implements Runnable {
+        public udpBroadcast() {
             if (UDPThread != null && !UDPThread.isInterrupted()) {
                 UDPThread.interrupt();
                 UDPThread = null;
@@ -1283,11 +1283,11 @@ public class WifiEvent {
                     }
                     Thread.sleep(1000);
                 } catch (IOException ex) {
-                    LOG.e(Structdisplay.getTimeStamp() + "WiFiEvent", "udp_bocast Crash IOException\n" + ex.getMessage());
+                    LOG.e(Structdisplay.getTimeStamp() + "WiFiEvent", "udp_broadcast Crash IOException\n" + ex.getMessage());
                 } catch (InterruptedException ex) {
-                    LOG.e(Structdisplay.getTimeStamp() + "WiFiEvent", "udp_bocast Crash InterruptedException\n" + ex.getMessage());
+                    LOG.e(Structdisplay.getTimeStamp() + "WiFiEvent", "udp_broadcast Crash InterruptedException\n" + ex.getMessage());
                 } catch (Exception e) {
-                    LOG.e(Structdisplay.getTimeStamp() + "WiFiEvent", "udp_bocast Crash Exception\n" + e.getMessage());
+                    LOG.e(Structdisplay.getTimeStamp() + "WiFiEvent", "udp_broadcast Crash Exception\n" + e.getMessage());
                 }
             }
 

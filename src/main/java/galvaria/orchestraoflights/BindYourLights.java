@@ -232,7 +232,7 @@ public class BindYourLights extends AppCompatActivity {
                         try {
                             setScanSendRestTimerCancel();
 
-                            structdisplay.UploadHubGoupV2(split[1], getResources().getStringArray(R.array.devices));
+                            structdisplay.UploadHubGroupV2(split[1], getResources().getStringArray(R.array.devices));
                             if(handler!=null) handler.obtainMessage(MESSAGE_UPDATE_DEVICE_LIST).sendToTarget();
                         } catch (Exception e) {
                             LOG.e(Structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());

@@ -821,7 +821,7 @@ public class ColorWheel extends AppCompatActivity {
         return b;
     }
     /********************************************/
-    private void setVolumnTimerCancel(){
+    private void setVolumeTimerCancel(){
         try{
             ColorTimer.cancel();ColorTimer = new Timer();
         }catch (Exception e){}
@@ -876,7 +876,7 @@ public class ColorWheel extends AppCompatActivity {
                             // The status payload is whatever follows the first "a601". The UI update
                             // is posted back to the main thread through the handler.
                             String[] a = response.split("a601", 2);
-                            structdisplay.UploadHubStaus(a[1]);
+                            structdisplay.UploadHubStatus(a[1]);
                             LOG.i(Structdisplay.getTimeStamp()+TAG,a[1]);
                             if(handler!=null){
                                 handler.obtainMessage(MESSAGE_UPDATE_UI).sendToTarget();

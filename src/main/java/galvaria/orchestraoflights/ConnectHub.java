@@ -731,7 +731,7 @@ public class ConnectHub extends AppCompatActivity{
 			if(!wifiEvent.isConnectedMobile()) {
 				String ip = structState.getHubIp();
 				if(wifiEvent.isSSIDOOL() || ip == null) {
-					udp_bocast();
+					udp_broadcast();
 					udp_receiver();
 				}else {
 					setConnect(ip);
@@ -743,7 +743,7 @@ public class ConnectHub extends AppCompatActivity{
 		}
 	}
 
-	private void udp_bocast(){
+	private void udp_broadcast(){
 		if(UDPThread == null) {
 			UDPThread = new Thread(new Runnable() {
 				@Override
@@ -785,11 +785,11 @@ public class ConnectHub extends AppCompatActivity{
 							}
 							Thread.sleep(1000);
 						} catch (IOException ex) {
-							LOG.e(structdisplay.getTimeStamp() + TAG, "udp_bocast IOExceptionCrash\n" + ex.getMessage());
+							LOG.e(structdisplay.getTimeStamp() + TAG, "udp_broadcast IOExceptionCrash\n" + ex.getMessage());
 						} catch (InterruptedException ex) {
-							LOG.e(structdisplay.getTimeStamp() + TAG, "udp_bocast InterruptedException Crash\n" + ex.getMessage());
+							LOG.e(structdisplay.getTimeStamp() + TAG, "udp_broadcast InterruptedException Crash\n" + ex.getMessage());
 						} catch (Exception ex) {
-							LOG.e(structdisplay.getTimeStamp() + TAG, "udp_bocast Exception Crash\n" + ex.getMessage());
+							LOG.e(structdisplay.getTimeStamp() + TAG, "udp_broadcast Exception Crash\n" + ex.getMessage());
 						}
 					}
 				}

@@ -1175,7 +1175,7 @@ public class ConnectHubNew extends AppCompatActivity {
                     connect = true;
                     startReceiveUDP = false;
                 } else {
-                    udp_bocast();
+                    udp_broadcast();
                     udp_receiver();
                 }
             }
@@ -1186,7 +1186,7 @@ public class ConnectHubNew extends AppCompatActivity {
      * Starts the probe thread only when none is referenced. checkInterrupted and stopConnect clear
      * or interrupt the reference, which allows a new start.
      */
-    private void udp_bocast() {
+    private void udp_broadcast() {
         // Sent udp
         if (UDPThread == null) {
             UDPThread = new Thread(new Runnable() {
@@ -1240,11 +1240,11 @@ public class ConnectHubNew extends AppCompatActivity {
                             Thread.sleep(1000);
 
                         } catch (IOException e) {
-                            LOG.e(structdisplay.getTimeStamp() + TAG, "udp_bocast IOExceptionCrash\n" + e.getMessage());
+                            LOG.e(structdisplay.getTimeStamp() + TAG, "udp_broadcast IOExceptionCrash\n" + e.getMessage());
                         } catch (InterruptedException e) {
-                            LOG.e(structdisplay.getTimeStamp() + TAG, "udp_bocast InterruptedException Crash\n" + e.getMessage());
+                            LOG.e(structdisplay.getTimeStamp() + TAG, "udp_broadcast InterruptedException Crash\n" + e.getMessage());
                         } catch (Exception e) {
-                            LOG.e(structdisplay.getTimeStamp() + TAG, "udp_bocast Exception Crash\n" + e.getMessage());
+                            LOG.e(structdisplay.getTimeStamp() + TAG, "udp_broadcast Exception Crash\n" + e.getMessage());
                         }
                     }
                 }

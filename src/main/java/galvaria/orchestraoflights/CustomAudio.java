@@ -52,14 +52,14 @@ import java.util.TimerTask;
 
 public class CustomAudio extends AppCompatActivity {
     private String TAG = "CustomAudio";
-    private ImageView off_image, note, volumn_bar, on_image,dia_error_ok_btn;
+    private ImageView off_image, note, volume_bar, on_image,dia_error_ok_btn;
     private Boolean ble_enable = false;
     private Animation alphaAni;
     private TextView ok_btn, cancel_btn,dia_error_text;
     private View.OnClickListener ok_btn_cv,dia_error_ok_btn_cv;
     private LinearLayout image_linearlayout, back_song_linearlayout, control_linearlayout;
     private Bitmap icon_bitmap, icon_bitmap_src, brightness_bar_bitmap;
-    private int volumn_x_width, vol_bottom = 0, vol_top = 0, vol_interval = 0;
+    private int volume_x_width, vol_bottom = 0, vol_top = 0, vol_interval = 0;
     private float vol_pre = 30;
     private Boolean sent_conm = true, enableView = true, initFlag = true;
     private ACProgressFlower acProgressFlower;
@@ -234,7 +234,7 @@ public class CustomAudio extends AppCompatActivity {
         note = findViewById(R.id.imageView2);
         image_linearlayout = findViewById(R.id.switch_linearlayout);
         alphaAni = AnimationUtils.loadAnimation(this, R.anim.alpha_action);
-        volumn_bar = findViewById(R.id.volume_bar);
+        volume_bar = findViewById(R.id.volume_bar);
         back_song_linearlayout = findViewById(R.id.back_song_linearlayout);
         textInstruction = findViewById(R.id.textView8);
     }
@@ -390,7 +390,7 @@ public class CustomAudio extends AppCompatActivity {
         // This rebuilds the dialog now that dia_error_ok_btn_cv exists, so its button responds.
         tcp_error_Dia = set_error_Dia(R.string.wifi_disconnect);
 
-        volumn_onTouch = new View.OnTouchListener() {
+        volume_onTouch = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 float touch_x = motionEvent.getX();
@@ -412,11 +412,11 @@ public class CustomAudio extends AppCompatActivity {
                 } else if (x > (bitmap.getWidth() - icon_bitmap.getWidth() / 2)) {
                     x = bitmap.getWidth() - icon_bitmap.getWidth() / 2;
                 }
-                structdisplay.setVolumn_x(x);
+                structdisplay.setVolume_x(x);
                 // The position is stored as a percentage of the bar width. For example, x = 300 on
                 // a 600-pixel bar gives 50.
-                structdisplay.setVolumn_x_present((int) (((float) x / (float) volumn_x_width) * 100));
-                LOG.i(TAG, "x:" + structdisplay.getVolumn_x() + ",%:" + structdisplay.getVolumn_x_present());
+                structdisplay.setVolume_x_present((int) (((float) x / (float) volume_x_width) * 100));
+                LOG.i(TAG, "x:" + structdisplay.getVolume_x() + ",%:" + structdisplay.getVolume_x_present());
                 // While the finger moves, at most one command is sent per period, because only
                 // initTime's timer sets sent_conm back to true.
                 if (sent_conm) {
@@ -438,7 +438,7 @@ public class CustomAudio extends AppCompatActivity {
                     }
                     LOG.i(TAG, pre_x + "");
                     vol_pre = pre_x;
-                    structdisplay.setHub_song_volumn((int) vol_pre);
+                    structdisplay.setHub_song_volume((int) vol_pre);
                     if(wifiEvent.getAWSisConnect()){
                         wifiEvent.publish(4,"5");
                     }else if(wifiEvent.isTCPConnect() && !wifiEvent.getAWSisConnect()){
@@ -447,12 +447,12 @@ public class CustomAudio extends AppCompatActivity {
                         // value just stored.
                         WifiEvent.StraightSentControl(StringUtils.hex2Byte("0B00AA00000104"
                                 + String.format("%02X", (int) vol_pre & 0xff)
-                                + String.format("%02X", structdisplay.getHub_song_volumn() & 0xff)
+                                + String.format("%02X", structdisplay.getHub_song_volume() & 0xff)
                                 + "00000000"));
                     }
                     sent_conm = false;
                 }
-                volumn_bar.setImageDrawable(new BitmapDrawable(getResources(), drawBarIcon(brightness_bar_bitmap, x, bitmap.getHeight() / 2)));
+                volume_bar.setImageDrawable(new BitmapDrawable(getResources(), drawBarIcon(brightness_bar_bitmap, x, bitmap.getHeight() / 2)));
                 // On release, the value is always recomputed and sent, whatever the throttle says,
                 // so the final position always reaches the hub.
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
@@ -470,13 +470,13 @@ public class CustomAudio extends AppCompatActivity {
                     }
                     LOG.i(TAG, "點擊放開" + pre_x);
                     vol_pre = pre_x;
-                    structdisplay.setHub_song_volumn((int) vol_pre);
+                    structdisplay.setHub_song_volume((int) vol_pre);
                     if(wifiEvent.getAWSisConnect()){
                         wifiEvent.publish(4,"5");
                     }else if(wifiEvent.isTCPConnect() && !wifiEvent.getAWSisConnect()){
                         WifiEvent.StraightSentControl(StringUtils.hex2Byte("0B00AA00000104"
                                 + String.format("%02X", (int) vol_pre & 0xff)
-                                + String.format("%02X", structdisplay.getHub_song_volumn() & 0xff)
+                                + String.format("%02X", structdisplay.getHub_song_volume() & 0xff)
                                 + "00000000"));
                     }
                     sent_conm = false;
@@ -484,7 +484,7 @@ public class CustomAudio extends AppCompatActivity {
                 return true;
             }
         };
-        volumn_bar.setOnTouchListener(volumn_onTouch);
+        volume_bar.setOnTouchListener(volume_onTouch);
     }
 
     /**
@@ -509,7 +509,7 @@ public class CustomAudio extends AppCompatActivity {
         super.onBackPressed();
     }
 
-    private View.OnTouchListener volumn_onTouch;
+    private View.OnTouchListener volume_onTouch;
 
     private void TcpMessage(final String _data) {
         try {
@@ -528,7 +528,7 @@ public class CustomAudio extends AppCompatActivity {
                                 // newResult[1] is all the text after the first "a601"; with nothing
                                 // after it, the parse fails and the exception is caught below.
                                 String[] newResult = _data.split("a601", 2);
-                                structdisplay.UploadHubStaus(newResult[1]);
+                                structdisplay.UploadHubStatus(newResult[1]);
                                 LOG.i(structdisplay.getTimeStamp() + TAG, newResult[1]);
                                 if (handler != null) {
                                     // The handler was created on the main thread in onCreate, so
@@ -556,7 +556,7 @@ public class CustomAudio extends AppCompatActivity {
                         // The volume field (package characters 10 to 12) is parsed as decimal, not
                         // hex, so "30" becomes 30.
                         int newData = Integer.valueOf(TCP_package.substring(10, 12), 10);
-                        structdisplay.setHub_song_volumn(newData);
+                        structdisplay.setHub_song_volume(newData);
                         VolUIChange();
                     }
                 } else {
@@ -651,9 +651,9 @@ public class CustomAudio extends AppCompatActivity {
         icon_bitmap_src = BitmapFactory.decodeResource(getResources(), R.drawable.ool_bar_switch);
         brightness_bar_bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ool_bar_brightness);
         Matrix matrix = new Matrix();
-        // The bar image is scaled to the current size of volumn_bar, which is only known after
+        // The bar image is scaled to the current size of volume_bar, which is only known after
         // layout; this is why init runs from onWindowFocusChanged.
-        matrix.postScale(((1.0f * volumn_bar.getWidth()) / (1.0f * brightness_bar_bitmap.getWidth())) * 1.0f, ((1.0f * volumn_bar.getHeight()) / (1.0f * brightness_bar_bitmap.getHeight()) * 1.0f));
+        matrix.postScale(((1.0f * volume_bar.getWidth()) / (1.0f * brightness_bar_bitmap.getWidth())) * 1.0f, ((1.0f * volume_bar.getHeight()) / (1.0f * brightness_bar_bitmap.getHeight()) * 1.0f));
         Bitmap pre_bar_bitmap = Bitmap.createBitmap(brightness_bar_bitmap, 0, 0, brightness_bar_bitmap.getWidth(), brightness_bar_bitmap.getHeight(), matrix, true);
 
         // When the scaled bar is taller than the knob, the knob is scaled up by the bar height
@@ -672,7 +672,7 @@ public class CustomAudio extends AppCompatActivity {
         // fits inside the bitmap.
         canvas.drawBitmap(pre_bar_bitmap, 0, brightness_bar_init_bitmap.getHeight() / 2 - pre_bar_bitmap.getHeight() / 2, null);
         brightness_bar_bitmap = brightness_bar_init_bitmap;
-        volumn_x_width = brightness_bar_bitmap.getWidth();
+        volume_x_width = brightness_bar_bitmap.getWidth();
         vol_bottom = icon_bitmap.getWidth() / 2;
         vol_top = pre_bar_bitmap.getWidth() - icon_bitmap.getWidth();
         // The usable travel is split into 11 steps. For example, with a 600-pixel bar and a
@@ -715,11 +715,11 @@ public class CustomAudio extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    int pre = structdisplay.getHub_song_volumn();
+                    int pre = structdisplay.getHub_song_volume();
                     // The pixel position is rebuilt from the stored percentage and the current bar
                     // width, so it follows size changes between layouts.
-                    structdisplay.setVolumn_x((int) ((float) structdisplay.getVolumn_x_present() * (float)volumn_x_width / 100.0));
-                    float pre_x = (structdisplay.getVolumn_x() - vol_bottom) * 1.0f / (vol_interval * 1.0f) * 10;
+                    structdisplay.setVolume_x((int) ((float) structdisplay.getVolume_x_present() * (float)volume_x_width / 100.0));
+                    float pre_x = (structdisplay.getVolume_x() - vol_bottom) * 1.0f / (vol_interval * 1.0f) * 10;
                     if (pre_x <= 0) {
                         pre_x = 0;
                     } else if (pre_x < 10) {
@@ -731,11 +731,11 @@ public class CustomAudio extends AppCompatActivity {
                     } else {
                         pre_x = (int) (pre_x / 10) * 10;
                     }
-                    LOG.i(TAG, "pre_x " + pre_x + ",pre" + pre + ",x" + structdisplay.getVolumn_x());
+                    LOG.i(TAG, "pre_x " + pre_x + ",pre" + pre + ",x" + structdisplay.getVolume_x());
                     // When the stored volume already matches the knob's step, the knob stays where
                     // it is. Otherwise it jumps to the position computed for the hub's volume.
                     if (pre_x == pre) {
-                        setVolUINotchange(structdisplay.getVolumn_x());
+                        setVolUINotchange(structdisplay.getVolume_x());
                     } else {
                         setVolUIchange(pre);
                     }
@@ -776,10 +776,10 @@ public class CustomAudio extends AppCompatActivity {
             @Override
             public void run() {
                 Matrix matrix = new Matrix();
-                volumn_bar.getImageMatrix().invert(matrix);
-                Bitmap icon_bitmap = ((BitmapDrawable) volumn_bar.getDrawable()).getBitmap();
+                volume_bar.getImageMatrix().invert(matrix);
+                Bitmap icon_bitmap = ((BitmapDrawable) volume_bar.getDrawable()).getBitmap();
                 try {
-                    volumn_bar.setImageDrawable(new BitmapDrawable(getResources(), drawBarIcon(brightness_bar_bitmap, x, icon_bitmap.getHeight() / 2)));
+                    volume_bar.setImageDrawable(new BitmapDrawable(getResources(), drawBarIcon(brightness_bar_bitmap, x, icon_bitmap.getHeight() / 2)));
                 } catch (Exception e) {
                 }
             }
@@ -791,14 +791,14 @@ public class CustomAudio extends AppCompatActivity {
             @Override
             public void run() {
                 Matrix matrix = new Matrix();
-                volumn_bar.getImageMatrix().invert(matrix);
-                Bitmap icon_bitmap = ((BitmapDrawable) volumn_bar.getDrawable()).getBitmap();
+                volume_bar.getImageMatrix().invert(matrix);
+                Bitmap icon_bitmap = ((BitmapDrawable) volume_bar.getDrawable()).getBitmap();
                 // This is the reverse of the touch mapping, offset by one step. For example,
                 // volume 30 with vol_interval 49 and vol_bottom 20 gives (3 + 1) * 49 + 20 = 216.
                 int x = (vol / 10 + 1) * vol_interval;
                 x += vol_bottom;
                 try {
-                    volumn_bar.setImageDrawable(new BitmapDrawable(getResources(), drawBarIcon(brightness_bar_bitmap, x, icon_bitmap.getHeight() / 2)));
+                    volume_bar.setImageDrawable(new BitmapDrawable(getResources(), drawBarIcon(brightness_bar_bitmap, x, icon_bitmap.getHeight() / 2)));
                 } catch (Exception e) {
                 }
             }
@@ -875,7 +875,7 @@ public class CustomAudio extends AppCompatActivity {
             init();
             // The first draw puts the knob at the left end before setDefault moves it to the
             // stored volume.
-            initdrawView(drawBarIcon(brightness_bar_bitmap, icon_bitmap.getHeight() / 2, brightness_bar_bitmap.getHeight() / 2), volumn_bar);
+            initdrawView(drawBarIcon(brightness_bar_bitmap, icon_bitmap.getHeight() / 2, brightness_bar_bitmap.getHeight() / 2), volume_bar);
             setDefault();
         }
     }

@@ -248,7 +248,7 @@ public class HubConnection extends AppCompatActivity {
                                 // also appeared earlier in the message, a different segment would be
                                 // taken.
                                 parts = message.split("a601", 2);
-                                structdisplay.UploadHubStaus(parts[1]);
+                                structdisplay.UploadHubStatus(parts[1]);
                                 if (handler != null) {
                                     Message myMessage = handler.obtainMessage(MESSAGE_UPDATE_UI);
                                     // The UI refresh is posted to the handler because this runs on a

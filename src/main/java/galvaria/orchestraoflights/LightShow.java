@@ -513,7 +513,7 @@ public class LightShow extends AppCompatActivity {
                             try {
                                 // Takes the text after the first "a601" as the hub status payload.
                                 String[] parts = message.split("a601", 2);
-                                structdisplay.UploadHubStaus(parts[1]);
+                                structdisplay.UploadHubStatus(parts[1]);
                                 // The worker thread cannot touch views, so the UI refresh is posted to
                                 // MyHandler. That handler was created in onCreate and runs on the main
                                 // thread.

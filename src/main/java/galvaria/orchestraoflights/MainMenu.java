@@ -433,7 +433,7 @@ public class MainMenu extends AppCompatActivity {
                                 // Takes all the text after the first "a601"; a status with nothing
                                 // after the marker fails to parse and is only logged.
                                 final String msg = message.split("a601", 2)[1];
-                                structdisplay.UploadHubStaus(msg);
+                                structdisplay.UploadHubStatus(msg);
                                 if (handler != null) {
                                     // The status is parsed on a worker thread, and the UI refresh is
                                     // posted back through the handler.

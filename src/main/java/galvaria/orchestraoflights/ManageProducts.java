@@ -1636,7 +1636,7 @@ public class ManageProducts extends AppCompatActivity {
                         setScanSendRestTimerCancel();
                         // The group is rebuilt off the UI thread. The list view is refreshed only
                         // through the handler, which runs on the main looper.
-                        structdisplay.UploadHubGoupV2(layer[1],getResources().getStringArray(R.array.devices));
+                        structdisplay.UploadHubGroupV2(layer[1],getResources().getStringArray(R.array.devices));
                         if(handler!=null) handler.obtainMessage(MESSAGE_UPDATE_DEVICE_LIST).sendToTarget();
                         else titleBar.dis_preDia();
                         titleBar.dis_preDia();
@@ -1696,7 +1696,7 @@ public class ManageProducts extends AppCompatActivity {
                         public void run() {
                             try {
                                 String[] parts=message.split("a601", 2);
-                                structdisplay.UploadHubStaus(parts[1]);
+                                structdisplay.UploadHubStatus(parts[1]);
                                 if(handler!=null) handler.obtainMessage(MESSAGE_UPDATE_UI).sendToTarget();
                             } catch (Exception e) {
                                 LOG.e(Structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());

@@ -823,7 +823,7 @@ public class PresetColors extends AppCompatActivity {
                         public void run() {
                             try {
                                 String[] device_array = mMessage.split("a601", 2);
-                                structdisplay.UploadHubStaus(device_array[1]);
+                                structdisplay.UploadHubStatus(device_array[1]);
                                 if (handler != null) {
                                     // handler was created on the main thread in onCreate, so the UI
                                     // refresh runs there.

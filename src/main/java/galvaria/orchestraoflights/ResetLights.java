@@ -479,7 +479,7 @@ public class ResetLights extends AppCompatActivity {
                             setScanSendListTimerCancel();
                             // The list timer is cancelled before the group is uploaded, so a reply
                             // stops the 5-second spinner fallback from also firing.
-                            structdisplay.UploadHubGoupV2(parts[1], getResources().getStringArray(R.array.devices));
+                            structdisplay.UploadHubGroupV2(parts[1], getResources().getStringArray(R.array.devices));
                         } catch (Exception e) {
                             LOG.e(structdisplay.getTimeStamp() + TAG, "Message Crash\n" + e.getMessage());
                         }

@@ -416,7 +416,7 @@ public class Select extends AppCompatActivity {
                             // The status payload is the text after the first "a601"; parts[1] assumes
                             // the marker is found, which the check above ensures for positions 4 to 8.
                             String[] parts = message.split("a601", 2);
-                            structdisplay.UploadHubStaus(parts[1]);
+                            structdisplay.UploadHubStatus(parts[1]);
 
                             // The parse runs off the main thread, so the UI refresh is posted to the
                             // handler instead of being called directly.

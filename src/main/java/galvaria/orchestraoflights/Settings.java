@@ -424,7 +424,7 @@ public class Settings extends AppCompatActivity {
                             try {
                                 // parts[1] is the payload that follows the first "a601".
                                 String[] parts = message.split("a601", 2);
-                                structdisplay.UploadHubStaus(parts[1]);
+                                structdisplay.UploadHubStatus(parts[1]);
                                 if (handler != null) {
                                     // The status is parsed on the worker thread; the button update is
                                     // sent back to the UI thread through the handler.

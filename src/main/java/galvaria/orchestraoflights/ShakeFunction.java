@@ -517,7 +517,7 @@ public class ShakeFunction extends AppCompatActivity implements SoundPool.OnLoad
                                 // nothing after it fails to parse and is only logged.
                                 String[] parts = message.split("a601", 2);
                                 LOG.i(structdisplay.getTimeStamp()+TAG, parts[1]);
-                                structdisplay.UploadHubStaus(parts[1]);
+                                structdisplay.UploadHubStatus(parts[1]);
                                 if (handler!=null) {
                                     // Parsing runs off the main thread. The UI update is posted
                                     // through handler, which was created on the main thread in

@@ -158,7 +158,7 @@ public class SongSelection extends AppCompatActivity {
     protected WifiEvent wifiEvent;
     protected StructState structState = StructState.getStructState();
     protected Structdisplay structdisplay = Structdisplay.getStructdisplay();
-    private Timer volumnTimer;
+    private Timer volumeTimer;
     private Timer listTimer;
     private Timer lockTimer;
     private Timer During_time;
@@ -166,7 +166,7 @@ public class SongSelection extends AppCompatActivity {
     private boolean singleLoop=false;
     private Boolean initFlag=true;
     private float vol_pre = 30;
-    private int volumn_x_width;
+    private int volume_x_width;
     /**
      * Set by onStart, onRestart and onCreate and cleared by onStop. The reconnect checks return
      * early while it is false, so they never start another activity while the page is hidden.
@@ -298,7 +298,7 @@ public class SongSelection extends AppCompatActivity {
         // Volume geometry. vol_bottom is half the knob width, vol_top is the bar width minus one
         // knob width, and the span between them is split into 11 steps. Example: bar 600 px and
         // knob 60 px give bottom 30, top 540 and an interval of 46.
-        volumn_x_width = brightness_bar_bitmap.getWidth();
+        volume_x_width = brightness_bar_bitmap.getWidth();
         vol_bottom = icon_bitmap.getWidth()/2;
         vol_top = resizeBmp.getWidth()- icon_bitmap.getWidth();
         // Integer division. If the span is under 11 px, vol_interval becomes 0 and the volume
@@ -471,13 +471,13 @@ public class SongSelection extends AppCompatActivity {
                     k = i;
                 }
 
-                structdisplay.setVolumn_x(k);
+                structdisplay.setVolume_x(k);
                 // Position is stored as a percent of the bar width, so it can be turned back into
                 // pixels after a layout change (see VolUIchange). Example: k = 300 on a 600 px bar
                 // stores 50.
-                structdisplay.setVolumn_x_present((int)((k*1.0f / volumn_x_width)*100));
+                structdisplay.setVolume_x_present((int)((k*1.0f / volume_x_width)*100));
 
-                LOG.i(TAG, "x:"+structdisplay.getVolumn_x()+",%:"+structdisplay.getVolumn_x_present());
+                LOG.i(TAG, "x:"+structdisplay.getVolume_x()+",%:"+structdisplay.getVolume_x_present());
                 // sent_conm is a throttle. It is cleared after each send and set again by the 500
                 // ms timer in initTime. During a drag, at most one volume command goes out per
                 // tick, and the knob still redraws on every move.
@@ -486,32 +486,32 @@ public class SongSelection extends AppCompatActivity {
                     // rounds up to 10. From 100 up to 110 gives 90. From 110 gives 100. Everything
                     // else rounds down to a multiple of 10. Example: k = 168 with bottom 30 and
                     // interval 46 gives 30.0, so the volume is 30.
-                    float y_volumn = (1.0f * (k - vol_bottom) / (vol_interval * 1.0f)) * 10;
-                    if(y_volumn <= 0){
-                        y_volumn = 0;
+                    float y_volume = (1.0f * (k - vol_bottom) / (vol_interval * 1.0f)) * 10;
+                    if(y_volume <= 0){
+                        y_volume = 0;
                     }
-                    else if(y_volumn < 10){
-                        y_volumn = 10;
+                    else if(y_volume < 10){
+                        y_volume = 10;
                     }
-                    else if(y_volumn>=110){
-                        y_volumn = 100;
+                    else if(y_volume>=110){
+                        y_volume = 100;
                     }
-                    else if(y_volumn>=100){
-                        y_volumn = 90;
+                    else if(y_volume>=100){
+                        y_volume = 90;
                     }
                     else{
-                        y_volumn=((int)(y_volumn/10))*10;
+                        y_volume=((int)(y_volume/10))*10;
                     }
-                    LOG.i(TAG, "" + y_volumn);
-                    vol_pre = y_volumn;
-                    structdisplay.setHub_song_volumn((int) vol_pre);
+                    LOG.i(TAG, "" + y_volume);
+                    vol_pre = y_volume;
+                    structdisplay.setHub_song_volume((int) vol_pre);
                     if(wifiEvent.getAWSisConnect()) {
                         wifiEvent.publish(1,"5");
 
                     }else if(wifiEvent.isTCPConnect()) {
                         // TCP volume frame: header, command 04, volume byte, knob percent byte,
                         // then padding.
-                        String SongStr = "0B00AA000001" + "04" + String.format("%02X", ((int) vol_pre & 0xff))+String.format("%02X", (structdisplay.getVolumn_x_present() & 0xff))+ "00000000";
+                        String SongStr = "0B00AA000001" + "04" + String.format("%02X", ((int) vol_pre & 0xff))+String.format("%02X", (structdisplay.getVolume_x_present() & 0xff))+ "00000000";
                         wifiEvent.StraightSentControl(StringUtils.hex2Byte(SongStr));
 
                     }
@@ -522,32 +522,32 @@ public class SongSelection extends AppCompatActivity {
                 // Action 1 is ACTION_UP. The final value is always sent on release, even inside
                 // the throttle window, so the hub ends on the position the finger left.
                 if (event.getAction() == 1){
-                    float y_volumn = (1.0f * (k - vol_bottom) / (vol_interval * 1.0f)) * 10;
-                    if(y_volumn <= 0){
-                        y_volumn = 0;
+                    float y_volume = (1.0f * (k - vol_bottom) / (vol_interval * 1.0f)) * 10;
+                    if(y_volume <= 0){
+                        y_volume = 0;
                     }
-                    else if(y_volumn < 10){
-                        y_volumn = 10;
+                    else if(y_volume < 10){
+                        y_volume = 10;
                     }
-                    else if(y_volumn>=110){
-                        y_volumn = 100;
+                    else if(y_volume>=110){
+                        y_volume = 100;
                     }
-                    else if(y_volumn>=100){
-                        y_volumn = 90;
+                    else if(y_volume>=100){
+                        y_volume = 90;
                     }
                     else{
-                        y_volumn=((int)(y_volumn/10))*10;
+                        y_volume=((int)(y_volume/10))*10;
                     }
-                    LOG.i(TAG, "點擊放開" + y_volumn);
-                    vol_pre = y_volumn;
-                    structdisplay.setHub_song_volumn((int) vol_pre);
+                    LOG.i(TAG, "點擊放開" + y_volume);
+                    vol_pre = y_volume;
+                    structdisplay.setHub_song_volume((int) vol_pre);
                     if(wifiEvent.getAWSisConnect()) {
                         wifiEvent.publish(1,"5");
 
                     }else if(wifiEvent.isTCPConnect()) {
                         // On release, the second data byte is the volume itself, not the knob
                         // percent sent while dragging.
-                        String SongStr = "0B00AA000001" + "04" + String.format("%02X", ((int) vol_pre & 0xff))+String.format("%02X", (((int) structdisplay.getHub_song_volumn()) & 0xff))+ "00000000";
+                        String SongStr = "0B00AA000001" + "04" + String.format("%02X", ((int) vol_pre & 0xff))+String.format("%02X", (((int) structdisplay.getHub_song_volume()) & 0xff))+ "00000000";
                         wifiEvent.StraightSentControl(StringUtils.hex2Byte(SongStr));
 
                     }
@@ -968,11 +968,11 @@ public class SongSelection extends AppCompatActivity {
             @Override
             public void run() {
                 int pre_x = 0;
-                int pre_vol = structdisplay.getHub_song_volumn();
+                int pre_vol = structdisplay.getHub_song_volume();
                 float pre = 0, x = 0;
-                x = structdisplay.getVolumn_x_present();
-                structdisplay.setVolumn_x((int)(x*volumn_x_width/100.0));
-                pre = (1.0f*(structdisplay.getVolumn_x()-vol_bottom)/(vol_interval*1.0f))*10;
+                x = structdisplay.getVolume_x_present();
+                structdisplay.setVolume_x((int)(x*volume_x_width/100.0));
+                pre = (1.0f*(structdisplay.getVolume_x()-vol_bottom)/(vol_interval*1.0f))*10;
                 if(pre <= 0){
                     pre = 0;
                 }
@@ -988,9 +988,9 @@ public class SongSelection extends AppCompatActivity {
                 else{
                     pre=((int)(pre/10.0))*10;
                 }
-                LOG.i(TAG,"pre_x "+pre+",pre"+pre_vol+",x"+structdisplay.getVolumn_x());
+                LOG.i(TAG,"pre_x "+pre+",pre"+pre_vol+",x"+structdisplay.getVolume_x());
                 if(pre==pre_vol){
-                    setVolUINotchange(structdisplay.getVolumn_x());
+                    setVolUINotchange(structdisplay.getVolume_x());
                 }else {
                     setVolUIchange(pre_vol);
                 }
@@ -1192,7 +1192,7 @@ public class SongSelection extends AppCompatActivity {
                                 try {
                                     String payload = message.split("a601", 2)[1];
                                     LOG.i(structdisplay.getTimeStamp() + TAG, payload);
-                                    structdisplay.UploadHubStaus(payload);
+                                    structdisplay.UploadHubStatus(payload);
                                     if(handler!=null) {
                                         handler.obtainMessage(MESSAGE_UPDATE_UI).sendToTarget();
                                     }
@@ -1279,7 +1279,7 @@ public class SongSelection extends AppCompatActivity {
                             if (realMessage.substring(0, 4).contains("0104")) {
                                 // The volume field is read as decimal digits, not hex.
                                 String SS = Integer.valueOf(getMessage.substring(10, 12), 10).toString();
-                                structdisplay.setHub_song_volumn(Integer.valueOf(SS));
+                                structdisplay.setHub_song_volume(Integer.valueOf(SS));
                                 VolUIchange();
                             }else if (realMessage.substring(0, 6).contains("010002")) {
                                 setSingleLoopUIchange(true);
@@ -1918,10 +1918,10 @@ public class SongSelection extends AppCompatActivity {
         }catch (Exception e){}
     }
 
-    private void setVolumnTimerCancel(){
+    private void setVolumeTimerCancel(){
         try {
-            volumnTimer.cancel();
-            volumnTimer = new Timer();
+            volumeTimer.cancel();
+            volumeTimer = new Timer();
         }catch (Exception e){}
     }
     private Timer pre_timer;
@@ -1941,9 +1941,9 @@ public class SongSelection extends AppCompatActivity {
             public void run() {
                 if (wifiEvent.isTCPConnect() || wifiEvent.getAWSisConnect()) {
                     enableView = true;
-                    setVolumnTimerCancel();
+                    setVolumeTimerCancel();
                 }else{
-                    setVolumnTimerCancel();
+                    setVolumeTimerCancel();
                 }
             }
         };

@@ -1122,10 +1122,10 @@ public class TimerActivity extends AppCompatActivity {
                     new Thread(new Runnable() {
                         public void run() {
                             try {
-                                // Everything after the first "a601" is handed to UploadHubStaus. If
+                                // Everything after the first "a601" is handed to UploadHubStatus. If
                                 // the marker ends the message, the parse fails and is only logged.
                                 String[] parts = message.split("a601", 2);
-                                structdisplay.UploadHubStaus(parts[1]);
+                                structdisplay.UploadHubStatus(parts[1]);
                                 if (handler != null)
                                     handler.obtainMessage(MESSAGE_UPDATE_UI).sendToTarget();
 
