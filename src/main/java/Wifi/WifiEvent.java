@@ -17,6 +17,7 @@ import Utility.LOG;
 import Utility.OOLUtils;
 import Utility.StaticParameter;
 import Utility.StringUtils;
+import Utility.TitleBarNumOfPage;
 
 import android.app.Activity;
 import android.content.Context;
@@ -231,7 +232,7 @@ public class WifiEvent {
             public void run() {
                 double nowPage = structdisplay.getNowPage();
                 LOG.i("test", "testtest checkConnect page:" + nowPage);
-                if (nowPage < 2 || (nowPage > 2 && nowPage < 5.1))
+                if (nowPage < TitleBarNumOfPage.getSELECT() || (nowPage > TitleBarNumOfPage.getSELECT() && nowPage < TitleBarNumOfPage.getSetupConnected()))
                     return;
 
                 LOG.i("test", "testtest checkConnect Connect:" + isTCPConnect() + "," + getAWSisConnect());
@@ -1520,7 +1521,7 @@ public class WifiEvent {
 
         double nowPage = structdisplay.getNowPage();
         LOG.i("test", "testtest TcpMessage " + nowPage + " : " + s);
-        if (nowPage > 2 && nowPage <= 5.1) {
+        if (nowPage > TitleBarNumOfPage.getSELECT() && nowPage <= TitleBarNumOfPage.getSetupConnected()) {
             return;
         }
 
