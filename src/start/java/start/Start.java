@@ -17,11 +17,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: the hub stand-in on 127.0.0.2 (and over Bluetooth LE), the support server stand-in
- * on localhost:8099, and the launcher, Select, on a phone whose Wi-Fi is
- * the SSID given (-Dssid), then the steps of the file given (-Dsteps), one a line: tap ID [N],
- * type ID TEXT, touch ID X Y, back, shake, open SCREEN, wait SECONDS, wifi SSID, shot FILE.png. After each step it prints what the
- * screen shows. The hub's firmware version and password come from -Dhub.version and
- * -Dhub.password. start.sh runs it; it is no test.
+ * on localhost:8099, and the launcher, Select, on a phone whose Wi-Fi is the SSID given
+ * (-Dssid), then the steps of the file given (-Dsteps), one a line: tap ID [N], type ID TEXT,
+ * touch ID X Y, back, shake, open SCREEN, wait SECONDS, wifi SSID, shot FILE.png. After each step
+ * it prints what the screen shows. The hub's firmware version and password come from
+ * -Dhub.version and -Dhub.password. start.sh runs it; it is no test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
