@@ -1691,7 +1691,7 @@ public class TitleBar {
         }
     }
 
-    public void show_wif_error_Dia() {
+    public void show_wifi_error_Dia() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -435,7 +435,7 @@ public class ConnectHub extends AppCompatActivity{
 		}});
 	}
 
-	public void show_wif_error_Dia(){
+	public void show_wifi_error_Dia(){
 		runOnUiThread(new Runnable(){public void run(){
 			titleBar.dis_preDia();
 			wifi_error_Dia.show();
@@ -677,15 +677,15 @@ public class ConnectHub extends AppCompatActivity{
 					titleBar.dis_preDia();
 					setIntent(WiFiIndicatePage.class);
 				}else if(!show_ota_result_dialog) {
-					show_wif_error_Dia();
+					show_wifi_error_Dia();
 				}else if (wifiEvent.isNoConnect()){
 					dialogSetting(R.string.no_wifi_error);
 				}
 			}
 		} else {
 			if(!show_ota_result_dialog) {
-				LOG.i("BENNNXXX", " show_wif_error_Dia 879");
-				show_wif_error_Dia();
+				LOG.i("BENNNXXX", " show_wifi_error_Dia 879");
+				show_wifi_error_Dia();
 			}
 		}
 	}
@@ -1071,8 +1071,8 @@ public class ConnectHub extends AppCompatActivity{
 			// Without Wi-Fi, the error is shown only if AWS is not connected and no OTA result is
 			// on screen.
 			if (!wifiEvent.getAWSisConnect() && !show_ota_result_dialog) {
-				LOG.i("BENNNXXX", " show_wif_error_Dia 1266");
-				show_wif_error_Dia();
+				LOG.i("BENNNXXX", " show_wifi_error_Dia 1266");
+				show_wifi_error_Dia();
 			}
 		}
 	}

@@ -690,7 +690,7 @@ public class ConnectHubNew extends AppCompatActivity {
 
     }
 
-    public void show_wif_error_Dia() {
+    public void show_wifi_error_Dia() {
         runOnUiThread(new Runnable() {
 
             @Override
@@ -1101,7 +1101,7 @@ public class ConnectHubNew extends AppCompatActivity {
                 } else {
                     {
                         if (!show_ota_result_dialog) {
-                            show_wif_error_Dia();
+                            show_wifi_error_Dia();
                         } else {
                             if (wifiEvent.isNoConnect()) {
                                 dialogSetting(R.string.no_wifi_error);
@@ -1112,8 +1112,8 @@ public class ConnectHubNew extends AppCompatActivity {
             }
         } else { // 沒連到wifi
             if (!show_ota_result_dialog) {
-                LOG.i("DBGXXX", " show_wif_error_Dia 879");
-                show_wif_error_Dia();
+                LOG.i("DBGXXX", " show_wifi_error_Dia 879");
+                show_wifi_error_Dia();
             }
         }
     }
@@ -1561,8 +1561,8 @@ public class ConnectHubNew extends AppCompatActivity {
         } else {
             if (!wifiEvent.getAWSisConnect()) {
                 if (!show_ota_result_dialog) {
-                    LOG.i("DBGXXX", " show_wif_error_Dia 1266");
-                    show_wif_error_Dia();
+                    LOG.i("DBGXXX", " show_wifi_error_Dia 1266");
+                    show_wifi_error_Dia();
                 }
             }
         }

@@ -872,7 +872,7 @@ public class WifiList extends AppCompatActivity {
 		return tmp_error_Dia;
 	}
 
-	public void show_wif_password_error_Dia() {
+	public void show_wifi_password_error_Dia() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
