@@ -864,9 +864,9 @@ public class ColorWheel extends AppCompatActivity {
         try {
             // Characters 4 to 7 of the reply identify the response type. A reply shorter than 8
             // characters throws, which the catch below logs.
-            String srst = response.substring(4, 8);//抓答案
+            String cmd = response.substring(4, 8);//抓答案
             LOG.i(TAG, "srtt : "+response);
-            if (srst.contains("a601")) {
+            if (cmd.contains("a601")) {
                 titleBar.dis_preDia();
                 if(!wifiEvent.getAWSisConnect()){
                 new Thread(new Runnable() {

@@ -109,8 +109,8 @@ public class ShakeFunction extends AppCompatActivity implements SoundPool.OnLoad
                     titleBar.show_password_Dia();
                     titleBar.SETToast(getString(R.string.hub_password_error));
             } else if ("BROADCAST_AWS_HUB_VISION".equals(action)){
-                    String hub_vision = intent.getStringExtra("BROADCAST_AWS_HUB_VISION");
-                    titleBar.checkHubVersion(hub_vision);
+                    String version = intent.getStringExtra("BROADCAST_AWS_HUB_VISION");
+                    titleBar.checkHubVersion(version);
             } else if ("BROADCAST_AWS_DISCONNECTED".equals(action)) {
                     CheckConnectFromAwsDisconnect();
             } else if ("BROADCAST_AWS_CMD_UPLOAD".equals(action)){

@@ -290,10 +290,10 @@ public class SongSelection extends AppCompatActivity {
         // Vertical offset that centres the bar inside the taller canvas. Example: icon height 60
         // and bar height 20 gives an offset of 20.
         int unselect =  icon_bitmap.getHeight()/2 - resizeBmp.getHeight() / 2;
-        Bitmap newBmh = Bitmap.createBitmap(resizeBmp.getWidth(), icon_bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(newBmh);
+        Bitmap newBmp = Bitmap.createBitmap(resizeBmp.getWidth(), icon_bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(newBmp);
         canvas.drawBitmap(resizeBmp, 0, unselect, null);
-        brightness_bar_bitmap = newBmh;
+        brightness_bar_bitmap = newBmp;
 
         // Volume geometry. vol_bottom is half the knob width, vol_top is the bar width minus one
         // knob width, and the span between them is split into 11 steps. Example: bar 600 px and
@@ -315,8 +315,8 @@ public class SongSelection extends AppCompatActivity {
         float pre_x = 0;
         // This 255x255 bitmap is never drawn into or returned.
         Bitmap conversionBmp = Bitmap.createBitmap(255, 255, Bitmap.Config.ARGB_8888);
-        Bitmap newBmh = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas cv = new Canvas(newBmh);
+        Bitmap newBmp = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas cv = new Canvas(newBmp);
         cv.drawBitmap(src,0,0,null);
         Bitmap temp_icon_bitmap = icon_bitmap;
         if(x>vol_bottom){
@@ -324,7 +324,7 @@ public class SongSelection extends AppCompatActivity {
             pre_x = x<vol_top ? x - icon_bitmap.getHeight()/2 : vol_top;
         }
         cv.drawBitmap(temp_icon_bitmap,pre_x,y-icon_bitmap.getHeight()/2,null);
-        return newBmh;
+        return newBmp;
     }
 
     private void initdrawView(Bitmap src,ImageView imageView){
@@ -604,9 +604,9 @@ public class SongSelection extends AppCompatActivity {
             controlViews.add(size);
             controlViews.get(i).setOnClickListener(control_onclick);
             for (int j=0; j < 2; j++) {
-                LinearLayout LinearLayout2 = (LinearLayout) linearLayout.getChildAt(j);
-                TextView tempTextView = (TextView) LinearLayout2.getChildAt(0);
-                linearLayout_T.add(LinearLayout2);
+                LinearLayout row = (LinearLayout) linearLayout.getChildAt(j);
+                TextView tempTextView = (TextView) row.getChildAt(0);
+                linearLayout_T.add(row);
                 tempTextView.setId(i * 2 + j);
                 textViews.add(tempTextView);
                 textViews.get(i * 2 + j).setOnClickListener(song_onclick);
