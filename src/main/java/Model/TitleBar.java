@@ -1101,7 +1101,7 @@ public class TitleBar {
                     // Login frame: a length byte, then 00 a0 01, then the password bytes. The
                     // length is password + 3 - 1. For an 8-byte password the frame is 0A00A001
                     // followed by the 8 bytes. The length byte counts the bytes after itself.
-                    byte[] cmd = StringUtils.hex2Byte("00a001");
+                    byte[] cmd = StringUtils.hex2Byte(HubAgreement.getHub_Password_challenge());
                     List<byte[]> list = new ArrayList<byte[]>();
                     byte[] mycmd = StringUtils.hex2Byte(String.format("%02X", (passwordBytes.length + cmd.length - 1) & 0xFF));
                     list.add(mycmd);

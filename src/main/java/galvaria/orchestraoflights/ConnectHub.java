@@ -876,7 +876,7 @@ public class ConnectHub extends AppCompatActivity{
 									disconnectAndCloseSocket();
 								}else if(content.contains(HubAgreement.getHub_setting())){
 									problem = true;
-								}else if(content.contains("00b10000")){
+								}else if(content.contains(HubAgreement.getHub_failed())){
 									problem = true;
 								} else if(content.equals(HubAgreement.getHub_send())){
 									// discovery requests are ignored

@@ -1349,9 +1349,9 @@ public class ConnectHubNew extends AppCompatActivity {
                                     problem = 1;
                                     break;
                                 } else {
-                                    if (common.contains("00b10000") ||
+                                    if (common.contains(HubAgreement.getHub_failed()) ||
                                             common.equals(HubAgreement.getHub_send())) {
-                                        if (common.contains("00b10000")) {
+                                        if (common.contains(HubAgreement.getHub_failed())) {
                                             problem = 1;
                                             break;
                                         }
